@@ -1,0 +1,70 @@
+package com.quanetix.android.utility;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.quanetix.android.UBActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The badge state of each category on the home list, keyed by its category code and kept in a
+ * properties file beside the app's properties.
+ */
+public class BadgePropsLoader extends Properties {
+
+    private static final String TAG = "UB_BadgeProps";
+    private static final String FILE_NAME = "badges.properties";
+
+    public enum Status {
+        NONE, OUTDATED
+    }
+
+    private static BadgePropsLoader instance;
+
+    public static synchronized BadgePropsLoader getProperties(Context context) {
+        if (instance == null) {
+            instance = new BadgePropsLoader();
+            File file = getFile(context);
+            if (file.exists()) {
+                try (FileInputStream in = new FileInputStream(file)) {
+                    instance.load(in);
+                } catch (IOException e) {
+                    Log.e(TAG, "load: " + e);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static synchronized void resetInstance() {
+        instance = null;
+    }
+
+    private static File getFile(Context context) {
+        return new File(UBActivity.getAppDir(context) + FILE_NAME);
+    }
+
+    public synchronized void save(Context context) {
+        File file = getFile(context);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store(out, null);
+        } catch (IOException e) {
+            Log.e(TAG, "save: " + e);
+        }
+    }
+
+
+    public void setBadgeStatuses(Context context, HashMap<Integer, Status> statuses) {
+        for (Map.Entry<Integer, Status> e : statuses.entrySet())
+            setProperty("" + e.getKey(), e.getValue().name());
+        save(context);
+    }
+}

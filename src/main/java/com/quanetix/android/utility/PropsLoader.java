@@ -1,0 +1,146 @@
+package com.quanetix.android.utility;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * The app's persistent properties (the customer key, sync state, preview status, flashcard
+ * settings), kept in one properties file in the app folder.
+ */
+public class PropsLoader extends Properties {
+
+    private static final String TAG = "UB_PropsLoader";
+    private static final String FILE_NAME = "app.properties";
+    public static final String CUSTOMER_KEY = Property.customer_key.name();
+
+    public enum Property {
+        customer_key, base_url, preview_status, sign_in_flag, syncing, donesyncing, first_sync_started,
+        start_update_in_foreground, naid_equals_true, lastsync, lastsyncbuild, is_key_active,
+        showed_trial_expired_message, bypass_preview_dialog, widget_alert_id, cats_updating,
+        decksupdating, grasp_updating, interactionskey, grasp_version, grasp_screenname
+    }
+
+    public enum PreviewStatus {
+        undef, pre_initializing, post_initializing, sign_in_override, active_key, syncing_done
+    }
+
+    // markers kept as files in the data folder, outside this properties file
+    public enum PersistentProperty {
+        p_aaps
+    }
+
+    private static PropsLoader instance;
+
+    public static synchronized PropsLoader getProperties(Context context) {
+        if (instance == null) {
+            instance = new PropsLoader();
+            File file = getFile(context);
+            if (file.exists()) {
+                try (FileInputStream in = new FileInputStream(file)) {
+                    instance.load(in);
+                } catch (IOException e) {
+                    Log.e(TAG, "load: " + e);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static synchronized void resetInstance() {
+        instance = null;
+    }
+
+    public static String getCreatorId(Context context) {
+        return context.getString(R.string.creator_id);
+    }
+
+    private static File getFile(Context context) {
+        return new File(UBActivity.getAppDir(context) + FILE_NAME);
+    }
+
+    // true once a sync or a sign-in has saved the properties
+    public boolean fileInitiated(Context context) {
+        return getFile(context).exists();
+    }
+
+    public synchronized void save(Context context) {
+        File file = getFile(context);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store(out, null);
+        } catch (IOException e) {
+            Log.e(TAG, "save: " + e);
+        }
+    }
+
+    public synchronized void deletePropertiesFile(Context context) {
+        clear();
+        getFile(context).delete();
+    }
+
+    // the server's base URL, ending with '/': the base_url setting, else the app's default
+    public String getBaseUrl(Context context) {
+        return getProperty(Property.base_url, context.getString(R.string.base_url));
+    }
+
+    public String getCustomerKey() {
+        return getProperty(Property.customer_key.name());
+    }
+
+    public boolean containsCustomerKey() {
+        String key = getCustomerKey();
+        return key != null && key.length() > 0;
+    }
+
+    public void setCustomerKey(Context context, String key) {
+        setProperty(Property.customer_key, key);
+        save(context);
+    }
+
+    public String getProperty(Property property, String defaultValue) {
+        return getProperty(property.name(), defaultValue);
+    }
+
+    public Object setProperty(Property property, String value) {
+        return setProperty(property.name(), value);
+    }
+
+    public Object remove(Property property) {
+        return remove(property.name());
+    }
+
+    public boolean containsKey(Property property) {
+        return containsKey(property.name());
+    }
+
+    public PreviewStatus getPreviewStatus() {
+        return PreviewStatus.valueOf(getProperty(Property.preview_status, PreviewStatus.undef.name()));
+    }
+
+    public void setPreviewStatus(PreviewStatus status) {
+        setProperty(Property.preview_status, status.name());
+    }
+
+    public String getGraspVersion() {
+        return getProperty(Property.grasp_version, "");
+    }
+
+    public void setGraspVersion(String version, Context context) {
+        setProperty(Property.grasp_version, version);
+        save(context);
+    }
+
+    public void setGraspScreenName(String screenName, Context context) {
+        setProperty(Property.grasp_screenname, screenName);
+        save(context);
+    }
+}
