@@ -1,6 +1,11 @@
 package com.quanetix.android;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +26,7 @@ public abstract class UBActivity extends AppCompatActivity {
     private static final String PLATFORM = "android";
     private static final String MAIN_SERVLET = "app";
     private static final String DEVICE_PREFS = "device";
+    private static final String NOTIFICATION_CHANNEL = "ub";
 
     // set from the layout's screen size class when an activity starts
     protected static boolean tabMode = false;
@@ -87,12 +93,82 @@ public abstract class UBActivity extends AppCompatActivity {
         return getTabMode() ? "tablet" : "phone";
     }
 
+    // where category files wait between their download and their move into the data folder
+    public static String getLoadingDir(String dataDir) {
+        return dataDir + "loading" + File.separator;
+    }
+
     public static void deleteDir(File dir) {
         File[] files = dir.listFiles();
         if (files != null)
             for (File f : files)
                 deleteDir(f);
         dir.delete();
+    }
+
+    // a notification that opens the app, with extraName set in the launch intent when given
+    public static Notification createNotif(Context context, int icon, String title, String text,
+                                           String extraName, boolean autoCancel) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, context.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null)
+            intent = new Intent().setPackage(context.getPackageName());
+        if (extraName != null)
+            intent.putExtra(extraName, true);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, NOTIFICATION_CHANNEL) : new Notification.Builder(context);
+        return builder.setSmallIcon(icon).setContentTitle(title).setContentText(text)
+                .setContentIntent(pi).setAutoCancel(autoCancel).build();
+    }
+
+    public static void sendNotif(Context context, int id, int icon, String title, String text,
+                                 String extraName, boolean autoCancel) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(id, createNotif(context, icon, title, text, extraName, autoCancel));
+    }
+
+    // the network type (ConnectivityManager.TYPE_…) of the active connection, -1 when offline
+    public static int getConnectionType(Context context) {
+        android.net.ConnectivityManager cm =
+                (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? info.getType() : -1;
+    }
+
+    // the no-connection notice; its OK button (or a cancel, when cancelable) messages handler
+    public static android.app.Dialog getNoConnectionDialog(UBActivity activity, final android.os.Handler handler,
+                                                           boolean cancelable) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity)
+                .setMessage(R.string.no_connection_short_msg)
+                .setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, null);
+        android.app.AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(d -> {
+            if (handler != null)
+                handler.sendEmptyMessage(0);
+        });
+        return dialog;
+    }
+
+    // app type: whether the store's free trials (Trials) decide access at each start
+    public static boolean appIsTrialEnabled(Context context) {
+        return context.getResources().getBoolean(R.bool.app_trial_enabled);
+    }
+
+    // whether purchases go to the store's test (sandbox) mode: never in this app
+    public static boolean isSandbox() {
+        return false;
+    }
+
+    // data for purchases built on the device without the store: none, so every purchase goes
+    // through the Play store and the purchase service
+    public static String[] getSubData() {
+        return null;
     }
 
     public static String getPlatform(Context context) {

@@ -12,6 +12,7 @@ public class UBAndroid extends Application {
     private static final String ANALYTICS_TAG = "ub-analytics";
 
     public enum AnalyticsView {
+        iap_view, in_app_billing, iap_trial,
         grasp_study, grasp_deckinfo
     }
 

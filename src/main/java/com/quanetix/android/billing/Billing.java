@@ -878,8 +878,8 @@ public class Billing
             {
                 // get productIds from json
                 String json = (String) msg.obj;
-                // A null reply from the web fetch ends the chain here, and postThreadHandler is
-                // never called.
+                // A null reply from the web fetch goes straight to pth, which reports status 1
+                // (no json) to postThreadHandler.
                 if (json != null)
                 {
                     try
@@ -895,6 +895,8 @@ public class Billing
                         e.printStackTrace();
                     }
                 }
+                else
+                    pth.sendEmptyMessage(0);
 
                 return false;
             }
@@ -1546,7 +1548,7 @@ public class Billing
 
             // The result goes to onConsumeResponse on this object, which only logs it.
             billingClient.consumeAsync(consumeParams, this);
-            Logr.i(TAG, "consumePurchasedItem(), consuming purchase: " + p.getSku());
+            Logr.i(TAG, "consumePurchasedItem(), consuming purchase: " + p.getSkus());
         }
         else
         {

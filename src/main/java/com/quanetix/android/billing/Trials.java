@@ -152,7 +152,7 @@ public class Trials extends Properties {
     private static boolean kFileIsEmpty(Context ctx) {
         String kFilePath = UBActivity.getAppDir(ctx) + FILE_NAME;
         File f = new File(kFilePath);
-        return (f.exists() && f.length() == 0);
+        return (f.exists() && (f.length() == 0 || getInstance(ctx).isEmpty()));
     }
 
     public void processTrialStatus(final UBActivity uba,
@@ -164,7 +164,7 @@ public class Trials extends Properties {
         int connType = UBActivity.getConnectionType(uba);
 
         // -1 means there is no network. An error is only posted when local data can't vouch for
-        // access, and processing still continues below either way.
+        // access, and processing then stops; otherwise it continues below.
         if(connType == -1) {
             Logr.i(Trials.TAG, "processTrialStatus NO CONNECTION!");
 
@@ -175,6 +175,7 @@ public class Trials extends Properties {
                 String errMsg = uba.getString(R.string.query_purchase_fail_reason_6);
                 msg.obj = errMsg;
                 postThreadHandler.sendMessage(msg);
+                return;
             }
         }
 

@@ -425,7 +425,7 @@ implements Parcelable {
 	};
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	/**

@@ -149,9 +149,9 @@ public class SyncFavorites {
      * @param key
      */
     synchronized private void syncUnthreaded(String key, boolean forceInitial){
-        // A HashMap keeps one value per key, so each put of "unfav" or "fav" replaces the one
-        // before and only the last entry of each loop is sent.
-        HashMap<String, String> params = new HashMap<String, String>();
+        // A form holds one value per key, so the changes go out as several requests, each with
+        // at most one "unfav" and one "fav".
+        ArrayList<HashMap<String, String>> requests = new ArrayList<HashMap<String, String>>();
 
         boolean isInitial = false;
 
@@ -164,9 +164,6 @@ public class SyncFavorites {
 
         if(forceInitial){
             isInitial = true;
-            // A forced initial sync wipes the local favorites first, so the server's list alone
-            // rebuilds them.
-            FavoritesDB.getInstance(context).removeAll();
         }
 
         // Taken before the request, so changes made while it runs fall after the stored time and
@@ -175,7 +172,7 @@ public class SyncFavorites {
 
         ArrayList<String> unfavorites = ddb.getRecordsAfterDate(l);
         for(int i=0; i<unfavorites.size(); i++){
-            params.put(CMD_UNFAV, unfavorites.get(i));
+            put(requests, CMD_UNFAV, unfavorites.get(i));
         }
 
         ArrayList<FavMedRecord> favorites = FavoritesDB.getInstance(context).getFavMedRecordsByDate(context, l);
@@ -186,22 +183,35 @@ public class SyncFavorites {
 
             if(rr != null){
                 String t = createTumbler(rr);
-                params.put(CMD_FAV, t);
+                put(requests, CMD_FAV, t);
             } else if(ms != null){
                 if(ms.getSavableType() == SavableContract.SavableType.citation){
                     String t = createTumbler(ms);
-                    params.put(CMD_FAV, t);
+                    put(requests, CMD_FAV, t);
                 } else if(ms.getSavableType() == SavableContract.SavableType.search){
                     String t = createTumbler(ms);
                     // Search tumblers use "^" in place of "&", so the "&" is put back before
                     // sending.
                     t = t.replace("^", "&");
-                    params.put(CMD_FAV, t);
+                    put(requests, CMD_FAV, t);
                 }
             }
         }
 
-        int getSyncResult = syncFavorites(params, isInitial, key);
+        if(forceInitial){
+            // A forced initial sync wipes the local favorites once their changes are collected
+            // above, so the server's list alone rebuilds them.
+            FavoritesDB.getInstance(context).removeAll();
+        }
+        if(requests.isEmpty()){
+            requests.add(new HashMap<String, String>());
+        }
+        int getSyncResult = 1;
+        for(HashMap<String, String> params : requests){
+            if(getSyncResult == 1){
+                getSyncResult = syncFavorites(params, isInitial && params == requests.get(0), key);
+            }
+        }
 
         // Only a status of 1 clears the deleted-favorites queue and moves the sync time forward;
         // on failure both stay, so the same changes are sent again next time.
@@ -212,6 +222,19 @@ public class SyncFavorites {
         } else {
             Log.i(TAG, "Synced Favorites FAILURE!!!");
         }
+    }
+
+    /** Puts the change into the first request that has no value under cmd yet (also for SyncNotes). */
+    static void put(ArrayList<HashMap<String, String>> requests, String cmd, String value){
+        for(HashMap<String, String> params : requests){
+            if(!params.containsKey(cmd)){
+                params.put(cmd, value);
+                return;
+            }
+        }
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(cmd, value);
+        requests.add(params);
     }
 
     /**

@@ -108,24 +108,20 @@ public class SyncNotes {
 	 * update.
 	 */
 	public synchronized void syncUnthreaded(SyncStatus ss, boolean forceInitialSync, String custKey) {
-		HashMap<String, String> params = new HashMap<String, String>();
+		// A form holds one value per key, so the changes go out as several requests, each with at
+		// most one "unnote" and one "note".
+		ArrayList<HashMap<String, String>> requests = new ArrayList<HashMap<String, String>>();
 		long lastSync = lastNotesSyncTime.getLastSync();
 		// A zero last-sync time means this device has never synced, so the server is asked for a
 		// full initial sync.
 		boolean initialSyncNeeded = lastSync == 0 || forceInitialSync;
-        if (forceInitialSync) {
-            NotesDB notesDB = NotesDB.getInstance(context);
-            notesDB.removeAll();
-        }
         // Captured before the request so changes made while the sync is running have later
         // timestamps and are picked up next time.
         long nowTime = System.currentTimeMillis();
 		// add the part for the deleted notes
 		ArrayList<String> deletedNotes = notesDeletedDB.getRecordsAfterDate(lastSync);
 		for (int i = 0; i < deletedNotes.size(); i++) {
-			// The map holds one value per key, so each put overwrites the last; only the final
-			// deleted ID is sent under unnote.
-			params.put(CMD_UNNOTE, deletedNotes.get(i));
+			SyncFavorites.put(requests, CMD_UNNOTE, deletedNotes.get(i));
 		}
 
 		// now add the parts for the notes
@@ -133,12 +129,23 @@ public class SyncNotes {
 
 		Vector<Note> notes = notesDB.getNotesByDate(context, lastSync);
 		for (Note note : notes) {
-			// Same single-key overwrite as above: only the last changed note's ID ends up under
-			// note.
-			params.put(CMD_NOTE, note.getID());
+			SyncFavorites.put(requests, CMD_NOTE, note.getID());
 		}
+        // A forced initial sync wipes the local notes once their changes are collected above.
+        if (forceInitialSync) {
+            NotesDB notesDB = NotesDB.getInstance(context);
+            notesDB.removeAll();
+        }
+        if (requests.isEmpty()) {
+            requests.add(new HashMap<String, String>());
+        }
 		// now sync with server
-		int returnval = syncNotes(params, initialSyncNeeded, custKey);
+		int returnval = 1;
+		for (HashMap<String, String> params : requests) {
+			if (returnval == 1) {
+				returnval = syncNotes(params, initialSyncNeeded && params == requests.get(0), custKey);
+			}
+		}
 		// Deleted-note records and the last-sync time are only advanced on status 1, so a failed
 		// sync resends the same changes next time.
 		if (returnval == 1) {
