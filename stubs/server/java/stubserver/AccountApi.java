@@ -125,13 +125,18 @@ class AccountApi
     }
 
     /**
-     * Resources with ids between 20000 and 30000 are decrypted by the app (ResourceRec.setBlob)
-     * with the device id and customer key. The cipher comes with another issue; until then the
-     * clear bytes are sent as they are.
+     * Resources with ids between 20000 and 30000 are decrypted by the app (ResourceRec.setBlob,
+     * DanFish) with the device id and customer key: Blowfish in counter mode, keyed by the UTF-8
+     * of deviceId + customerKey cut to 56 bytes, with a zero IV.
      */
-    static byte[] encodeProtectedBlob(byte[] clear, String deviceId, String customerKey)
+    static byte[] encodeProtectedBlob(byte[] clear, String deviceId, String customerKey) throws Exception
     {
-        return clear;
+        byte[] key = (deviceId + customerKey).getBytes(StandardCharsets.UTF_8);
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("Blowfish/CTR/NoPadding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE,
+                new javax.crypto.spec.SecretKeySpec(java.util.Arrays.copyOf(key, Math.min(key.length, 56)), "Blowfish"),
+                new javax.crypto.spec.IvParameterSpec(new byte[8]));
+        return c.doFinal(clear);
     }
 
     // ==================================

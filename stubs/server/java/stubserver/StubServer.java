@@ -170,6 +170,7 @@ public class StubServer
         decks = new DeckApi(this);
         new UserSettingsApi(this);
         new KeepApi(this);
+        new JournalApi(this);
         for (HttpServer server : Arrays.asList(http, https))
         {
             server.createContext("/", this::handle);

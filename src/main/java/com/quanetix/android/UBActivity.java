@@ -98,6 +98,11 @@ public abstract class UBActivity extends AppCompatActivity {
         return dataDir + "loading" + File.separator;
     }
 
+    // the screen's horizontal pixels per inch
+    public static float getScreenDensityX(android.app.Activity activity) {
+        return activity.getResources().getDisplayMetrics().xdpi;
+    }
+
     public static void deleteDir(File dir) {
         File[] files = dir.listFiles();
         if (files != null)
@@ -169,6 +174,25 @@ public abstract class UBActivity extends AppCompatActivity {
     // through the Play store and the purchase service
     public static String[] getSubData() {
         return null;
+    }
+
+    /**
+     * Syncs the user settings, then the group settings (alert images go to dataDir + "a_img/",
+     * where the alert views read them). The handler gets one message: obj = int[]{user error, user
+     * settings unchanged}, arg1 = group error, arg2 = group settings unchanged (0 = changed).
+     */
+    public static void syncSettings(Context context, final android.os.Handler handler) {
+        final Context app = context.getApplicationContext();
+        com.quanetix.android.sync.UBUserSettingsDB.getInstance(app).userSettingSync(app,
+                new android.os.Handler(new android.os.Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(android.os.Message msg) {
+                        int[] userResults = new int[]{msg.arg1, msg.arg2};
+                        com.quanetix.android.sync.UBGroupSettingsDB.getInstance(app)
+                                .groupSettingSync(app, handler, userResults, getDataDir(app));
+                        return false;
+                    }
+                }));
     }
 
     public static String getPlatform(Context context) {

@@ -212,7 +212,7 @@ public class CatIcon {
         return tB;
     }
     
-    public Drawable getBd() {
+    public BitmapDrawable getBd() {
             
         // Get current dimensions AND the desired dimensions
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();

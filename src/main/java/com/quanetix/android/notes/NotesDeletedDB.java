@@ -29,7 +29,8 @@ public class NotesDeletedDB {
     }
 
     public static synchronized NotesDeletedDB getNotesDeletedDB(Context context) {
-        if (instance == null) {
+        // one per application (a new application, as in each test, gets its own)
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new NotesDeletedDB(context);
         }
         return instance;

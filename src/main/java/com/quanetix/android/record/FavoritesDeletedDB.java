@@ -29,7 +29,8 @@ public class FavoritesDeletedDB {
     }
 
     public static synchronized FavoritesDeletedDB getFavoritesDeletedDB(Context context) {
-        if (instance == null) {
+        // one per application (a new application, as in each test, gets its own)
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FavoritesDeletedDB(context);
         }
         return instance;

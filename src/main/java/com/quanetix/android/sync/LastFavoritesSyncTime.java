@@ -18,7 +18,7 @@ public class LastFavoritesSyncTime {
 
     private static LastFavoritesSyncTime instance;
 
-    private final Context context;
+    final Context context;
     private final String dbName;
 
     LastFavoritesSyncTime(Context context, String dbName) {
@@ -27,7 +27,8 @@ public class LastFavoritesSyncTime {
     }
 
     public static synchronized LastFavoritesSyncTime getLastFavoritesSyncTime(Context context) {
-        if (instance == null) {
+        // one per application (a new application, as in each test, gets its own)
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LastFavoritesSyncTime(context, FavoritesDeletedDB.SYNC_DB_NAME);
         }
         return instance;

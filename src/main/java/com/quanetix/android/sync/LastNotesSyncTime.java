@@ -17,7 +17,8 @@ public class LastNotesSyncTime extends LastFavoritesSyncTime {
     }
 
     public static synchronized LastNotesSyncTime getLastNotesSyncTime(Context context) {
-        if (instance == null) {
+        // one per application (a new application, as in each test, gets its own)
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LastNotesSyncTime(context);
         }
         return instance;

@@ -495,10 +495,11 @@ public class SyncFavorites {
                             tagsToRemove.add(s);
                         }
                     }
-                    FavoritesDB.getInstance(context).removeRecFromSpecificTags(fmr.getSavable(), tagsToRemove, true);
+                    // false: the server's tags are no local change to send back
+                    FavoritesDB.getInstance(context).removeRecFromSpecificTags(fmr.getSavable(), tagsToRemove, false);
 
                     //add the ones sent back
-                    FavoritesDB.getInstance(context).addTagsToDB(fmr.getSavable(), tags, true);
+                    FavoritesDB.getInstance(context).addTagsToDB(fmr.getSavable(), tags, false);
                 }
             }
         }
