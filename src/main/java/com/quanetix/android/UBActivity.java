@@ -23,6 +23,21 @@ import java.util.UUID;
  */
 public abstract class UBActivity extends AppCompatActivity {
 
+    // the names of the extras that the app's intents and results carry
+    public enum IntentExtraField {
+        bypass_splash_screen, cat_code, category, deck_id, dif_category, do_onboarding, exam_link,
+        exit_app, favorites_or_history_or_notes, go_home, go_index, has_purchases, iap_buy,
+        iap_login_syncing, image_link_info, index_node, index_path, initial_syncing_done,
+        medl_cit_list_type, medl_journals, medl_list_title, medl_url, medline_citation, mode,
+        notes_list, notes_record, preview_syncing, record, reset_app, reset_index, search_data,
+        sync_check, sync_notification, sync_start, update_journals_from_web, url
+    }
+
+    // resource types that the code names
+    public enum ResourceType {
+        NTS
+    }
+
     private static final String PLATFORM = "android";
     private static final String MAIN_SERVLET = "app";
     private static final String DEVICE_PREFS = "device";

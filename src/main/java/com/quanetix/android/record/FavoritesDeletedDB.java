@@ -11,8 +11,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The favorites removed on this device since the last favorites sync, each under its sync id
- * ("FTD-<catcode>-<code>", "MLU-364-<pmid>", "MLS-364-<query>"), which the sync sends as unfav.
+ * The favorites removed on this device since the last favorites sync, each under the id the sync
+ * sends it by (a record's key string, "MLU-364-<pmid>", "MLS-364-<query>"), sent back as unfav.
  * Kept in favorites_sync.db, table deleted(key_string TEXT PRIMARY KEY, date INTEGER).
  */
 public class FavoritesDeletedDB {

@@ -26,7 +26,8 @@ import java.nio.charset.StandardCharsets;
  * category's z_ file, laid out as: int32 code, int32 number of articles, one int32 length per
  * article, then the articles. An article is: int32 N, N int32 section offsets (from the article
  * start; the first is the header's size), the header (one zlib text "type|ui|title|keep|section
- * titles separated by newlines"), then one zlib text per section. Numbers are big-endian.
+ * titles separated by '-'", a '-' inside a title written '^'), then one zlib text per section.
+ * Numbers are big-endian.
  */
 public abstract class Record implements Savable, Parcelable {
 

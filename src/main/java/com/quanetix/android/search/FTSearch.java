@@ -32,8 +32,9 @@ public class FTSearch {
         if ((quotecount % 2) != 0)
             sql = sql.replaceAll("\"","");
 
-        // The returned string is discarded, so sql passes on with these characters still in it.
-        sql.replaceAll("[-,.?+=!@#$%^]"," ");
+        // Punctuation becomes spaces, so "community-acquired" looks for both words rather than
+        // reading '-' as NOT.
+        sql = sql.replaceAll("[-,.?+=!@#$%^]"," ");
 
 		ArrayList<SearchResult> sr = new ArrayList<SearchResult>();
 		for(int i=0;i<cats.size();i++)
