@@ -312,6 +312,11 @@ class DeckApi
         String ck = s.knownKey(r.p("key"));
         if (ck == null)
             return text(403, "ERROR unknown key");
+        // the same call serves a category's content file (UpdateService): type=cat, id=<catCode>
+        if ("cat".equals(r.p("type")))
+            return CategoryFiles.catCodes().contains(Integer.parseInt(r.p("id", "0")))
+                    ? StubServer.bytes("application/octet-stream", CategoryFiles.bytes(Integer.parseInt(r.p("id"))))
+                    : text(404, "");
         File f = File.createTempFile("decks", ".db");
         f.delete();
         synchronized (this)

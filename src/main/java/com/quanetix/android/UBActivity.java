@@ -210,6 +210,11 @@ public abstract class UBActivity extends AppCompatActivity {
                 }));
     }
 
+    // re-reads the account's settings and alerts from the server
+    public static void updateAccountInfo(Context context, android.os.Handler handler) {
+        syncSettings(context, handler);
+    }
+
     public static String getPlatform(Context context) {
         return PLATFORM;
     }

@@ -12,7 +12,6 @@ import android.util.Log;
 public class UpdateStatus {
 
     public static final int MSG_PROGRESS = 3;
-    public static final String CAT_CODE_BACK = "CAT_CODE_BACK";
 
     private final Messenger client;
 
@@ -24,7 +23,7 @@ public class UpdateStatus {
     public void setProg(int catCode, int percent) {
         Message msg = Message.obtain(null, MSG_PROGRESS, percent, 0);
         Bundle bundle = new Bundle();
-        bundle.putInt(CAT_CODE_BACK, catCode);
+        bundle.putInt(UpdateServiceConnection.BundleValues.CAT_CODE_BACK.name(), catCode);
         msg.setData(bundle);
         try {
             if (client != null)

@@ -1,0 +1,41 @@
+package com.quanetix.android.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticationTest {
+
+    public static class Host extends UBActivity {
+    }
+
+    @Test
+    public void registrationOverHttpsGivesTheAccountsKeyAndProfile() throws Exception {
+        UBActivity activity = Robolectric.buildActivity(Host.class).create().get();
+        PropsLoader.resetInstance();
+        String base = StubServer.start().baseUrl();
+        PropsLoader.getProperties(activity).setProperty(PropsLoader.Property.base_url, base);
+
+        final Message[] reply = new Message[1];
+        new Authentication(activity, base, "Sam", "Reader", "reader@example.org", "nurse",
+                new Handler(Looper.getMainLooper(), m -> { reply[0] = Message.obtain(m); return true; })).run();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, reply[0].arg1);
+        assertEquals("sample1", ((Profile) reply[0].obj).getCustomerKey());
+        assertEquals(Profile.Result.OK, ((Profile) reply[0].obj).getResult());
+    }
+}
