@@ -246,8 +246,8 @@ public class SyncService extends Service {
 
 	/**
 	 * For a grasp feature in the profile, grasp sync only runs when an FCD resource is installed;
-	 * non-empty screenname and version are first stored in both the properties and the default
-	 * shared preferences.
+	 * a non-empty screenname is first stored in both the properties and the default shared
+	 * preferences. The version is stored by the deck file download once it has the file.
 	 */
 	private void syncFeatures(Context activity, String baseUrl, String customerKey, String creatorId, String bundleProfileString)
 	{
@@ -277,12 +277,6 @@ public class SyncService extends Service {
 									PropsLoader.getProperties(activity).setGraspScreenName(screenname, activity);
 									SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 									editor.putString(activity.getString(R.string.pref_grasp_screenname_key), screenname);
-									editor.apply();
-								}
-								if (!version.isEmpty()) {
-									PropsLoader.getProperties(activity).setGraspVersion(version, activity);
-									SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-									editor.putString(activity.getString(R.string.pref_grasp_version_key), version);
 									editor.apply();
 								}
 								SyncGrasp.getInstance(activity).sync(false, null);
