@@ -29,6 +29,8 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# assets made at build time (jQuery from its webjar, see the pom's unpack-jquery)
+[ -d "$target/generated-assets" ] && assets+=(-A "$target/generated-assets")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \

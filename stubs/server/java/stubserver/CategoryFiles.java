@@ -13,6 +13,10 @@
  *   id(drugid, name) and interactions(druga, drugb, signif, severity, code)  interaction categories:
  *       the tabs (also in catind) and the drug pairs (drug codes, level 1 most severe, the
  *       interaction's record)
+ *   generics(drugid, generic_name, class_name, generic_name_dupe) and effects(drugid, effect)
+ *       interaction categories: each drug code's generic name, drug class and duplicate group (two
+ *       selected drugs in one group are a duplicate), and its additive effects (an effect that two
+ *       selected drugs share is reported)
  */
 package stubserver;
 
@@ -82,6 +86,8 @@ public final class CategoryFiles
                 {
                     st.execute("CREATE TABLE id (drugid INTEGER, name TEXT)");
                     st.execute("CREATE TABLE interactions (druga INTEGER, drugb INTEGER, signif INTEGER, severity TEXT, code INTEGER)");
+                    st.execute("CREATE TABLE generics (drugid INTEGER, generic_name TEXT, class_name TEXT, generic_name_dupe TEXT)");
+                    st.execute("CREATE TABLE effects (drugid INTEGER, effect TEXT)");
                 }
                 else
                     st.execute("CREATE VIRTUAL TABLE docs USING fts4(content, title, wordcount)");
@@ -91,6 +97,8 @@ public final class CategoryFiles
             writeProps(db, s.getAsJsonObject("properties"));
             if (s.has("interactions"))
                 writeInteractions(db, s.getAsJsonArray("interactions"));
+            if (s.has("drugs"))
+                writeDrugs(db, s.getAsJsonArray("drugs"));
             db.commit();
         }
         return f;
@@ -247,6 +255,30 @@ public final class CategoryFiles
                 p.setString(4, o.get("severity").getAsString());
                 p.setInt(5, o.get("code").getAsInt());
                 p.executeUpdate();
+            }
+        }
+    }
+
+    private static void writeDrugs(Connection db, JsonArray drugs) throws Exception
+    {
+        try (PreparedStatement g = db.prepareStatement("INSERT INTO generics VALUES (?,?,?,?)");
+             PreparedStatement e = db.prepareStatement("INSERT INTO effects VALUES (?,?)"))
+        {
+            for (JsonElement x : drugs)
+            {
+                JsonObject o = x.getAsJsonObject();
+                int drugid = o.get("drugid").getAsInt();
+                g.setInt(1, drugid);
+                g.setString(2, o.get("generic").getAsString());
+                g.setString(3, o.get("class").getAsString());
+                g.setString(4, o.get("dupe").getAsString());
+                g.executeUpdate();
+                for (JsonElement effect : o.getAsJsonArray("effects"))
+                {
+                    e.setInt(1, drugid);
+                    e.setString(2, effect.getAsString());
+                    e.executeUpdate();
+                }
             }
         }
     }

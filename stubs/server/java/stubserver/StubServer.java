@@ -171,6 +171,7 @@ public class StubServer
         new UserSettingsApi(this);
         new KeepApi(this);
         new JournalApi(this);
+        new MedlineSearchApi(this);
         for (HttpServer server : Arrays.asList(http, https))
         {
             server.createContext("/", this::handle);

@@ -895,10 +895,10 @@ public class IndexAndRecActivity extends UBActivity {
 		// index; the flag is cleared below, so only that first record is skipped.
 		if (!isDefaultRecord) { 
 			IndexRecordSection secs = rec.getSections(context);
-			((ContentCategory)category).initSectionsIndexLevelStyles();
 			if (secs != null) {
+				rec.getCategory(context).initSectionsIndexLevelStyles();
 				SectionsIndexAdapter sectionsIndexLM = new SectionsIndexAdapter(context, 
-						secs.flatten(), (ContentCategory) category);
+						secs.flatten(), rec.getCategory(context));
 				canHasSections = (secs.getNumSections() > 0); 
 				if (canHasSections) {
 					isSections = true;

@@ -303,8 +303,8 @@ public class SyncActivity extends UBActivity
     		}
     	}
     	
-    	// don't start a new sync if we left the app while a sync was in progress
-    	if (leftTheAppDuringSync == false)
+    	// don't start a new sync if we left the app while a sync was in progress, or once this screen has finished
+    	if (leftTheAppDuringSync == false && !isFinishing())
     		setUpSync();
         super.onActivityResult(requestCode, resultCode, data);
     }

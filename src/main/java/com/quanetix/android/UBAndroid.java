@@ -13,7 +13,18 @@ public class UBAndroid extends Application {
 
     public enum AnalyticsView {
         iap_view, in_app_billing, iap_trial,
-        grasp_study, grasp_deckinfo
+        grasp_study, grasp_deckinfo,
+        druginteractions_view, drugeffects_view,
+        category_view, alertcenter_view, alertdismissal, alerttapped, settings, ob_slide,
+        medline_view, medline_share, note_created, favorite_btn, recents_view,
+        search_fulltext, grasp_cardfromrecord
+    }
+
+    // the app's set-up before any screen: the logs go to the data folder's logr/
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logr.init(UBActivity.getDataDir(this));
     }
 
     public void logFirebaseAnalyticsEvent(AnalyticsView view, String label, String source, String extra) {

@@ -63,9 +63,8 @@ public class NavDrawer extends UBActivity {
             }
 
             public void onDrawerOpened(View drawerView) {
-                // Uses this activity's application, not the activity passed in, to log the drawer
-                // opening as a settings view.
-                UBAndroid app = ((UBAndroid)getApplication());
+                // Logs the drawer opening as a settings view, through the activity's application.
+                UBAndroid app = ((UBAndroid)activity.getApplication());
                 if (app != null) {
                     app.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.settings, "", this.getClass().getSimpleName(), "");
                 }

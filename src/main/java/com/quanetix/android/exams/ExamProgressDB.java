@@ -63,6 +63,20 @@ public class ExamProgressDB extends SQLiteOpenHelper {
 		return session;
 	}
 
+	/** Keeps the answer given to question (its latest answer counts) in that session and mode. */
+	public synchronized void addAnswer(String utid, String mode, int session, int question, String answer) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.delete("answers", "utid=? AND mode=? AND session=? AND question=?",
+				new String[]{utid, mode, "" + session, "" + question});
+		ContentValues values = new ContentValues();
+		values.put("utid", utid);
+		values.put("mode", mode);
+		values.put("session", session);
+		values.put("question", question);
+		values.put("answer", answer);
+		db.insert("answers", null, values);
+	}
+
 	/** How many different questions were answered in that session and mode. */
 	public synchronized int getNumQuestionsAnswered(String utid, int session, String mode) {
 		SQLiteDatabase db = getWritableDatabase();

@@ -47,20 +47,21 @@ public class NotesListAdapter extends BaseAdapter {
                     switch (msg.what) {
                         case NotesView.ACTION_SAVE:
 
-                        	// A blue note is stored as MBN and any other colour as FTD, so the
-                        	// type must be set again on every save in case the colour changed.
+                        	// A blue note is stored as MBN and any other colour as MLU on a
+                        	// MEDLINE citation (catcode 364) or FTD on a record, so the type must
+                        	// be set again on every save in case the colour changed.
                         	if (note.getColor() == Note.Color.blue)
                         		note.setType(Note.Type.MBN);
                         	else
-                        		note.setType(Note.Type.FTD);
+                        		note.setType(note.getCatcode() == 364 ? Note.Type.MLU : Note.Type.FTD);
                         	
                         	ndb.updateNote(note);
                             notifyDataSetChanged();
                         	break;
 
-                        // The database row is removed, but the note stays in noteItems until the
-                        // list is reloaded.
+                        // The note leaves the database and the list.
                         case NotesView.ACTION_DELETE:
+                            noteItems.remove(note);
                             notifyDataSetChanged();
                             notifyDataSetInvalidated();
                             ndb.removeNote(note);

@@ -309,6 +309,7 @@ public class FavoritesOnlyAdapter extends SavedItemAdapter
         FavoriteAdapterItem rtSectionHeader = new FavoriteAdapterItem(SavableType.record.getDisplayString());
         FavoriteAdapterItem pinsSectionHeader = new FavoriteAdapterItem("PINS");
         FavoriteAdapterItem dateSectionHeader = new FavoriteAdapterItem("BY DATE");
+        FavoriteAdapterItem nameSectionHeader = new FavoriteAdapterItem("BY NAME");
 
         // The pinned list is taken from the map itself, so this sort reorders the list held in
         // tagRecords.
@@ -398,8 +399,6 @@ public class FavoritesOnlyAdapter extends SavedItemAdapter
                             favoriteAdapterItems.addAll(convertFavMedRecordsToFavAdapterItems(pinnedFavMedRecords));
                             // Add other items below pins
                             List<FavMedRecord> allFavMedRecords = getFavMedRecordsWithoutPinnedFavs(favMedRecords);
-                            // The ALL_NAME case below reuses this same "BY DATE" header, even
-                            // though its records are sorted by name.
                             favoriteAdapterItems.add(dateSectionHeader);
                             favoriteAdapterItems.addAll(convertFavMedRecordsToFavAdapterItems(allFavMedRecords));
                         } else {
@@ -428,7 +427,7 @@ public class FavoritesOnlyAdapter extends SavedItemAdapter
                             favoriteAdapterItems.addAll(convertFavMedRecordsToFavAdapterItems(pinnedFavMedRecords));
                             // Add other items below pins
                             List<FavMedRecord> allFavMedRecords = getFavMedRecordsWithoutPinnedFavs(favMedRecords);
-                            favoriteAdapterItems.add(dateSectionHeader);
+                            favoriteAdapterItems.add(nameSectionHeader);
                             favoriteAdapterItems.addAll(convertFavMedRecordsToFavAdapterItems(allFavMedRecords));
                         } else {
                             favoriteAdapterItems.addAll(convertFavMedRecordsToFavAdapterItems(favMedRecords));

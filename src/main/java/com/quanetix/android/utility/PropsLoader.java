@@ -26,7 +26,9 @@ public class PropsLoader extends Properties {
         customer_key, base_url, preview_status, sign_in_flag, syncing, donesyncing, first_sync_started,
         start_update_in_foreground, naid_equals_true, lastsync, lastsyncbuild, is_key_active,
         showed_trial_expired_message, bypass_preview_dialog, widget_alert_id, cats_updating,
-        decksupdating, grasp_updating, interactionskey, grasp_version, grasp_screenname
+        decksupdating, grasp_updating, interactionskey, grasp_version, grasp_screenname,
+        superuser, sync_keysum,
+        favorites_sticky_filter
     }
 
     public enum PreviewStatus {
@@ -130,6 +132,40 @@ public class PropsLoader extends Properties {
         setProperty(Property.preview_status, status.name());
     }
 
+    // the sign-in flag, stored as the ordinal of OnBoardingWebView.SignInFlag; none when absent or unreadable
+    public com.quanetix.android.sync.OnBoardingWebView.SignInFlag getSignInFlag() {
+        com.quanetix.android.sync.OnBoardingWebView.SignInFlag[] flags =
+                com.quanetix.android.sync.OnBoardingWebView.SignInFlag.values();
+        try {
+            int ordinal = Integer.parseInt(getProperty(Property.sign_in_flag, "0").trim());
+            if (ordinal >= 0 && ordinal < flags.length)
+                return flags[ordinal];
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "getSignInFlag: " + e);
+        }
+        return com.quanetix.android.sync.OnBoardingWebView.SignInFlag.none;
+    }
+
+    // "true" for a user who may write records out (a development switch); set "false" at each cold start
+    public String getSuperUser() {
+        return getProperty(Property.superuser, "false");
+    }
+
+    public void setSuperUser(String value, Context context) {
+        setProperty(Property.superuser, value);
+        save(context);
+    }
+
+    // the key sum of the content after the last sync (UBActivity.getSyncKeySum)
+    public String getSyncKeysum() {
+        return getProperty(Property.sync_keysum, "");
+    }
+
+    public void setSyncKeysum(String keysum, Context context) {
+        setProperty(Property.sync_keysum, keysum);
+        save(context);
+    }
+
     public String getGraspVersion() {
         return getProperty(Property.grasp_version, "");
     }
@@ -141,6 +177,22 @@ public class PropsLoader extends Properties {
 
     public void setGraspScreenName(String screenName, Context context) {
         setProperty(Property.grasp_screenname, screenName);
+        save(context);
+    }
+
+    // the favorites list's view kept between runs (one of the ALL_* filters), grouped by kind when none is kept
+    public com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType getFavoritesStickyFilter() {
+        try {
+            return com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType.valueOf(
+                    getProperty(Property.favorites_sticky_filter, "ALL_GROUP"));
+        } catch (IllegalArgumentException e) {
+            return com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType.ALL_GROUP;
+        }
+    }
+
+    public void setFavoritesStickyFilter(com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType filter,
+                                         Context context) {
+        setProperty(Property.favorites_sticky_filter, filter.name());
         save(context);
     }
 }

@@ -65,7 +65,7 @@ public class GraspDecksView extends RelativeLayout {
 					TextView noDecksTV2 = (TextView) findViewById(R.id.no_decks_tv);
 					Button addRemoveButton2 = (Button) findViewById(R.id.add_remove_b);
 					progressWheelLayout2.setVisibility(View.GONE);
-					addRemoveButton2.setVisibility(View.VISIBLE);
+					addRemoveButton2.setVisibility((moreDecksUrl != null && moreDecksUrl.length() > 0) ? View.VISIBLE : View.GONE);
 					CardBox.getInstance(activity).cleanCardboxes();
 					decksModel.init();
 					decksModel.notifyDataSetInvalidated();
@@ -200,7 +200,7 @@ public class GraspDecksView extends RelativeLayout {
 					TextView noDecksTV2 = (TextView) findViewById(R.id.no_decks_tv);
 					Button addRemoveButton2 = (Button) findViewById(R.id.add_remove_b);
 					progressWheelLayout2.setVisibility(View.GONE);
-					addRemoveButton2.setVisibility(View.VISIBLE);
+					addRemoveButton2.setVisibility((category.getMoreDecksUrl() != null && category.getMoreDecksUrl().length() > 0) ? View.VISIBLE : View.GONE);
 					CardBox.getInstance(activity).cleanCardboxes();
 					decksModel.init();
 					decksModel.notifyDataSetInvalidated();
