@@ -41,7 +41,7 @@ public final class CategoryFiles
     public static List<Integer> catCodes()
     {
         List<Integer> codes = new ArrayList<>();
-        File[] files = new File(dataDir(), "categories").listFiles((d, n) -> n.matches("\\d+\\.json"));
+        File[] files = new File(StubServer.findDataDir(), "categories").listFiles((d, n) -> n.matches("\\d+\\.json"));
         if (files != null)
             for (File f : files)
                 codes.add(Integer.parseInt(f.getName().replace(".json", "")));
@@ -262,24 +262,10 @@ public final class CategoryFiles
 
     private static JsonObject sample(int catCode) throws Exception
     {
-        File f = new File(new File(dataDir(), "categories"), catCode + ".json");
+        File f = new File(new File(StubServer.findDataDir(), "categories"), catCode + ".json");
         if (!f.isFile())
             throw new IllegalArgumentException("no sample category " + catCode);
         return JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** stubs/server/data, found as StubServer finds it (-Dstubserver.data, else up from the working dir). */
-    private static File dataDir()
-    {
-        String prop = System.getProperty("stubserver.data");
-        if (prop != null)
-            return new File(prop);
-        for (File d = new File(System.getProperty("user.dir")).getAbsoluteFile(); d != null; d = d.getParentFile())
-        {
-            File candidate = new File(d, "stubs/server/data");
-            if (candidate.isDirectory())
-                return candidate;
-        }
-        throw new IllegalStateException("stubs/server/data not found; set -Dstubserver.data");
-    }
 }

@@ -312,7 +312,13 @@ class DeckApi
         String ck = s.knownKey(r.p("key"));
         if (ck == null)
             return text(403, "ERROR unknown key");
-        // the same call serves a category's content file (UpdateService): type=cat, id=<catCode>
+        // the same call serves a whole Palm-style category's files (FastDB): type=i|z, id=<metaId>
+        if ("i".equals(r.p("type")) || "z".equals(r.p("type")))
+        {
+            byte[] palm = PalmFiles.category(r.p("id", ""), r.p("type"));
+            return palm == null ? text(404, "") : StubServer.bytes("application/octet-stream", palm);
+        }
+        // and a category's content file (UpdateService): type=cat, id=<catCode>
         if ("cat".equals(r.p("type")))
             return CategoryFiles.catCodes().contains(Integer.parseInt(r.p("id", "0")))
                     ? StubServer.bytes("application/octet-stream", CategoryFiles.bytes(Integer.parseInt(r.p("id"))))

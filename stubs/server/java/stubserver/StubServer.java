@@ -171,6 +171,7 @@ public class StubServer
         new UserSettingsApi(this);
         new KeepApi(this);
         new JournalApi(this);
+        PalmFiles.routes(this);
         for (HttpServer server : Arrays.asList(http, https))
         {
             server.createContext("/", this::handle);
@@ -194,7 +195,7 @@ public class StubServer
         }
     }
 
-    private static File findDataDir()
+    static File findDataDir()
     {
         String prop = System.getProperty("stubserver.data");
         if (prop != null)

@@ -24,8 +24,9 @@ import java.util.HashSet;
 /**
  * The sync's view of the account's categories: it records the profile's categories in cats.db
  * (a new or changed version is marked for download, status 0, which the update service then
- * fetches), drops the categories the profile no longer lists, and loads the journals of journal
- * categories, which live in Palm files written by SyncCat.
+ * fetches), drops the categories the profile no longer lists, and loads the Palm-style ones: the
+ * journals of journal categories, and whole databases (a meta id), in Palm files written by
+ * SyncCat and FastDB.
  */
 public class CatsSyncDB {
 
@@ -76,6 +77,9 @@ public class CatsSyncDB {
             return;
         HashSet<Integer> listed = new HashSet<Integer>();
         for (SyncCat cat : cats) {
+            // a whole Palm database is no home-list category: its index is read by name (MIR merges)
+            if (cat.getMetaID() != 0)
+                continue;
             listed.add(cat.getCatCode());
             String[] code = {"" + cat.getCatCode()};
             Cursor c = db.query(CategoriesDB.DB_TABLE_NAME_CATS_INFO, new String[]{ColumnNameCatInfo.live_version.name()},
@@ -123,12 +127,19 @@ public class CatsSyncDB {
             CategoriesDB.getCategoriesDB(context).deleteCatDB(context, catCode);
     }
 
-    // loads the journals of each journal category; false when one fails to load
+    /**
+     * Loads the Palm-style categories: a category that the server keeps as one database (a meta
+     * id) is fetched whole; a journal category loads its journals. False when one fails to load.
+     */
     public boolean load(SyncStatus status, String baseUrl, String customerKey) {
         boolean ok = true;
         for (SyncCat cat : cats) {
             if (status != null && status.getCancelRequested())
                 return false;
+            if (cat.getMetaID() != 0) {
+                ok &= cat.update(creatorId, status, baseUrl, customerKey);
+                continue;
+            }
             String list = PalmHelper.readUrl(status, baseUrl + "cogniq/update/journals?id=" + customerKey
                     + "&cc=" + cat.getCatCode());
             try {

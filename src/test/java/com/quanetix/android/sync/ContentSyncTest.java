@@ -78,6 +78,8 @@ public class ContentSyncTest {
         ResourceDB db = ResourceDB.getResourceDB(ctx);
         assertEquals("Clinical Handbook^Drug Interactions^Journal Digest",
                 db.getResourceByType(ctx, "SRT").getExtra());
+        // a resource of the EXR container is read from the container file
+        assertTrue(db.getResourceByID(ctx, 1011).getBlobAsString().contains("Tap a category"));
         String clear = db.getResourceByID(ctx, 20001).getBlobAsString();
         assertTrue(clear, clear.contains("<"));
 

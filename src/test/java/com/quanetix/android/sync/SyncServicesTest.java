@@ -93,6 +93,8 @@ public class SyncServicesTest {
         assertTrue(new File(dataDir + ResourceDB.DB_NAME).exists());
         assertEquals(3, CategoriesDB.getCategoriesDB(app).getNumCats());
         assertTrue(new File(dataDir + SyncCat.getDBNAME("Journal Digest", PropsLoader.getCreatorId(app)) + ".pdb").exists());
+        // the whole Palm database that the handbook's index merges
+        assertTrue(new File(dataDir + SyncCat.getDBNAME("Field Guide", PropsLoader.getCreatorId(app)) + ".pdb").exists());
     }
 
     @Test
