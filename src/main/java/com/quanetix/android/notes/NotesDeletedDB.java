@@ -1,31 +1,23 @@
 package com.quanetix.android.notes;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.quanetix.android.UBActivity;
-
-import java.io.File;
-import java.util.ArrayList;
+import com.quanetix.android.record.FavoritesDeletedDB;
 
 /**
  * The notes removed on this device since the last notes sync, each under its sync id
  * (Note.getID(): "TYPE^catcode^code^startLocation^length^color^text|date"), which the sync sends
- * as unnote. Kept in notes_sync.db, table deleted(key_string TEXT PRIMARY KEY, date INTEGER).
+ * as unnote. Kept like the removed favorites, in notes_sync.db.
  */
-public class NotesDeletedDB {
+public class NotesDeletedDB extends FavoritesDeletedDB {
 
     /** The file of the notes sync's own records: removed notes and the last sync time. */
     public static final String SYNC_DB_NAME = "notes_sync.db";
 
     private static NotesDeletedDB instance;
 
-    private final Context context;
-
     private NotesDeletedDB(Context context) {
-        this.context = context.getApplicationContext();
+        super(context, SYNC_DB_NAME);
     }
 
     public static synchronized NotesDeletedDB getNotesDeletedDB(Context context) {
@@ -34,49 +26,5 @@ public class NotesDeletedDB {
             instance = new NotesDeletedDB(context);
         }
         return instance;
-    }
-
-    private SQLiteDatabase open() {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                new File(UBActivity.getAppPrivateDataDir(context) + SYNC_DB_NAME), null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS deleted (key_string TEXT PRIMARY KEY, date INTEGER)");
-        return db;
-    }
-
-    /** Notes that the note with this sync id was removed now. */
-    public synchronized void add(String keyString) {
-        SQLiteDatabase db = open();
-        try {
-            ContentValues values = new ContentValues();
-            values.put("key_string", keyString);
-            values.put("date", System.currentTimeMillis());
-            db.insertWithOnConflict("deleted", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } finally {
-            db.close();
-        }
-    }
-
-    /** The sync ids of the notes removed after this time (ms). */
-    public synchronized ArrayList<String> getRecordsAfterDate(long time) {
-        ArrayList<String> keys = new ArrayList<>();
-        SQLiteDatabase db = open();
-        try (Cursor c = db.rawQuery("SELECT key_string FROM deleted WHERE date > ? ORDER BY date",
-                new String[]{Long.toString(time)})) {
-            while (c.moveToNext()) {
-                keys.add(c.getString(0));
-            }
-        } finally {
-            db.close();
-        }
-        return keys;
-    }
-
-    public synchronized void removeAll() {
-        SQLiteDatabase db = open();
-        try {
-            db.delete("deleted", null, null);
-        } finally {
-            db.close();
-        }
     }
 }

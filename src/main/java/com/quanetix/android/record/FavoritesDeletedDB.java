@@ -22,28 +22,30 @@ public class FavoritesDeletedDB {
 
     private static FavoritesDeletedDB instance;
 
-    private final Context context;
+    protected final Context context;
+    private final String dbName;
 
-    private FavoritesDeletedDB(Context context) {
+    protected FavoritesDeletedDB(Context context, String dbName) {
         this.context = context.getApplicationContext();
+        this.dbName = dbName;
     }
 
     public static synchronized FavoritesDeletedDB getFavoritesDeletedDB(Context context) {
         // one per application (a new application, as in each test, gets its own)
         if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new FavoritesDeletedDB(context);
+            instance = new FavoritesDeletedDB(context, SYNC_DB_NAME);
         }
         return instance;
     }
 
     private SQLiteDatabase open() {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-                new File(UBActivity.getAppPrivateDataDir(context) + SYNC_DB_NAME), null);
+                new File(UBActivity.getAppPrivateDataDir(context) + dbName), null);
         db.execSQL("CREATE TABLE IF NOT EXISTS deleted (key_string TEXT PRIMARY KEY, date INTEGER)");
         return db;
     }
 
-    /** Notes that the favorite with this sync id was removed now. */
+    /** Notes that the item with this sync id was removed now. */
     public synchronized void add(String keyString) {
         SQLiteDatabase db = open();
         try {
@@ -56,7 +58,7 @@ public class FavoritesDeletedDB {
         }
     }
 
-    /** The sync ids of the favorites removed after this time (ms). */
+    /** The sync ids of the items removed after this time (ms). */
     public synchronized ArrayList<String> getRecordsAfterDate(long time) {
         ArrayList<String> keys = new ArrayList<>();
         SQLiteDatabase db = open();

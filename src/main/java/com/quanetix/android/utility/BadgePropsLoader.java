@@ -1,14 +1,10 @@
 package com.quanetix.android.utility;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.quanetix.android.UBActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -19,7 +15,6 @@ import java.util.Properties;
  */
 public class BadgePropsLoader extends Properties {
 
-    private static final String TAG = "UB_BadgeProps";
     private static final String FILE_NAME = "badges.properties";
 
     public enum Status {
@@ -31,14 +26,7 @@ public class BadgePropsLoader extends Properties {
     public static synchronized BadgePropsLoader getProperties(Context context) {
         if (instance == null) {
             instance = new BadgePropsLoader();
-            File file = getFile(context);
-            if (file.exists()) {
-                try (FileInputStream in = new FileInputStream(file)) {
-                    instance.load(in);
-                } catch (IOException e) {
-                    Log.e(TAG, "load: " + e);
-                }
-            }
+            PropsLoader.read(instance, getFile(context));
         }
         return instance;
     }
@@ -52,13 +40,7 @@ public class BadgePropsLoader extends Properties {
     }
 
     public synchronized void save(Context context) {
-        File file = getFile(context);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store(out, null);
-        } catch (IOException e) {
-            Log.e(TAG, "save: " + e);
-        }
+        PropsLoader.write(this, getFile(context));
     }
 
 

@@ -43,16 +43,29 @@ public class PropsLoader extends Properties {
     public static synchronized PropsLoader getProperties(Context context) {
         if (instance == null) {
             instance = new PropsLoader();
-            File file = getFile(context);
-            if (file.exists()) {
-                try (FileInputStream in = new FileInputStream(file)) {
-                    instance.load(in);
-                } catch (IOException e) {
-                    Log.e(TAG, "load: " + e);
-                }
-            }
+            read(instance, getFile(context));
         }
         return instance;
+    }
+
+    // fills the properties from the file, when there is one
+    static void read(Properties props, File file) {
+        if (file.exists()) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                props.load(in);
+            } catch (IOException e) {
+                Log.e(TAG, "load " + file + ": " + e);
+            }
+        }
+    }
+
+    static void write(Properties props, File file) {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            props.store(out, null);
+        } catch (IOException e) {
+            Log.e(TAG, "save " + file + ": " + e);
+        }
     }
 
     public static synchronized void resetInstance() {
@@ -73,13 +86,7 @@ public class PropsLoader extends Properties {
     }
 
     public synchronized void save(Context context) {
-        File file = getFile(context);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            store(out, null);
-        } catch (IOException e) {
-            Log.e(TAG, "save: " + e);
-        }
+        write(this, getFile(context));
     }
 
     public synchronized void deletePropertiesFile(Context context) {
