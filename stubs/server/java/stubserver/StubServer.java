@@ -172,6 +172,7 @@ public class StubServer
         new KeepApi(this);
         new JournalApi(this);
         new MedlineSearchApi(this);
+        PalmFiles.routes(this);
         for (HttpServer server : Arrays.asList(http, https))
         {
             server.createContext("/", this::handle);
@@ -195,7 +196,7 @@ public class StubServer
         }
     }
 
-    private static File findDataDir()
+    static File findDataDir()
     {
         String prop = System.getProperty("stubserver.data");
         if (prop != null)
