@@ -25,9 +25,10 @@ import java.util.ArrayList;
 
 /**
  * Downloads, in the background, each category whose cat_info status is 0 (to download) into the
- * loading folder as "<catCode>.db" and marks it 1 (downloaded, to be moved in by CategoriesDB).
- * Progress goes to the registered client as what 3 (arg1 = percent, CAT_CODE_BACK = category);
- * when all are done the client gets what 2 and the service stops.
+ * loading folder as "<catCode>.db" and marks it 1 (downloaded, to be moved in by CategoriesDB,
+ * at once while the home screen is active). Progress goes to the registered client as what 3
+ * (arg1 = percent, CAT_CODE_BACK = category; 100 once moved in); when all are done the client
+ * gets what 2 and the service stops.
  */
 public class UpdateService extends Service {
 
@@ -110,7 +111,12 @@ public class UpdateService extends Service {
                         ok = false;
                     }
                     if (ok) {
-                        CategoriesDB.getCategoriesDB(UpdateService.this).updateCatInfoStatus("" + cat[0], 1);
+                        CategoriesDB catsDB = CategoriesDB.getCategoriesDB(UpdateService.this);
+                        catsDB.updateCatInfoStatus("" + cat[0], 1);
+                        // while the home screen shows, the category moves in at once and its row
+                        // becomes clickable at 100%; else the home screen moves it in when it shows
+                        if (activityIsActive && catsDB.moveFromLoadingDir(UpdateService.this, "" + cat[0]))
+                            status.setProg(cat[0], 100);
                     } else {
                         Log.e(TAG, "download failed: " + url);
                         file.delete();

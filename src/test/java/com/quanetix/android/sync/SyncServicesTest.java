@@ -63,7 +63,8 @@ public class SyncServicesTest {
 
     // binds the service the way the screens do, and idles until it reports that it is done
     private Message bindAndWait(Class<?> service, android.os.IBinder binder, ServiceConnection conn) throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
         app.bindService(new Intent(app, service), conn, 0);
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,8 +106,9 @@ public class SyncServicesTest {
                 new CatsSyncDB(app, dataDir, PropsLoader.getCreatorId(app), app.getPackageName()));
 
         UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-        bindAndWait(UpdateService.class, service.onBind(new Intent()),
-                new UpdateServiceConnection(client(), "sample1", PropsLoader.getCreatorId(app), dataDir, base));
+        UpdateServiceConnection conn = new UpdateServiceConnection(client(), "sample1", PropsLoader.getCreatorId(app), dataDir, base);
+        conn.setActivityIsActive(false);    // the home screen is not showing: it moves the file in later
+        bindAndWait(UpdateService.class, service.onBind(new Intent()), conn);
 
         HashMap<Integer, Boolean> clickable = new HashMap<>();
         assertEquals(Integer.valueOf(1), CategoriesDB.getCategoriesDB(app).getCatDownloadStatuses(clickable).get(101));
