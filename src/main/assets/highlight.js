@@ -1,180 +1,14 @@
 /*
- * Note highlights on a citation page (injected by MedlCitationFrag after notes_an.js, notes.js and
- * jQuery, so its functions are the ones the citation page uses).
- *
- * A note is placed by its text: startLocation is the start of the highlighted text (at most the
- * first n characters of the selection, see getHTMLOfSelection) and length the number of
- * characters highlighted; the highlight starts at the first place of the page's text where
- * startLocation occurs outside other highlights. Each highlight is a link "note://?noteid=<id>",
- * which the app opens in its note editor.
- *
- * Called by the app: listNotes(json), unHighlightAllNotes(), androidHighlight(id, startLocation,
- * length, color), androidChangeColor(id, color), androidUnHighlight(id), pageScrollListener(),
- * getHTMLOfSelection(n), getTextForCopying(), and jQuery's $(document).taphold(handler).
+ * The citation page's part of the note highlighting (injected by MedlCitationFrag after
+ * notes_an.js, notes.js and jQuery). notes.js places, colours and removes the highlights and reads
+ * the selection (listNotes, unHighlightAllNotes, androidHighlight, androidChangeColor,
+ * androidUnHighlight, getHTMLOfSelection, getTextForCopying) and notes_an.js follows the page's
+ * anchor (pageScrollListener); this file adds jQuery's taphold, a press held for 750 ms.
  * ASCII only: the app injects the file through atob().
  */
-(function (window, document) {
+(function (window) {
     'use strict';
 
-    var NOTE_CLASS = 'ubnote';
-    var COLORS = {pink: '#F8C3D8', green: '#C5F0B3', yellow: '#FFF3A3', blue: '#B3D4FC'};
-
-    function colorOf(name) {
-        return COLORS[name] || COLORS.yellow;
-    }
-
-    /* The page's text nodes in document order, leaving out scripts, styles and (when asked) the text of highlights. */
-    function textNodes(skipNotes) {
-        var nodes = [];
-        if (!document.body)
-            return nodes;
-        var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, {
-            acceptNode: function (node) {
-                for (var p = node.parentNode; p && p !== document.body; p = p.parentNode) {
-                    var tag = p.nodeName.toLowerCase();
-                    if (tag === 'script' || tag === 'style')
-                        return NodeFilter.FILTER_REJECT;
-                    if (skipNotes && p.classList && p.classList.contains(NOTE_CLASS))
-                        return NodeFilter.FILTER_REJECT;
-                }
-                return NodeFilter.FILTER_ACCEPT;
-            }
-        });
-        while (walker.nextNode())
-            nodes.push(walker.currentNode);
-        return nodes;
-    }
-
-    /* The pieces [node, from, to] of the page's text that cover length characters from startLocation's first place. */
-    function findPieces(startLocation, length) {
-        var nodes = textNodes(true);
-        var text = '', starts = [];
-        for (var i = 0; i < nodes.length; i++) {
-            starts.push(text.length);
-            text += nodes[i].nodeValue;
-        }
-        if (!startLocation)
-            return [];
-        var from = text.indexOf(startLocation);
-        if (from < 0)
-            return [];
-        var to = Math.min(text.length, from + Math.max(length, startLocation.length));
-        var pieces = [];
-        for (var j = 0; j < nodes.length; j++) {
-            var a = starts[j], b = a + nodes[j].nodeValue.length;
-            if (b <= from || a >= to)
-                continue;
-            pieces.push([nodes[j], Math.max(from, a) - a, Math.min(to, b) - a]);
-        }
-        return pieces;
-    }
-
-    /* Wraps part of a text node in a highlight link. */
-    function wrap(node, from, to, id, color) {
-        if (to <= from)
-            return;
-        var middle = node;
-        if (from > 0)
-            middle = node.splitText(from);
-        if (to - from < middle.nodeValue.length)
-            middle.splitText(to - from);
-        var a = document.createElement('a');
-        a.className = NOTE_CLASS;
-        a.href = 'note://?noteid=' + id;
-        a.setAttribute('data-noteid', String(id));
-        a.style.backgroundColor = colorOf(color);
-        a.style.color = 'inherit';
-        a.style.textDecoration = 'none';
-        middle.parentNode.insertBefore(a, middle);
-        a.appendChild(middle);
-    }
-
-    function notesById(id) {
-        return document.querySelectorAll('a.' + NOTE_CLASS + '[data-noteid="' + id + '"]');
-    }
-
-    function unwrap(el) {
-        var parent = el.parentNode;
-        while (el.firstChild)
-            parent.insertBefore(el.firstChild, el);
-        parent.removeChild(el);
-        parent.normalize();
-    }
-
-    window.androidHighlight = function (id, startLocation, length, color) {
-        var pieces = findPieces(String(startLocation), Number(length) || 0);
-        for (var i = 0; i < pieces.length; i++)
-            wrap(pieces[i][0], pieces[i][1], pieces[i][2], id, color);
-        return pieces.length > 0;
-    };
-
-    window.androidChangeColor = function (id, color) {
-        var els = notesById(id);
-        for (var i = 0; i < els.length; i++)
-            els[i].style.backgroundColor = colorOf(color);
-    };
-
-    window.androidUnHighlight = function (id) {
-        var els = notesById(id);
-        for (var i = 0; i < els.length; i++)
-            unwrap(els[i]);
-    };
-
-    window.unHighlightAllNotes = function () {
-        var els = document.querySelectorAll('a.' + NOTE_CLASS);
-        for (var i = 0; i < els.length; i++)
-            unwrap(els[i]);
-    };
-
-    /* json: the JSON text (or array) of the page's notes, [{"id", "startLocation", "length", "note", "color"}]. */
-    window.listNotes = function (json) {
-        var notes = typeof json === 'string' ? JSON.parse(json) : json;
-        window.ubNotes = notes || [];
-        for (var i = 0; i < window.ubNotes.length; i++) {
-            var n = window.ubNotes[i];
-            window.androidHighlight(n.id, n.startLocation, n.length, n.color);
-        }
-    };
-
-    /* Brings the note named by the page's anchor ("#note-<id>") into view, now and after each load of an anchor. */
-    window.pageScrollListener = function () {
-        function scrollToHash() {
-            var m = /^#note-(\d+)$/.exec(window.location.hash || '');
-            if (!m)
-                return;
-            var els = notesById(m[1]);
-            if (els.length > 0 && els[0].scrollIntoView)
-                els[0].scrollIntoView();
-        }
-        if (!window.ubScrollListening) {
-            window.ubScrollListening = true;
-            window.addEventListener('hashchange', scrollToHash);
-        }
-        scrollToHash();
-    };
-
-    /* The selection: its text, its HTML, its start (at most n characters) and its length. */
-    window.getHTMLOfSelection = function (n) {
-        var sel = window.getSelection ? window.getSelection() : null;
-        var text = sel ? sel.toString() : '';
-        var html = '';
-        if (sel && sel.rangeCount > 0) {
-            var div = document.createElement('div');
-            div.appendChild(sel.getRangeAt(0).cloneContents());
-            html = div.innerHTML;
-        }
-        var max = Number(n) > 0 ? Number(n) : text.length;
-        return {text: text, html: html, startLocation: text.substring(0, max), length: text.length};
-    };
-
-    /* The selected text, followed by the page's title as its source. */
-    window.getTextForCopying = function () {
-        var text = window.getSelection ? window.getSelection().toString() : '';
-        var title = document.title || '';
-        return title && text ? text + '\n\n' + title : text;
-    };
-
-    /* jQuery's taphold: handler runs when a touch (or mouse button) stays down for 750 ms. */
     var $ = window.jQuery;
     if ($ && !$.fn.taphold) {
         $.fn.taphold = function (handler) {
@@ -191,4 +25,4 @@
             });
         };
     }
-})(window, document);
+})(window);

@@ -1,6 +1,6 @@
 /*
- * Notes in a record page (included by the record's HTML; the citation page injects it too, then
- * highlight.js, which follows the same rules).
+ * Notes in a record page and a citation page (included by the record's HTML; the citation page
+ * injects it, then highlight.js).
  *
  * A note is placed by its text: startLocation is the start of the highlighted text (at most the
  * first n characters of the selection, see getHTMLOfSelection) and length the number of characters
