@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,7 +54,9 @@ import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.sync.Profile;
+import com.quanetix.android.sync.UBGroupSettingsDB;
 import com.quanetix.android.sync.UBUserSetting;
+import com.quanetix.android.sync.UBUserSettingsDB;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.SplashScreen;
@@ -237,20 +241,20 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
 
     // the network type (ConnectivityManager.TYPE_…) of the active connection, -1 when offline
     public static int getConnectionType(Context context) {
-        android.net.ConnectivityManager cm =
-                (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        ConnectivityManager cm =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected() ? info.getType() : -1;
     }
 
     // the no-connection notice; its OK button (or a cancel, when cancelable) messages handler
-    public static android.app.Dialog getNoConnectionDialog(Activity activity, final android.os.Handler handler,
+    public static Dialog getNoConnectionDialog(Activity activity, final Handler handler,
                                                            boolean cancelable) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setMessage(R.string.no_connection_short_msg)
                 .setCancelable(cancelable)
                 .setPositiveButton(android.R.string.ok, null);
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(d -> {
             if (handler != null)
                 handler.sendEmptyMessage(0);
@@ -279,14 +283,14 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
      * where the alert views read them). The handler gets one message: obj = int[]{user error, user
      * settings unchanged}, arg1 = group error, arg2 = group settings unchanged (0 = changed).
      */
-    public static void syncSettings(Context context, final android.os.Handler handler) {
+    public static void syncSettings(Context context, final Handler handler) {
         final Context app = context.getApplicationContext();
-        com.quanetix.android.sync.UBUserSettingsDB.getInstance(app).userSettingSync(app,
-                new android.os.Handler(new android.os.Handler.Callback() {
+        UBUserSettingsDB.getInstance(app).userSettingSync(app,
+                new Handler(new Handler.Callback() {
                     @Override
-                    public boolean handleMessage(android.os.Message msg) {
+                    public boolean handleMessage(Message msg) {
                         int[] userResults = new int[]{msg.arg1, msg.arg2};
-                        com.quanetix.android.sync.UBGroupSettingsDB.getInstance(app)
+                        UBGroupSettingsDB.getInstance(app)
                                 .groupSettingSync(app, handler, userResults, getDataDir(app));
                         return false;
                     }
@@ -294,7 +298,7 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
     }
 
     // re-reads the account's settings and alerts from the server
-    public static void updateAccountInfo(Context context, android.os.Handler handler) {
+    public static void updateAccountInfo(Context context, Handler handler) {
         syncSettings(context, handler);
     }
 
@@ -950,7 +954,7 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
     // | dialogs |
     // ===========
 
-    public static android.app.Dialog getNoConnectionDialog(Activity activity) {
+    public static Dialog getNoConnectionDialog(Activity activity) {
         return getNoConnectionDialog(activity, null, true);
     }
 
