@@ -42,6 +42,10 @@ import stubserver.StubServer;
  */
 public class AppHost {
 
+    /** A plain screen of the app, for the classes that need an activity to run in. */
+    public static class Screen extends UBActivity {
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final String base;
 

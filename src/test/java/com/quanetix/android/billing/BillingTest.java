@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.quanetix.android.R;
-import com.quanetix.android.UBActivity;
+import com.quanetix.android.AppHost;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
@@ -28,9 +28,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
-    public static class StoreActivity extends UBActivity {}
-
-    private StoreActivity activity;
+    private AppHost.Screen activity;
     private final List<Message> replies = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), m -> replies.add(Message.obtain(m)));
 
@@ -38,7 +36,7 @@ public class BillingTest {
     public void setUp() {
         PropsLoader.resetInstance();
         Billing.resetInstance();
-        activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AppHost.Screen.class).setup().get();
     }
 
     private void waitForReply() throws InterruptedException {

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.quanetix.android.R;
-import com.quanetix.android.UBActivity;
+import com.quanetix.android.AppHost;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
@@ -26,9 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TrialsTest {
 
-    public static class TrialActivity extends UBActivity {}
-
-    private TrialActivity activity;
+    private AppHost.Screen activity;
     private final List<Message> replies = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), m -> replies.add(Message.obtain(m)));
 
@@ -36,7 +34,7 @@ public class TrialsTest {
     public void setUp() {
         PropsLoader.resetInstance();
         Billing.resetInstance();
-        activity = Robolectric.buildActivity(TrialActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AppHost.Screen.class).setup().get();
         // a signed-in install: its properties (and so the app folder) exist
         PropsLoader.getProperties(activity).save(activity);
         Billing.init(activity, true, null);

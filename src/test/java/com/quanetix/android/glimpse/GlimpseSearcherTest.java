@@ -13,7 +13,6 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.SampleCategories;
-import com.quanetix.android.sync.AuthenticationTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ public class GlimpseSearcherTest {
 
     @Test
     public void aPluralFindsItsTopicThroughTheStemmer() throws Exception {
-        UBActivity activity = Robolectric.buildActivity(AuthenticationTest.Host.class).create().get();
+        UBActivity activity = Robolectric.buildActivity(AppHost.Screen.class).create().get();
         SampleCategories.install(activity, SampleCategories.HANDBOOK, Category.CatType.content, 2);
         SampleCategories.addResource(activity, 30001, "QLU", "Clinical Handbook", "1,".getBytes());
         LinearLayout panel = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.glimpse_ll, null);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.quanetix.android.AppHost;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -19,12 +20,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
 
-    public static class Host extends UBActivity {
-    }
-
     @Test
     public void registrationOverHttpsGivesTheAccountsKeyAndProfile() throws Exception {
-        UBActivity activity = Robolectric.buildActivity(Host.class).create().get();
+        UBActivity activity = Robolectric.buildActivity(AppHost.Screen.class).create().get();
         PropsLoader.resetInstance();
         String base = StubServer.start().baseUrl();
         PropsLoader.getProperties(activity).setProperty(PropsLoader.Property.base_url, base);
