@@ -285,10 +285,10 @@ public abstract class Record implements Savable, Parcelable {
 		return loadResult;
 	}
 
-	/** A favorite's key: the record code. */
+	/** A favorite's key, naming its category: FTD-<catcode>-<code>. */
 	@Override
 	public String getKeyString() {
-		return "" + id;
+		return RecordDB.getKey(this, null);
 	}
 
 	public boolean isSameAs(Record r) {

@@ -551,7 +551,7 @@ public class SyncFavorites {
     }
 
     /**
-     * Format is "key|UTC date|title|tags", e.g. "345|2020-01-31 09:05:00|Title|a,b". Returns ""
+     * Format is "key|UTC date|title|tags", e.g. "FTD-12-345|2020-01-31 09:05:00|Title|a,b". Returns ""
      * when the category is not a ContentCategory. A "|" inside the title is not escaped.
      */
     public String createRecordTumbler(Record r){

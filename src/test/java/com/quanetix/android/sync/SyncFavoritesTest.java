@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.quanetix.android.category.Category;
+import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.SampleCategories;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
+import com.quanetix.android.record.Record;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,31 @@ public class SyncFavoritesTest {
         favs.refresh();
         assertFalse(favs.getList().contains(new FavMedRecord(ctx, citation)));
         assertTrue(favs.getList().contains(new FavMedRecord(ctx, search)));
+    }
+
+    @Test
+    public void aRecordFavoriteKeepsItsCategoryOnAFreshInstallSoItsRemovalThereReachesTheOthers() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Installs installs = new Installs(ctx);
+        FavoritesDB favs = FavoritesDB.getInstance(ctx);
+        // the handbook as a fresh install's content sync leaves it: listed, its file still to come
+        ContentCategory handbook = SampleCategories.install(ctx, SampleCategories.HANDBOOK, Category.CatType.content, 0);
+        FavMedRecord warfarin = new FavMedRecord(ctx, Record.createRecord(ctx, "5004", handbook, "Warfarin"));
+
+        installs.use("a");
+        favs.addSavable(warfarin.getRecord(), true);
+        Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(true, h));
+
+        installs.use("b");
+        Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(true, h));
+        favs.refresh();
+        assertTrue(favs.getList().contains(warfarin));
+        favs.removeRecord(warfarin);
+        Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(false, h));
+
+        installs.use("a");
+        Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(false, h));
+        favs.refresh();
+        assertFalse(favs.getList().contains(warfarin));
     }
 }
