@@ -90,8 +90,12 @@ public class NotesDB {
                         Log.e(TAG, "skipping note " + c.getInt(0) + ": " + e);
                         continue;
                     }
-                    notes.add(new Note(c.getInt(0), type, c.getInt(2), c.getInt(3), c.getInt(5), c.getString(4),
-                            color, c.getLong(7), c.getString(8), c.getString(9), c.getString(10)));
+                    Note note = new Note(c.getInt(0), type, c.getInt(2), c.getInt(3), c.getInt(5), c.getString(4),
+                            color, c.getLong(7), c.getString(8), c.getString(9), c.getString(10));
+                    // a record note that came with a sync has no title: it shows its record's
+                    if (note.getCatcode() != 364 && (note.getTitle() == null || note.getTitle().length() == 0))
+                        note.setTitle(note.toFavMedRec(context).getTitle());
+                    notes.add(note);
                 }
             } finally {
                 db.close();
