@@ -269,11 +269,11 @@ public class MainActivity extends UBActivity
 							billing.queryPurchasedItems(MainActivity.this, new Handler(new Handler.Callback() {
 								@Override
 								public boolean handleMessage(@NonNull Message msg) {
-									// queryPurchasedItems reports 0 for no purchases and 1 for an
-									// active purchase. Any other code is an error whose text is in
-									// msg.obj.
-									boolean noPurchases = msg.what == 0;
-									boolean hasActivePurchase = msg.what == 1;
+									// queryPurchasedItems reports 1 for no purchases and 0 for a
+									// purchase the purchase service recorded. Any other code is an
+									// error whose text is in msg.obj.
+									boolean noPurchases = msg.what == 1;
+									boolean hasActivePurchase = msg.what == 0;
 	
 									Log.i("ub-bi3", "msg.what: " + msg.what);
 									if(noPurchases){
@@ -292,7 +292,8 @@ public class MainActivity extends UBActivity
 											
 											@Override
 											public boolean handleMessage(@NonNull Message msg) {
-												
+												// after the message, the start goes on to the preview dialog
+												initHandler.sendEmptyMessage(START_WITH_PREVIEW_DIALOG_WITH_RESTORE);
 												return false;
 											}
 										}));

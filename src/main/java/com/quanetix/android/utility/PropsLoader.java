@@ -131,8 +131,9 @@ public class PropsLoader extends Properties {
         return containsKey(property.name());
     }
 
+    // an install that has stored no status yet is pre_initializing: its start checks the store's purchases
     public PreviewStatus getPreviewStatus() {
-        return PreviewStatus.valueOf(getProperty(Property.preview_status, PreviewStatus.undef.name()));
+        return PreviewStatus.valueOf(getProperty(Property.preview_status, PreviewStatus.pre_initializing.name()));
     }
 
     public void setPreviewStatus(PreviewStatus status) {
