@@ -247,7 +247,7 @@ public class SyncService extends Service {
 	/**
 	 * For a grasp feature in the profile, grasp sync only runs when an FCD resource is installed;
 	 * a non-empty screenname is first stored in both the properties and the default shared
-	 * preferences. The version is stored by the deck file download once it has the file.
+	 * preferences. The deck file download then stores the version once it has the file.
 	 */
 	private void syncFeatures(Context activity, String baseUrl, String customerKey, String creatorId, String bundleProfileString)
 	{
@@ -280,6 +280,8 @@ public class SyncService extends Service {
 									editor.apply();
 								}
 								SyncGrasp.getInstance(activity).sync(false, null);
+								// the decks file, fetched when the version differs from the one it stored
+								new com.quanetix.android.sync.SyncGrasp(baseUrl, customerKey, creatorId).downloadGraspDBASync(activity, version);
 							}
 						}
 					}
