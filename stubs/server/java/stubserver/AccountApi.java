@@ -115,8 +115,9 @@ class AccountApi
             int id = o.get("id").getAsInt();
             if (!("" + id).equals(r.p("rid")))
                 continue;
+            // a text's ${ck} is the customer key (the flashcards' add/remove-decks page address)
             byte[] blob = o.has("png") ? StubServer.png(o.get("png").getAsString(), 48)
-                    : o.get("text").getAsString().getBytes(StandardCharsets.UTF_8);
+                    : o.get("text").getAsString().replace("${ck}", ck).getBytes(StandardCharsets.UTF_8);
             if (id > 20000 && id < 30000)
                 blob = encodeProtectedBlob(blob, deviceId, ck);
             return StubServer.bytes(o.has("png") ? "image/png" : "application/octet-stream", blob);

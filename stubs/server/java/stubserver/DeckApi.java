@@ -3,7 +3,8 @@
  * (POST apis/graspdecksapi with subcmd initsubs, syncsubs, get-question, create-profile,
  * create-deck, add-card, addsub, remsub, likedeck, unlikedeck) in the Gson shapes the app's
  * flashcards classes read, and the whole-deck SQLite file (syncdb/profile) with its readiness
- * check (syncdb/ready). Decks start from data/deck.json; subscriptions, likes, screen names and
+ * check (syncdb/ready), and the page where decks are added or removed (app/decks, whose buttons call
+ * addsub and remsub). Decks start from data/deck.json; subscriptions, likes, screen names and
  * new decks and cards are kept per customer key in memory.
  */
 package stubserver;
@@ -32,6 +33,7 @@ import java.util.Set;
 import stubserver.StubServer.Reply;
 import stubserver.StubServer.Req;
 
+import static stubserver.StubServer.esc;
 import static stubserver.StubServer.json;
 import static stubserver.StubServer.map;
 import static stubserver.StubServer.text;
@@ -108,6 +110,7 @@ class DeckApi
         s.route("apis/graspdecksapi", this::api);
         s.route("syncdb/ready", r -> s.account(r.p("key")) == null ? text("ERROR unknown key") : text("OK"));
         s.route("syncdb/profile", this::deckFile);
+        s.route(StubServer.SERVLET + "/decks", this::decksPage);
     }
 
     private User user(String ck)
@@ -300,6 +303,28 @@ class DeckApi
             if (e.getAsJsonObject().get("catcode").getAsInt() == catcode)
                 return e.getAsJsonObject().get("source").getAsString();
         return "";
+    }
+
+    /** The decks a key may hold (public ones and its own), each with a button to add or remove it. */
+    private synchronized Reply decksPage(Req r)
+    {
+        String ck = s.knownKey(r.p("ck"));
+        if (ck == null)
+            return text(403, "ERROR unknown key");
+        StringBuilder items = new StringBuilder();
+        for (Deck d : decks.values())
+        {
+            if (!d.publicDeck && !ck.equals(d.owner))
+                continue;
+            boolean on = user(ck).subs.contains(d.key);
+            items.append("<li>").append(esc(d.name)).append(" (").append(d.cards.size()).append(" cards)")
+                    .append("<button onclick=\"subscribe('").append(d.key).append("', ").append(!on).append(")\">")
+                    .append(on ? "Remove" : "Add").append("</button></li>");
+        }
+        Map<String, String> v = new HashMap<>();
+        v.put("items", items.toString());
+        v.put("ck", esc(ck));
+        return StubServer.html(200, s.page("decks.html", v));
     }
 
     // =====================================
