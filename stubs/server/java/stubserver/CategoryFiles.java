@@ -10,6 +10,8 @@
  *       {"h":[{"t":title,"p":page,"b":body HTML,"h":[subsections]}]}, pages numbered from 0
  *   docs  FTS4 (content, title, wordcount), docid = record code, content = the record's plain text
  *   props(name TEXT, value BLOB)  the category's properties; {"png":"rrggbb"} becomes a PNG
+ *   ts(id, utid, questions)  exams categories: each exam record (one with a "utid"), its unique id
+ *       and its number of questions (its sections); its index entries have type 2
  *   id(drugid, name) and interactions(druga, drugb, signif, severity, code)  interaction categories:
  *       the tabs (also in catind) and the drug pairs (drug codes, level 1 most severe, the
  *       interaction's record)
@@ -91,6 +93,8 @@ public final class CategoryFiles
                 }
                 else
                     st.execute("CREATE VIRTUAL TABLE docs USING fts4(content, title, wordcount)");
+                if (hasExams(s))
+                    st.execute("CREATE TABLE ts (id INTEGER, utid TEXT, questions INTEGER)");
             }
             writeIndex(db, s);
             writeRecords(db, s);
@@ -174,7 +178,8 @@ public final class CategoryFiles
     {
         boolean fullText = !s.has("interactions");
         try (PreparedStatement ct = db.prepareStatement("INSERT INTO ct VALUES (?,?,?)");
-             PreparedStatement docs = fullText ? db.prepareStatement("INSERT INTO docs (docid, content, title, wordcount) VALUES (?,?,?,?)") : null)
+             PreparedStatement docs = fullText ? db.prepareStatement("INSERT INTO docs (docid, content, title, wordcount) VALUES (?,?,?,?)") : null;
+             PreparedStatement ts = hasExams(s) ? db.prepareStatement("INSERT INTO ts VALUES (?,?,?)") : null)
         {
             for (JsonElement x : s.getAsJsonArray("records"))
             {
@@ -188,6 +193,13 @@ public final class CategoryFiles
                 ct.setString(2, title);
                 ct.setString(3, content.toString());
                 ct.executeUpdate();
+                if (r.has("utid"))
+                {
+                    ts.setInt(1, code);
+                    ts.setString(2, r.get("utid").getAsString());
+                    ts.setInt(3, r.getAsJsonArray("sections").size());
+                    ts.executeUpdate();
+                }
                 if (docs != null)
                 {
                     String plain = text.toString().replaceAll("\\s+", " ").trim();
@@ -286,6 +298,14 @@ public final class CategoryFiles
     // ===========
     // | samples |
     // ===========
+
+    private static boolean hasExams(JsonObject s)
+    {
+        for (JsonElement x : s.getAsJsonArray("records"))
+            if (x.getAsJsonObject().has("utid"))
+                return true;
+        return false;
+    }
 
     private static int intOf(JsonObject o, String name, int def)
     {

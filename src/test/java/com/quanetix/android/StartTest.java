@@ -34,6 +34,6 @@ public class StartTest {
             if (list.getAdapter().getItem(i) instanceof Category)
                 rows.add(((Category) list.getAdapter().getItem(i)).getName());
         assertEquals(Arrays.asList("Favorites", "Notes", "Clinical Handbook", "Drug Interactions", "Journal Digest",
-                "Citations", "Flashcards", "History"), rows);
+                "Citations", "Flashcards", "Practice Exams", "History"), rows);
     }
 }

@@ -61,7 +61,7 @@ public class ContentSyncTest {
 
         HashMap<Integer, Boolean> current = new HashMap<>();
         HashMap<Integer, Integer> statuses = CategoriesDB.getCategoriesDB(ctx).getCatDownloadStatuses(current);
-        assertEquals(3, CategoriesDB.getCategoriesDB(ctx).getNumCats());
+        assertEquals(4, CategoriesDB.getCategoriesDB(ctx).getNumCats());
         assertEquals(Integer.valueOf(0), statuses.get(101));   // to download
         assertEquals(Boolean.FALSE, current.get(101));          // not clickable before its download
         assertEquals("NONE", BadgePropsLoader.getProperties(ctx).getProperty("101"));

@@ -92,7 +92,7 @@ public class SyncServicesTest {
         }
         assertTrue(text && progress);
         assertTrue(new File(dataDir + ResourceDB.DB_NAME).exists());
-        assertEquals(3, CategoriesDB.getCategoriesDB(app).getNumCats());
+        assertEquals(4, CategoriesDB.getCategoriesDB(app).getNumCats());
         assertTrue(new File(dataDir + SyncCat.getDBNAME("Journal Digest", PropsLoader.getCreatorId(app)) + ".pdb").exists());
         // the whole Palm database that the handbook's index merges
         assertTrue(new File(dataDir + SyncCat.getDBNAME("Field Guide", PropsLoader.getCreatorId(app)) + ".pdb").exists());
