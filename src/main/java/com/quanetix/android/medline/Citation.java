@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.SavableContract;
 
@@ -15,7 +16,8 @@ import java.util.Locale;
 
 /**
  * One MEDLINE article, named by its PMID, as the user views, favorites, tags and annotates it.
- * Links to one read "viewcit://?id=&lt;pmid&gt;&amp;title=&lt;title&gt;".
+ * Links to one read "viewcit://?id=&lt;pmid&gt;&amp;title=&lt;title&gt;"; its page on the server is
+ * the MEDLINE base URL plus "ncapi/&lt;pmid&gt;".
  */
 public class Citation extends MedlineDBSavable {
 
@@ -87,8 +89,9 @@ public class Citation extends MedlineDBSavable {
         date = in.readLong();
     }
 
+    /** A citation link, or a citation's page on the server. */
     public static boolean isCitationUrl(String url) {
-        return url != null && url.startsWith(URL_PREFIX);
+        return url != null && (url.startsWith(URL_PREFIX) || url.contains("/" + MedlineCategory.MEDLINE_PATH + "ncapi/"));
     }
 
     /** The PMID as text, "" for none. */

@@ -17,6 +17,7 @@ import com.quanetix.android.WebActivity;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.view.RecordView;
@@ -126,8 +127,10 @@ public class UBUrl {
 
 	/**
 	 * A MEDLINE search link ("searchdb://medline?<query>"): the search goes to resultsHandler (obj
-	 * = the SearchData) when one is given, else to the MEDLINE screen. False when url is no such
-	 * link, cannot be read, or the MEDLINE search is off.
+	 * = the SearchData) when one is given, else to the MEDLINE screen. A link that names one
+	 * citation ("searchdb://medline?id=<pmid>&TITLE=<title>", as pages link related citations)
+	 * opens that citation the same way. False when url is no such link, cannot be read, or the
+	 * MEDLINE search is off.
 	 */
 	public static boolean searchDBLaunch(String url, Activity activity, MedlineCategory medlineCategory, Handler resultsHandler) {
 		if (url == null || !url.startsWith("searchdb://") || medlineCategory == null || !medlineCategory.getMedlineEnabled())
@@ -135,9 +138,9 @@ public class UBUrl {
 		String query = Uri.parse(url).getQuery();
 		if (query == null)
 			return false;
-		SearchData search;
+		MedlineDBSavable search;
 		try {
-			search = new SearchData(query);
+			search = MedlineCategory.getPMIDFromUrl(url) != null ? new Citation(url) : new SearchData(query);
 		} catch (ParseException e) {
 			Log.e(TAG, "searchDBLaunch " + url + ": " + e);
 			return false;
