@@ -174,7 +174,8 @@ class MedlineApi
 
     private static void node(StringBuilder svg, JsonObject c, double x, double y, int radius, String colour)
     {
-        String link = "viewdb://grapherence?id=" + c.get("pmid").getAsInt();
+        // a node opens its citation: the app reads "pmid=" in the graph's links (MedlineCategory.PMID_PREFIX_2)
+        String link = "viewdb://grapherence?pmid=" + c.get("pmid").getAsInt();
         svg.append(String.format("<a href=\"%s\" xlink:href=\"%s\"><title>%s</title>"
                 + "<circle cx=\"%.0f\" cy=\"%.0f\" r=\"%d\" fill=\"%s\"/>"
                 + "<text x=\"%.0f\" y=\"%.0f\" font-size=\"11\" text-anchor=\"middle\">%d, %d</text></a>\n",
