@@ -576,8 +576,9 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
     // | resources that decide features |
     // ===================================
 
+    // the MEDLINE-only app syncs no resources, but syncs its notes at every start
     public static boolean hasNotesResource(Context context) {
-        return ResourceDB.getResourceDB(context).getResourceByType(context, ResourceType.NTS.name()) != null;
+        return isMedlApp(context) || ResourceDB.getResourceDB(context).getResourceByType(context, ResourceType.NTS.name()) != null;
     }
 
     // whether any installed category has a full-text table; read at the first start and after each sync

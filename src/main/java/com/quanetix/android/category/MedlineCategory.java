@@ -13,7 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The MEDLINE search, present when res.db holds an "MLC" resource (its extra is the display name).
+ * The MEDLINE search, present when res.db holds an "MLC" resource (its extra is the display name)
+ * and always in the MEDLINE-only app, which syncs no resources.
  * Its server calls go under getBaseUrl(), the app server's base URL plus "medline/".
  */
 public class MedlineCategory extends ContentCategory {
@@ -48,7 +49,7 @@ public class MedlineCategory extends ContentCategory {
 	private MedlineCategory(Context context, ResourceRec mlc) {
 		super(context, mlc != null && mlc.getExtra() != null && mlc.getExtra().length() > 0 ? mlc.getExtra() : "MEDLINE",
 				0, MEDLINE_CATCODE, 0);
-		medlineEnabled = mlc != null;
+		medlineEnabled = mlc != null || UBActivity.isMedlApp(context);
 		baseUrl = PropsLoader.getProperties(context).getBaseUrl(context) + MEDLINE_PATH;
 	}
 
