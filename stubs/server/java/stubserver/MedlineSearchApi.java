@@ -17,6 +17,8 @@
  *   abstract, and more study types). Newest first. With no hit, a spelling suggestion from the
  *   words of the sample when one gives hits.
  * - foru?ck=&page=                the "for you" feed: the newest citations.
+ *   Both lists take since=<ms>: only the citations newer than that (a citation's time is the start
+ *   of its year), so their total is what is new since the user last saw the list.
  * - journals?ck=                  {"status":1, "journals":[{"id":"<slug>", "name":"..", "count":<n>, "latest":<year>}]}
  * - journalfeed?ck=&id=<slug>     the journal's citations.
  * - ecitformat?ck=&pmid=&format=citation|abstract|pdf&type=<app>
@@ -31,6 +33,7 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -135,6 +138,8 @@ class MedlineSearchApi
 
     private static boolean limits(Req r, JsonObject c)
     {
+        if (!newer(r, c))
+            return false;
         if ("t".equals(r.p("FT")) && !c.get("ft").getAsBoolean())
             return false;
         if ("t".equals(r.p("FTFREE")) && !c.get("ftfree").getAsBoolean())
@@ -165,6 +170,19 @@ class MedlineSearchApi
             }
         }
         return true;
+    }
+
+    private static boolean newer(Req r, JsonObject c)
+    {
+        try
+        {
+            long year = LocalDate.of(c.get("year").getAsInt(), 1, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+            return year > Long.parseLong(r.p("since", "-1").trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 
     private static boolean clinical(JsonObject c, String category, boolean broad)
@@ -243,6 +261,7 @@ class MedlineSearchApi
         if (s.account(r.p("ck")) == null)
             return badKey();
         List<JsonObject> newest = all();
+        newest.removeIf(c -> !newer(r, c));
         newest.sort(NEWEST_FIRST);
         return json(list("For You", newest, page(r)));
     }

@@ -51,6 +51,7 @@ import com.quanetix.android.images.CatImageCache;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.ForuProfile;
 import com.quanetix.android.medline.MedlCitationFrag;
+import com.quanetix.android.medline.MedlResultsFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.sync.Profile;
@@ -1114,13 +1115,11 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
     // ==========================
 
     /**
-     * Makes sure the "for you" state of the MEDLINE home is loaded (ForuProfile) and tells the
-     * handler, when given, once it is.
+     * Asks the server what is new in the "for you" feed and the saved searches' feeds since last
+     * seen (ForuProfile keeps it) and tells the handler, when given, once it is known.
      */
     public static void initForu(Handler handler, Activity activity) {
-        ForuProfile.getInstance(activity);
-        if (handler != null)
-            handler.sendEmptyMessage(0);
+        MedlResultsFrag.checkForuUpdates(activity, handler);
     }
 
     // ==========================================

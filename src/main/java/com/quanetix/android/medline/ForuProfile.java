@@ -3,13 +3,15 @@ package com.quanetix.android.medline;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The "for you" state of the MEDLINE home: how many new items wait in the saved-search feeds and
  * the "for you" feed, and whether the timeline has news. Screens listen for its changes under a
- * key of their own. It starts empty; the feeds that fill it come with the MEDLINE screens.
+ * key of their own. It starts empty; UBActivity.initForu fills it from the server
+ * (MedlResultsFrag.checkForuUpdates), and opening a feed marks its items seen.
  */
 public class ForuProfile {
 
@@ -25,6 +27,9 @@ public class ForuProfile {
     private int totalUpdatedForFavorites = 0;
     private int totalUpdatedForU = 0;
     private boolean timelineUpdated = false;
+    // per saved search (SearchData key): new items in its feed, and the feed's URL
+    private Map<String, Integer> updatedCounts = new HashMap<>();
+    private Map<String, String> feedUrls = new HashMap<>();
 
     private ForuProfile() {
     }
@@ -67,9 +72,37 @@ public class ForuProfile {
         }
     }
 
+    /** New items in a saved search's feed. */
+    public int getUpdatedCount(SearchData searchData) {
+        Integer n = updatedCounts.get(searchData.getKeyString());
+        return n == null ? 0 : n;
+    }
+
     /** The feed URL of a saved search, or null when the profile has no feed for it. */
     public String getSavedSearchFeedUrl(Context context, SearchData searchData) {
-        return null;
+        return feedUrls.get(searchData.getKeyString());
+    }
+
+    /** What the server has new: in the "for you" feed, and in each saved search's feed (by key). */
+    public void setUpdates(int updatedForU, Map<String, Integer> counts, Map<String, String> feeds) {
+        if (updatedForU == totalUpdatedForU && counts.equals(updatedCounts) && feeds.equals(feedUrls))
+            return;
+        totalUpdatedForU = updatedForU;
+        timelineUpdated = updatedForU > 0;
+        updatedCounts = counts;
+        feedUrls = feeds;
+        totalUpdatedForFavorites = 0;
+        for (int n : counts.values())
+            totalUpdatedForFavorites += n;
+        changed();
+    }
+
+    /** A feed was opened: a saved search's, or with null the "for you" feed. Its items are seen. */
+    public void setSeen(SearchData searchData) {
+        HashMap<String, Integer> counts = new HashMap<>(updatedCounts);
+        if (searchData != null)
+            counts.put(searchData.getKeyString(), 0);
+        setUpdates(searchData == null ? 0 : totalUpdatedForU, counts, feedUrls);
     }
 
     private void changed() {

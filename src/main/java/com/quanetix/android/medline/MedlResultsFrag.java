@@ -32,7 +32,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A list of MEDLINE citations: the results of a search (argument "searchData"), or a feed
@@ -50,7 +52,8 @@ import java.util.List;
  *  "spelling":{"term":"&lt;corrected query&gt;", "text":"Did you mean: &lt;corrected query&gt;"}}
  * </pre>
  * and {"status":0, "message":".."} on failure (an unknown key). Opening the "for you" feed
- * (listType foru_feed) marks it as seen; checkForuUpdates tells whether it has news since.
+ * (listType foru_feed) or a saved search's feed marks it as seen; checkForuUpdates asks how many
+ * citations each has that are newer than that (the list URL + "&amp;since=&lt;ms&gt;", its total).
  */
 public class MedlResultsFrag extends Fragment {
 
@@ -67,7 +70,7 @@ public class MedlResultsFrag extends Fragment {
     }
 
     private static final String FORU_PREFS = "medl_foru";
-    private static final String FORU_SEEN = "newest_seen";
+    private static final String FORU_SEEN = "seen";
     /** The search parameters a query can have (SearchData keeps no list of its own). */
     private static final String[] SEARCH_KEYS = {"st", "keywords", "subject", "FT", "FTFREE", "njournals", "language",
             "mesh", "pubtype", "pubdate", "category", "emphasis"};
@@ -250,8 +253,8 @@ public class MedlResultsFrag extends Fragment {
                                 spelling == null ? "" : spelling.optString("term", ""));
                     if (spelling != null && spellingTV != null)
                         spellingTV.setTag(spelling.optString("term", null));
-                    if (listType == CitListType.foru_feed && pageLoaded == 1)
-                        markForuSeen(context, citations.isEmpty() ? "" : citations.get(0).getPMID());
+                    if (pageLoaded == 1 && (listType == CitListType.foru_feed || feedUrl != null && searchData != null))
+                        markForuSeen(context, listType == CitListType.foru_feed ? null : searchData);
                 }
             } catch (JSONException e) {
                 errorMessage = context.getString(R.string.medl_results_error);
@@ -494,16 +497,19 @@ public class MedlResultsFrag extends Fragment {
     // | the "for you" feed |
     // ====================
 
-    private static void markForuSeen(Context context, String newestPmid) {
-        context.getSharedPreferences(FORU_PREFS, Context.MODE_PRIVATE).edit().putString(FORU_SEEN, newestPmid).commit();
-        ForuProfile.getInstance(context).setTimelineUpdated(false);
+    /** The "for you" feed (searchData null) or a saved search's feed is seen now. */
+    private static void markForuSeen(Context context, SearchData searchData) {
+        context.getSharedPreferences(FORU_PREFS, Context.MODE_PRIVATE).edit()
+                .putLong(searchData == null ? FORU_SEEN : FORU_SEEN + searchData.getKeyString(), System.currentTimeMillis()).commit();
+        ForuProfile.getInstance(context).setSeen(searchData);
     }
 
     /**
-     * Reads the first page of the "for you" feed (off the calling thread) and sets the profile's
-     * timeline flag (ForuProfile.setTimelineUpdated) when its newest citation is not the one seen
-     * last; done (may be null) gets message 0 then, on the main thread. Nothing is read without
-     * a MEDLINE resource or an account key.
+     * Asks the server (off the calling thread) how many citations are new since each was last
+     * seen in the "for you" feed and in the feed of each saved search (never opened: since it was
+     * saved), and hands the counts and the feeds' URLs to ForuProfile, which tells its listeners;
+     * done (may be null) gets message 0 then, on the main thread. Nothing is read without a
+     * MEDLINE resource or an account key.
      */
     public static void checkForuUpdates(final Context context, final Handler done) {
         final Context app = context.getApplicationContext();
@@ -515,31 +521,41 @@ public class MedlResultsFrag extends Fragment {
                 done.sendEmptyMessage(0);
             return;
         }
+        final SharedPreferences prefs = app.getSharedPreferences(FORU_PREFS, Context.MODE_PRIVATE);
+        final List<SearchData> searches = new ArrayList<>();
+        for (FavMedRecord f : FavoritesDB.getInstance(app).getList())
+            if (f.getMedlineSavable() instanceof SearchData)
+                searches.add((SearchData) f.getMedlineSavable());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String newest = null;
-                try {
-                    JSONObject jo = new JSONObject(PalmHelper.readUrl(null, mc.getBaseUrl() + "foru?ck=" + ck + "&page=1"));
-                    JSONArray ja = jo.optJSONArray("citations");
-                    if (jo.optInt("status") == 1 && ja != null && ja.length() > 0)
-                        newest = new Citation(ja.getJSONObject(0)).getPMID();
-                } catch (JSONException e) {
-                    newest = null;
+                final int forU = countNew(mc.getBaseUrl() + "foru?ck=" + ck, prefs.getLong(FORU_SEEN, 0));
+                final Map<String, Integer> counts = new HashMap<>();
+                final Map<String, String> feeds = new HashMap<>();
+                for (SearchData sd : searches) {
+                    String feed = sd.getURL(mc.getBaseUrl(), ck);
+                    counts.put(sd.getKeyString(), countNew(feed, prefs.getLong(FORU_SEEN + sd.getKeyString(), sd.getSaveDate())));
+                    feeds.put(sd.getKeyString(), feed);
                 }
-                final String found = newest;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (found != null) {
-                            SharedPreferences prefs = app.getSharedPreferences(FORU_PREFS, Context.MODE_PRIVATE);
-                            ForuProfile.getInstance(app).setTimelineUpdated(!found.equals(prefs.getString(FORU_SEEN, "")));
-                        }
+                        ForuProfile.getInstance(app).setUpdates(forU, counts, feeds);
                         if (done != null)
                             done.sendEmptyMessage(0);
                     }
                 });
             }
         }).start();
+    }
+
+    /** The citations of a list newer than since (ms), as the server counts them; 0 when it cannot tell. */
+    private static int countNew(String listUrl, long since) {
+        try {
+            JSONObject jo = new JSONObject(PalmHelper.readUrl(null, listUrl + "&since=" + since));
+            return jo.optInt("status") == 1 ? jo.optInt("total") : 0;
+        } catch (JSONException e) {
+            return 0;
+        }
     }
 }

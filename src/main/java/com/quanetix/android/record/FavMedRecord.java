@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.quanetix.android.category.Category;
 import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.ForuProfile;
 import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.savables.SavedItem;
 
 /**
@@ -57,12 +59,9 @@ public class FavMedRecord extends SavedItem implements Comparable<FavMedRecord> 
         return record != null ? record.getTime() : medlineSavable.getSaveDate();
     }
 
-    /**
-     * New results in a saved search's feed since it was last opened. The feeds come with the
-     * MEDLINE "for you" screens; until then there are none.
-     */
+    /** New results in a saved search's feed since it was last opened (ForuProfile); 0 for other items. */
     public int getUpdatedCount() {
-        return 0;
+        return medlineSavable instanceof SearchData ? ForuProfile.getInstance(context).getUpdatedCount((SearchData) medlineSavable) : 0;
     }
 
     /** A record's category; null for a MEDLINE item. */
