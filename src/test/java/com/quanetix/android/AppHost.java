@@ -50,6 +50,7 @@ public class AppHost {
     public final String base;
 
     public AppHost() throws Exception {
+        PropsLoader.resetInstance();    // as a new process: this install's properties, none left from another test
         base = StubServer.start().baseUrl();
         PropsLoader.getProperties(app).setProperty(PropsLoader.Property.base_url, base);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 50000, 50000);
