@@ -281,7 +281,7 @@ public class SyncService extends Service {
 								}
 								SyncGrasp.getInstance(activity).sync(false, null);
 								// the decks file, fetched when the version differs from the one it stored
-								new SyncGrasp(baseUrl, customerKey, creatorId).downloadGraspDBASync(activity, version);
+								new com.quanetix.android.sync.SyncGrasp(baseUrl, customerKey, creatorId).downloadGraspDBASync(activity, version);
 							}
 						}
 					}
