@@ -7,28 +7,40 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
+import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.RecordWebChromeClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,7 +50,7 @@ import stubserver.StubServer;
 /**
  * Plays the Android system for the app under Robolectric: the server stand-in as its network,
  * storage, the services it binds, the activities it starts for a result and the results it gets
- * back, as the launcher's MAIN/LAUNCHER intent starts it. Used by the start and the start's test.
+ * back, as the launcher's MAIN/LAUNCHER intent starts it. Used by the start and the tests of the jobs.
  */
 public class AppHost {
 
@@ -49,7 +61,46 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final String base;
 
+    /**
+     * The MEDLINE-only app type, set where UBActivity.isMedlApp reads it (the app_medl_only flag):
+     * {@code @Config(shadows = AppHost.MedlineOnlyApp.class)}.
+     */
+    @Implements(Resources.class)
+    public static class MedlineOnlyApp extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            TypedValue value = new TypedValue();
+            real.getValue(id, value, true);
+            return id == R.bool.app_medl_only || value.data != 0;
+        }
+    }
+
+    // the app's singletons; tests share one JVM, and each starts as a fresh install
+    private static final String[] SINGLETONS = {"utility.PropsLoader", "utility.BadgePropsLoader",
+            "category.CategoriesDB", "resource.ResourceDB", "images.CatImageCache", "record.FavoritesDB",
+            "record.FavoritesDeletedDB", "record.HistoryDB", "record.CrossLinkFinder", "notes.NotesDB",
+            "notes.NotesDeletedDB", "medline.ForuProfile", "search.SearchHistoryDB", "dif.DIFDB", "dif.DIFSelectedDB",
+            "billing.Billing", "billing.Trials", "exams.ExamProgressDB", "flashcards.SyncGrasp",
+            "flashcards.GraspDatabaseHelper", "flashcards.CardBox", "sync.SyncFavorites", "sync.SyncNotes",
+            "sync.LastFavoritesSyncTime", "sync.LastNotesSyncTime", "sync.UBGroupSettingSync", "sync.UBGroupSettingsDB",
+            "sync.UBUserSettingSync", "sync.UBUserSettingsDB", "alerts.UBAlertsDB"};
+
+    public static void forgetInstances() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName("com.quanetix.android." + name);
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        }
+    }
+
     public AppHost() throws Exception {
+        forgetInstances();
         base = StubServer.start().baseUrl();
         PropsLoader.getProperties(app).setProperty(PropsLoader.Property.base_url, base);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 50000, 50000);
@@ -130,6 +181,67 @@ public class AppHost {
             Thread.sleep(20);
         }
         return home;
+    }
+
+    /** A fresh install from the launcher to the home screen, signed in and synced, its categories downloaded. */
+    public Activity signedInHome() throws Exception {
+        Activity home = launch();
+        signInAndSync(home, startedForResult(home, 20000));
+        idleUntil(() -> !texts(home.getWindow().getDecorView()).contains("UPDATING"), 60000);
+        forgetStarted(home);
+        return home;
+    }
+
+    // forgets the screens started so far, so that the next one a test looks for is new
+    public static void forgetStarted(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null || shadowOf(a).getNextStartedActivityForResult() != null)
+            idle();
+    }
+
+    // the MEDLINE-only app's sign-in: "Get started", then the page's answer handed to its DATAOUT interface
+    public void signInOnMedlinePage(Activity medline, String user, String password) {
+        medline.findViewById(R.id.get_started_tv).performClick();
+        idle();
+        WebView wv = medline.findViewById(R.id.sign_in_wv_fl).findViewById(R.id.wv);
+        ((FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("DATAOUT"))
+                .processHTML(PalmHelper.readUrl(null, base + "app/signin?user=" + user + "&password=" + password));
+        idle();
+    }
+
+    // the screen that this one started next
+    public Activity startNext(Activity from) throws Exception {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    // a tap on the row of a list that shows the text
+    public static void tap(AdapterView<?> list, String text) {
+        layout(list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    // a note on a page's selected text: the page alerts the selection (its selection menu's Note), the editor saves it
+    public static void note(WebView page, String selection, String text, int colourButton) {
+        ((RecordWebChromeClient) shadowOf(page).getWebChromeClient()).handleAlert("ubnote:{\"text\":\"" + selection
+                + "\",\"startLocation\":\"" + selection + "\",\"length\":" + selection.length() + "}");
+        idle();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.et_notes)).setText(text);
+        editor.findViewById(colourButton).performClick();
+        editor.findViewById(R.id.bt_notes_save).performClick();
+        idle();
+    }
+
+    // lays a view out as a 1080 x 1920 screen, for the lists that show only the rows laid out
+    public static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
     }
 
     public static List<String> texts(View v) {
