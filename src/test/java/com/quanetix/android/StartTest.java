@@ -1,23 +1,44 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.quanetix.android.category.Category;
+import com.quanetix.android.utility.FunctionCallInterceptor;
+import com.quanetix.android.utility.PalmHelper;
+import com.quanetix.android.utility.PropsLoader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void forget() throws Exception {
+        AppHost.forgetInstances();
+    }
 
     @Test
     public void freshInstallSignsInSyncsAndShowsTheAccountsCategories() throws Exception {
@@ -35,5 +56,79 @@ public class StartTest {
                 rows.add(((Category) list.getAdapter().getItem(i)).getName());
         assertEquals(Arrays.asList("Favorites", "Notes", "Clinical Handbook", "Drug Interactions", "Journal Digest",
                 "Citations", "Flashcards", "History"), rows);
+    }
+
+    @Test
+    public void aWrongPasswordOnTheOnboardingPageShowsTheServersMessageAndStoresNoKey() throws Exception {
+        AppHost host = new AppHost();
+        Activity sync = host.start(AppHost.startedForResult(host.launch(), 20000).intent);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
+        host.signInOnOnboardingPage(ShadowDialog.getLatestDialog(), "sample.reader", "reading124");
+        AppHost.idle();
+        assertEquals("The user name or password is not correct.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(PropsLoader.getProperties(sync).getCustomerKey());
+        assertNull(shadowOf(sync).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theDrawerUpdatesTheContentInPlaceAndSignsOutToAFreshStart() throws Exception {
+        AppHost host = new AppHost();
+        Activity home = host.signedInHome();
+        String lastSync = PropsLoader.getProperties(home).getProperty(PropsLoader.Property.lastsync, null);
+        AppHost.tap(home.findViewById(R.id.left_drawer), "Update content");
+        // the sync ends by reading the properties afresh
+        AppHost.idleUntil(() -> !lastSync.equals(PropsLoader.getProperties(home).getProperty(PropsLoader.Property.lastsync, null)), 60000);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        AppHost.tap(home.findViewById(R.id.left_drawer), "Sign out");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(home.isFinishing());
+        assertNull(PropsLoader.getProperties(home).getCustomerKey());
+        Activity again = host.start(shadowOf(home).getNextStartedActivity());
+        assertEquals(SyncActivity.class.getName(), AppHost.startedForResult(again, 20000).intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theAboutPageAndAnInAppWebPageLoadTheirAddresses() throws Exception {
+        AppHost host = new AppHost();
+        Activity home = host.signedInHome();
+        AppHost.tap(home.findViewById(R.id.left_drawer), "About this app");
+        WebView about = ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        assertEquals("file:///android_asset/en-about.html", shadowOf(about).getLastLoadedUrl());
+
+        // a link to a server page, as a push message or an alert carries it
+        String page = host.base + "app/account?ck=sample1";
+        Activity link = host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ubapp://web?url=" + Uri.encode(page)))
+                .setClass(home, NotifActivity.class));
+        Activity web = host.startNext(link);
+        assertEquals(page, shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anInactiveKeyIsActivatedOnceOnTheAccountPage() throws Exception {
+        AppHost host = new AppHost();
+        host.signedInHome().finish();
+        // a preview key that the store's purchase service marked inactive
+        PropsLoader props = PropsLoader.getProperties(host.app);
+        props.setProperty(PropsLoader.Property.is_key_active.name(), "false");
+        props.setCustomerKey(host.app, "preview7");
+        int shown = ShadowDialog.getShownDialogs().size();
+        host.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));     // the splash
+        AppHost.idleUntil(() -> ShadowDialog.getShownDialogs().size() > shown, 20000);
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.wv);
+        assertEquals(host.base + "app/account?ck=preview7", shadowOf(page).getLastLoadedUrl());
+        ((FunctionCallInterceptor) shadowOf(page).getJavascriptInterface("appInterface"))
+                .processHTML(PalmHelper.readUrl(null, host.base + "app/signin?user=sample.reader&password=reading123"));
+        AppHost.idle();
+        assertEquals("sample1", PropsLoader.getProperties(host.app).getCustomerKey());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Activity next = host.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppHost.idleUntil(() -> next.findViewById(R.id.cats_lv) != null, 20000);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
