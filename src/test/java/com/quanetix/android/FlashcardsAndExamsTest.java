@@ -4,34 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quanetix.android.category.Category;
 import com.quanetix.android.flashcards.DeckOld;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 
-// Each test is a fresh install from the launcher: a sandbox of its own (an instrumentedPackages
-// name of its own) keeps the app's singletons of other tests out.
 @RunWith(RobolectricTestRunner.class)
 public class FlashcardsAndExamsTest {
 
+    @After
+    public void forget() throws Exception {
+        AppHost.forgetInstances();
+    }
+
+    // the decks list, from the home list's Flashcards of a fresh install signed in and synced
+    private static Activity decks(AppHost host) throws Exception {
+        Activity home = host.signedInHome();
+        AppHost.tap(home.findViewById(R.id.cats_lv), "Flashcards");
+        return host.startNext(host.startNext(home));
+    }
+
     @Test
-    @Config(instrumentedPackages = "install.decks")
     public void theDecksListShowsTheAccountsDecksAfterTheSync() throws Exception {
-        AppHost host = new AppHost();
-        Activity home = signedIn(host);
-        Activity decks = host.start(shadowOf(host.start(openHomeRow(home, "Flashcards"))).getNextStartedActivity());
+        Activity decks = decks(new AppHost());
         ListView list = decks.findViewById(R.id.decks_lv);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Anticoagulant basics", ((DeckOld) list.getAdapter().getItem(0)).getName());
@@ -39,12 +44,26 @@ public class FlashcardsAndExamsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "install.exams")
+    public void answeringADecksCardsGivesTheSummaryAndTheLearnedShare() throws Exception {
+        AppHost host = new AppHost();
+        Activity decks = decks(host);
+        AppHost.tap(decks.findViewById(R.id.decks_lv), "Anticoagulant basics");
+        Activity study = host.startNext(decks);
+        for (int card = 0; card < 6; card++) {
+            study.findViewById(R.id.grasp_study_show_b).performClick();
+            study.findViewById(card % 2 == 0 ? R.id.grasp_study_knew_b : R.id.grasp_study_missed_b).performClick();
+            AppHost.idle();
+        }
+        assertEquals("You knew 3 of 6 cards. The deck is 13% learned.",
+                ((TextView) study.findViewById(R.id.grasp_study_message_tv)).getText().toString());
+    }
+
+    @Test
     public void anExamAnsweredInEachModeShowsItsProgress() throws Exception {
         AppHost host = new AppHost();
-        Activity home = signedIn(host);
-        AppHost.idleUntil(() -> !AppHost.texts(home.getWindow().getDecorView()).contains("UPDATING"), 60000);
-        Activity index = host.start(openHomeRow(home, "Practice Exams"));
+        Activity home = host.signedInHome();
+        AppHost.tap(home.findViewById(R.id.cats_lv), "Practice Exams");
+        Activity index = host.startNext(home);
         ListView list = index.findViewById(R.id.index_lv);
         list.layout(0, 0, 1080, 1920);
         for (int row : new int[]{1, 0}) {     // the Exams tab, Heart rhythm
@@ -70,21 +89,5 @@ public class FlashcardsAndExamsTest {
         AppHost.deliver(exam, index, toExam);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Study 67% · Test 33%", ((TextView) row.findViewById(R.id.index_list_item_prog_tv)).getText().toString());
-    }
-
-    private static Activity signedIn(AppHost host) throws Exception {
-        Activity home = host.launch();
-        return host.signInAndSync(home, AppHost.startedForResult(home, 20000));
-    }
-
-    // taps the home list's row of that category; the screen it opens
-    private static Intent openHomeRow(Activity home, String name) {
-        ListView list = home.findViewById(R.id.cats_lv);
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) instanceof Category && name.equals(((Category) list.getAdapter().getItem(i)).getName()))
-                shadowOf(list).performItemClick(i);
-        AppHost.idle();
-        return shadowOf(home).getNextStartedActivity();
     }
 }

@@ -1,11 +1,16 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,40 +29,56 @@ import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedlineTest {
 
-    private static AppHost signedIn() throws Exception {
-        AppHost host = new AppHost();
-        PropsLoader.getProperties(host.app).setProperty(PropsLoader.Property.customer_key, "sample1");
-        return host;
+    private static final String TIMING = "Timing of anticoagulation after minor ischemic stroke with atrial fibrillation: a cohort analysis";
+
+    @After
+    public void forget() throws Exception {
+        AppHost.forgetInstances();
     }
 
-    private static void layout(Activity a) {
-        View d = a.getWindow().getDecorView();
-        d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, 1080, 1920);
+    // a citation opened from the results of a search, from the home list's Citations
+    private static Activity citation(AppHost host, String words, String title) throws Exception {
+        Activity home = host.signedInHome();
+        AppHost.tap(home.findViewById(R.id.cats_lv), "Citations");
+        Activity search = host.startNext(home);
+        EditText query = search.findViewById(R.id.medl_search_et);
+        query.setText(words);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHost.idle();
+        Activity results = host.startNext(search);
+        row(results, results.findViewById(R.id.results_rv), title).performClick();
+        AppHost.idle();
+        Activity citation = host.startNext(results);
+        AppHost.forgetStarted(citation);
+        return citation;
     }
 
     // the row of a list whose title is the given text, once the list shows it
     private static View row(Activity a, RecyclerView rv, String title) throws Exception {
         final View[] found = new View[1];
         AppHost.idleUntil(() -> {
-            layout(a);
+            AppHost.layout(a.getWindow().getDecorView());
             for (int i = 0; i < rv.getChildCount(); i++)
                 if (AppHost.texts(rv.getChildAt(i)).contains(title))
                     found[0] = rv.getChildAt(i);
@@ -65,27 +87,95 @@ public class MedlineTest {
         return found[0];
     }
 
+    private static List<String> shown(ViewFlipper tabs) {
+        AppHost.layout(tabs.getRootView());
+        return AppHost.texts(tabs.getCurrentView());
+    }
+
     @Test
     public void aSearchListsItsCitationsAndOneOpensOnItsPage() throws Exception {
-        AppHost host = signedIn();
-        Activity medl = host.start(new Intent(host.app, MedlineActivity.class)
-                .putExtra("category", new MedlineCategory(host.app)));
-        layout(medl);
-        EditText words = medl.findViewById(R.id.medl_search_et);
-        words.setText("antibiotic");
-        words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Activity results = host.start(AppHost.startedForResult(medl, 10000).intent);
+        AppHost host = new AppHost();
+        Activity citation = citation(host, "antibiotic",
+                "Procalcitonin-guided antibiotic stopping in lower respiratory infection: a randomized trial");
+        assertEquals(host.base + "medline/ncapi/30100009?ck=sample1", shadowOf((WebView) citation.findViewById(R.id.wv)).getLastLoadedUrl());
+    }
 
-        row(results, results.findViewById(R.id.results_rv), "Procalcitonin-guided antibiotic stopping in lower respiratory infection: a randomized trial")
-                .performClick();
-        Activity citation = host.start(AppHost.startedForResult(results, 10000).intent);
-        WebView page = citation.findViewById(R.id.wv);
-        assertEquals(host.base + "medline/ncapi/30100009?ck=sample1", shadowOf(page).getLastLoadedUrl());
+    @Test
+    @Config(shadows = AppHost.MedlineOnlyApp.class)
+    public void theMedlineOnlyAppRefusesAWrongPasswordAndSignsInToItsHomeTabs() throws Exception {
+        AppHost host = new AppHost();
+        Activity medline = host.start(AppHost.startedForResult(host.launch(), 20000).intent);
+        host.signInOnMedlinePage(medline, "sample.reader", "reading12");
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.texts(refused.getWindow().getDecorView()).contains("The user name or password is not correct."));
+        assertNull(PropsLoader.getProperties(medline).getCustomerKey());
+        refused.dismiss();
+
+        host.signInOnMedlinePage(medline, "sample.reader", "reading123");
+        assertEquals("sample1", PropsLoader.getProperties(medline).getCustomerKey());
+        AppHost.layout(medline.getWindow().getDecorView());
+        assertTrue(AppHost.texts(medline.getWindow().getDecorView()).containsAll(Arrays.asList("Browse", "For You", "About")));
+    }
+
+    @Test
+    @Config(shadows = AppHost.MedlineOnlyApp.class)
+    public void theMedlineOnlyHomeTabsEachShowTheirContent() throws Exception {
+        AppHost host = new AppHost();
+        Activity medline = host.start(AppHost.startedForResult(host.launch(), 20000).intent);
+        host.signInOnMedlinePage(medline, "sample.reader", "reading123");
+        ViewFlipper tabs = medline.findViewById(R.id.medl_vf);
+        assertTrue(shown(tabs).containsAll(Arrays.asList("Classic", "Clinical", "Search")));
+        medline.findViewById(R.id.medl_browse_button_ll).performClick();
+        AppHost.idle();
+        assertTrue(shown(tabs).containsAll(Arrays.asList("Favorites", "History", "Journals", "Notes")));
+        medline.findViewById(R.id.medl_for_you_button_ll).performClick();
+        AppHost.idleUntil(() -> shown(tabs).contains("Stroke prevention in atrial fibrillation: choosing an anticoagulant"), 20000);
+        medline.findViewById(R.id.medl_profile_button_ll).performClick();
+        AppHost.idle();
+        assertTrue(shown(tabs).containsAll(Arrays.asList("Signed in", "Search tips")));
+    }
+
+    @Test
+    public void aSelectionMadeIntoANoteOnACitationIsSavedAndListedOnTheNotesScreen() throws Exception {
+        AppHost host = new AppHost();
+        Activity citation = citation(host, "intracranial bleeding", TIMING);
+        AppHost.note(citation.findViewById(R.id.wv), "minor ischemic stroke", "Early start looked safe", R.id.bt_notes_green);
+
+        citation.findViewById(R.id.notes_b).performClick();
+        AppHost.idle();
+        Activity notes = host.start(shadowOf(citation).getNextStartedActivityForResult().intent);
+        AppHost.layout(notes.getWindow().getDecorView());
+        assertTrue(AppHost.texts(notes.getWindow().getDecorView()).contains("Early start looked safe"));
+    }
+
+    @Test
+    public void aShareFormatChosenSendsTheServersTextForThatCitation() throws Exception {
+        AppHost host = new AppHost();
+        ResolveInfo drive = new ResolveInfo();     // an app that takes shared text
+        drive.activityInfo = new ActivityInfo();
+        drive.activityInfo.packageName = drive.activityInfo.name = "org.example.drive";
+        drive.nonLocalizedLabel = "Drive";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), drive);
+        Activity citation = citation(host, "intracranial bleeding", TIMING);
+        AppHost.idleUntil(() -> shadowOf((View) citation.findViewById(R.id.share_b)).getOnClickListener() != null, 20000);
+        citation.findViewById(R.id.share_b).performClick();
+        AppHost.idle();
+        AlertDialog apps = ShadowAlertDialog.getLatestAlertDialog();
+        AppHost.tap((ListView) shadowOf(apps).getView(), "Drive");
+        AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != apps, 20000);
+        AppHost.tap((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), "Citation and abstract");
+
+        Intent[] sent = new Intent[1];
+        AppHost.idleUntil(() -> sent[0] != null || (sent[0] = shadowOf(citation).getNextStartedActivity()) != null, 20000);
+        assertEquals("org.example.drive", sent[0].getPackage());
+        String text = sent[0].getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(TIMING) && text.contains("We followed 1,240 adults who started oral anticoagulation"));
     }
 
     @Test
     public void aNodeOfTheCitationGraphOpensThatCitation() throws Exception {
-        AppHost host = signedIn();
+        AppHost host = new AppHost();
+        PropsLoader.getProperties(host.app).setProperty(PropsLoader.Property.customer_key, "sample1");
         Activity graph = host.start(new Intent(host.app, MedlineCitationActivity.class)
                 .putExtra("category", new MedlineCategory(host.app))
                 .putExtra("medline_citation", new Citation(30100001, "Timing of anticoagulation after minor ischemic stroke"))
@@ -134,7 +224,7 @@ public class MedlineTest {
         int favs = favoritesRow(cats);
         AppHost.idleUntil(() -> badge(cats, favs) == View.VISIBLE, 20000);
         // the Favorites screen badges the search; its feed, once open, has the news seen
-        layout(home);
+        AppHost.layout(home.getWindow().getDecorView());
         shadowOf(cats).performItemClick(favs);
         Activity favorites = host.start(AppHost.startedForResult(home, 10000).intent);
         View search = row(favorites, favorites.findViewById(R.id.recycler_favorites), "anticoagulant");
