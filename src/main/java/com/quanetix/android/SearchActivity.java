@@ -10,7 +10,8 @@ import com.quanetix.android.search.SearchFragment;
 
 /**
  * The phone's search screen: hosts a SearchFragment. Extras: search_data (text to search at once,
- * in the full text when there is any), record (set by a record screen that opened the search).
+ * in the full text when there is any), record (set by a record screen that opened the search; the
+ * fragment then hands the picked record back to it as the result).
  * Voice input comes back here with the fragment's request code and goes to the fragment.
  */
 public class SearchActivity extends UBActivity {

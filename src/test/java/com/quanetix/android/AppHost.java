@@ -51,6 +51,7 @@ public class AppHost {
 
     public AppHost() throws Exception {
         base = StubServer.start().baseUrl();
+        PropsLoader.resetInstance();     // a fresh start of the app: no properties kept from an earlier one
         PropsLoader.getProperties(app).setProperty(PropsLoader.Property.base_url, base);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 50000, 50000);
         bindService(SyncService.class, Robolectric.buildService(SyncService.class).create().get().onBind(new Intent()));

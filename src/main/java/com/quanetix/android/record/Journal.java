@@ -108,7 +108,7 @@ public class Journal extends Record {
 				CitationRecord cr = new CitationRecord(ctxt, rec.getRecordBytes(), rec.getSize(), deComp);
 				title = cr.getTitle();
 				String headings = cr.getHeadings() == null ? "" : cr.getHeadings();
-				html = cr.getAllPages(ctxt, "" + id, headings.split("\\^"), deComp, null, false);
+				html = cr.getAllPages(ctxt, "" + id, headings.split("\\^"), deComp, null, false).replace("$TITLE$", title);
 			}
 		} catch (RuntimeException e) {
 			Log.e("UB_Journal", "journal " + id + " article " + article + ": " + e);

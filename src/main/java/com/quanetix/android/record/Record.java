@@ -11,6 +11,8 @@ import android.util.Log;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.resource.ResourceRec;
 import com.quanetix.android.utility.DeCompressor;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.StringFilter;
@@ -136,6 +138,9 @@ public abstract class Record implements Savable, Parcelable {
 	 */
 	protected byte[] initialize(Context ctxt) {
 		ContentCategory cat = getCategory(ctxt);
+		ContentCategory merged = cat == null || cat.contains(ctxt, id) ? null : getMergedCategory(ctxt, cat.getName());
+		if (merged != null)
+			category = cat = merged;
 		if (cat == null) {
 			loadResult = LoadResult.load_failure;
 			return null;
@@ -161,6 +166,22 @@ public abstract class Record implements Savable, Parcelable {
 			title = getTitleFromRecordData(ctxt, rec);
 		loadResult = LoadResult.load_success;
 		return rec;
+	}
+
+	/**
+	 * The category that an MIR resource merges into catName's index (as IndexManager reads it) and
+	 * that holds this record, following merges of merges; null when there is none.
+	 */
+	private ContentCategory getMergedCategory(Context ctxt, String catName) {
+		ResourceRec mir = ResourceDB.getResourceDB(ctxt).getResourceByExtra(ctxt, catName, "MIR");
+		if (mir == null)
+			return null;
+		String name = mir.getBlobAsString().trim();
+		CategoriesDB catsDB = CategoriesDB.getCategoriesDB(ctxt);
+		ContentCategory cat = catsDB.getCategory(ctxt, name);
+		if (cat == null)
+			cat = new ContentCategory(ctxt, name, 0, catsDB.getCatCode(name), 0);
+		return cat.contains(ctxt, id) ? cat : getMergedCategory(ctxt, name);
 	}
 
 	/**

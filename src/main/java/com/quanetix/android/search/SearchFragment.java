@@ -61,6 +61,8 @@ public class SearchFragment extends Fragment  {
         if (getArguments()!=null) {
             initSearchData = getArguments().getString(SEARCH_DATA_PARAM);
         }
+        // a record screen that opens the search marks it with the extra record, and gets the pick back
+        comingFromRecordActivity = getActivity() != null && getActivity().getIntent().hasExtra(UBActivity.IntentExtraField.record.name());
     }
 
 

@@ -122,7 +122,8 @@ public class SearchView extends LinearLayout {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (UBActivity.hasFulltextSearch()) {
-						SearchHistoryDB.getInstance(SearchView.this.activity).addSearchTerm(getETText());
+						if (getETText().length() > 0)
+							SearchHistoryDB.getInstance(SearchView.this.activity).addSearchTerm(getETText());
 						selectTab(TAB_FULLTEXT, true);
 					} else {
 						startSearchThread(getETText());
