@@ -70,7 +70,7 @@ class AccountApi
     // | profile and resources   |
     // ===========================
 
-    private Reply profile(Req r)
+    private Reply profile(Req r) throws Exception
     {
         JsonObject acct = s.account(r.p("id"));
         if (acct == null)
@@ -99,6 +99,7 @@ class AccountApi
         return json(map("status", "ok",
                 "subscriptions", map("current", cats),
                 "resources", map("current", res),
+                "journals", s.journals.chosenNames(ck),
                 "features", map("grasp", grasp)));
     }
 

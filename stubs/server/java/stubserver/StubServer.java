@@ -92,6 +92,7 @@ public class StubServer
     SyncApi sync;
     MedlineApi medline;
     DeckApi decks;
+    JournalApi journals;
 
     // ===================
     // | start and stop  |
@@ -170,7 +171,7 @@ public class StubServer
         decks = new DeckApi(this);
         new UserSettingsApi(this);
         new KeepApi(this);
-        new JournalApi(this);
+        journals = new JournalApi(this);
         new MedlineSearchApi(this);
         PalmFiles.routes(this);
         for (HttpServer server : Arrays.asList(http, https))

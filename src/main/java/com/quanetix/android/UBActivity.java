@@ -63,6 +63,7 @@ import com.quanetix.android.utility.SplashScreen;
 import com.quanetix.android.view.CatsView;
 import com.quanetix.android.view.FavsAndHistoryMiniView;
 import com.quanetix.android.view.InAppWebView;
+import com.quanetix.android.view.JournalsView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -442,6 +443,9 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
         Bundle extras = data == null ? null : data.getExtras();
         if (extras != null && extras.getString(IntentExtraField.go_home.name()) != null && !getIsHomeActivity())
             continueHome(this);
+        // a sync this screen opened has ended: the journal lists on screen show what it brought
+        if (extras != null && extras.getBoolean(IntentExtraField.initial_syncing_done.name(), false))
+            JournalsView.reloadShown();
     }
 
     @Override

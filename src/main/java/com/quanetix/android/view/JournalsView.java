@@ -104,7 +104,7 @@ public class JournalsView extends LinearLayout {
 		reloadShown();
 	}
 
-	private static void reloadShown() {
+	public static void reloadShown() {
 		synchronized (shown) {
 			for (int i = shown.size() - 1; i >= 0; i--) {
 				JournalsView v = shown.get(i).get();
