@@ -9,6 +9,7 @@ package stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -117,12 +120,28 @@ class AccountApi
             if (!("" + id).equals(r.p("rid")))
                 continue;
             byte[] blob = o.has("png") ? StubServer.png(o.get("png").getAsString(), 48)
+                    : o.has("zip") ? bundle(o.getAsJsonObject("zip"))
                     : o.get("text").getAsString().getBytes(StandardCharsets.UTF_8);
             if (id > 20000 && id < 30000)
                 blob = encodeProtectedBlob(blob, deviceId, ck);
             return StubServer.bytes(o.has("png") ? "image/png" : "application/octet-stream", blob);
         }
         return text(404, "");
+    }
+
+    /** A resource bundle: a zip archive of the named images, each a PNG of its colour. */
+    private static byte[] bundle(JsonObject files) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes))
+        {
+            for (String name : files.keySet())
+            {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(StubServer.png(files.get(name).getAsString(), 200));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /**
