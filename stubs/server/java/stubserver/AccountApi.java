@@ -9,6 +9,7 @@ package stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -70,7 +73,7 @@ class AccountApi
     // | profile and resources   |
     // ===========================
 
-    private Reply profile(Req r)
+    private Reply profile(Req r) throws Exception
     {
         JsonObject acct = s.account(r.p("id"));
         if (acct == null)
@@ -99,6 +102,7 @@ class AccountApi
         return json(map("status", "ok",
                 "subscriptions", map("current", cats),
                 "resources", map("current", res),
+                "journals", s.journals.chosenNames(ck),
                 "features", map("grasp", grasp)));
     }
 
@@ -117,12 +121,28 @@ class AccountApi
                 continue;
             // a text's ${ck} is the customer key (the flashcards' add/remove-decks page address)
             byte[] blob = o.has("png") ? StubServer.png(o.get("png").getAsString(), 48)
+                    : o.has("zip") ? bundle(o.getAsJsonObject("zip"))
                     : o.get("text").getAsString().replace("${ck}", ck).getBytes(StandardCharsets.UTF_8);
             if (id > 20000 && id < 30000)
                 blob = encodeProtectedBlob(blob, deviceId, ck);
             return StubServer.bytes(o.has("png") ? "image/png" : "application/octet-stream", blob);
         }
         return text(404, "");
+    }
+
+    /** A resource bundle: a zip archive of the named images, each a PNG of its colour. */
+    private static byte[] bundle(JsonObject files) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes))
+        {
+            for (String name : files.keySet())
+            {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(StubServer.png(files.get(name).getAsString(), 200));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /**
