@@ -20,6 +20,7 @@ import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.category.SampleCategories;
+import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -141,6 +142,9 @@ public class BrowseAndReadTest {
         AppHost.idle();
         String html = page(record);
         assertTrue(html, html.contains("<div class=\"title\"><div>Wrist fracture</div></div>"));
+        // made a favorite, it keeps the handbook's code in its key, which the sync sends
+        record.findViewById(R.id.favorite_b).performClick();
+        assertEquals("FTD-101-7002", FavoritesDB.getInstance(ctx).getList().get(0).getRecord().getKeyString());
         CategoriesDB.resetInstance();
         assertEquals(3, CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, SampleCategories.HANDBOOK).getVersion());
     }

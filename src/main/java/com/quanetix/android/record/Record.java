@@ -137,10 +137,7 @@ public abstract class Record implements Savable, Parcelable {
 	 * null; in a Palm category it returns the z_ record's bytes. Sets loadResult either way.
 	 */
 	protected byte[] initialize(Context ctxt) {
-		ContentCategory cat = getCategory(ctxt);
-		ContentCategory merged = cat == null || cat.contains(ctxt, id) ? null : getMergedCategory(ctxt, cat.getName());
-		if (merged != null)
-			category = cat = merged;
+		ContentCategory cat = getHoldingCategory(ctxt);
 		if (cat == null) {
 			loadResult = LoadResult.load_failure;
 			return null;
@@ -166,6 +163,16 @@ public abstract class Record implements Savable, Parcelable {
 			title = getTitleFromRecordData(ctxt, rec);
 		loadResult = LoadResult.load_success;
 		return rec;
+	}
+
+	/**
+	 * The category the record is read from: its own, or the one that an MIR resource merges into
+	 * its index when that one holds it. The record keeps its own category (its key, sync and notes).
+	 */
+	private ContentCategory getHoldingCategory(Context ctxt) {
+		ContentCategory cat = getCategory(ctxt);
+		ContentCategory merged = cat == null || cat.contains(ctxt, id) ? null : getMergedCategory(ctxt, cat.getName());
+		return merged != null ? merged : cat;
 	}
 
 	/**
@@ -253,7 +260,7 @@ public abstract class Record implements Savable, Parcelable {
 
 	public String getTitle(Context ctxt) {
 		if (title == null) {
-			ContentCategory cat = getCategory(ctxt);
+			ContentCategory cat = getHoldingCategory(ctxt);
 			if (title == null && cat != null)
 				title = cat.getTitleFromRecordId(ctxt, id);
 		}
