@@ -17,7 +17,7 @@
  *   abstract, and more study types). Newest first. With no hit, a spelling suggestion from the
  *   words of the sample when one gives hits.
  * - foru?ck=&page=                the "for you" feed: the newest citations.
- *   Both lists take since=<ms>: only the citations newer than that (a citation's time is the start
+ *   These lists and a journal's feed take since=<ms>: only the citations newer than that (a citation's time is the start
  *   of its year), so their total is what is new since the user last saw the list.
  * - journals?ck=                  {"status":1, "journals":[{"id":"<slug>", "name":"..", "count":<n>, "latest":<year>}]}
  * - journalfeed?ck=&id=<slug>     the journal's citations.
@@ -289,7 +289,7 @@ class MedlineSearchApi
         String name = "";
         List<JsonObject> hits = new ArrayList<>();
         for (JsonObject c : all())
-            if (slug(c.get("journal").getAsString()).equals(id))
+            if (slug(c.get("journal").getAsString()).equals(id) && newer(r, c))
             {
                 name = c.get("journal").getAsString();
                 hits.add(c);

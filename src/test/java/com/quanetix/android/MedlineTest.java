@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -233,5 +235,33 @@ public class MedlineTest {
         Activity feed = host.start(AppHost.startedForResult(favorites, 10000).intent);
         row(feed, feed.findViewById(R.id.results_rv), "Stroke prevention in atrial fibrillation: choosing an anticoagulant");
         assertEquals(View.GONE, badge(cats, favs));
+    }
+
+    private static int drawn(ImageView iv) {
+        return shadowOf(iv.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    @Config(shadows = AppHost.MedlineOnlyApp.class)
+    public void theJournalsSquareIsBadgedForUnseenJournalArticlesAloneUntilTheJournalsAreOpened() throws Exception {
+        AppHost host = new AppHost();
+        host.signInOnMedlinePage(host.start(AppHost.startedForResult(host.launch(), 20000).intent), "sample.reader", "reading123");
+        // the next start asks the server what is new: nothing was seen yet, in the journals or the For You feed
+        Activity medline = host.start(AppHost.startedForResult(host.launch(), 20000).intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ImageView journals = medline.findViewById(R.id.journals_iv);
+        AppHost.idleUntil(() -> drawn(journals) == R.drawable.img_prime_browse_journals_badged, 20000);
+        // the journals list, once open, has their articles seen; the For You feed keeps its news
+        medline.findViewById(R.id.journals_rl).performClick();
+        ShadowActivity.IntentForResult started = AppHost.startedForResult(medline, 10000);
+        Activity list = host.start(started.intent);
+        AppHost.idleUntil(() -> {
+            AppHost.layout(list.getWindow().getDecorView());
+            return AppHost.texts(list.getWindow().getDecorView()).contains("Bayside Journal of Cardiology");
+        }, 20000);
+        list.finish();
+        AppHost.deliver(list, medline, started);
+        AppHost.idleUntil(() -> drawn(journals) == R.drawable.img_prime_browse_journals, 20000);
+        assertEquals(View.VISIBLE, medline.findViewById(R.id.medl_tab_for_you_badge_iv).getVisibility());
     }
 }

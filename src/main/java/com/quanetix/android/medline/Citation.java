@@ -49,8 +49,11 @@ public class Citation extends MedlineDBSavable {
         this.date = System.currentTimeMillis();
     }
 
-    /** From a citation link: "viewcit://?id=123&title=Some title" (the title runs to the end). */
+    /** From a citation link: "viewcit://?id=123&title=Some title" (the title runs to the end), or its page ".../ncapi/123". */
     public Citation(String url) throws ParseException {
+        int page = url == null ? -1 : url.indexOf("/" + MedlineCategory.MEDLINE_PATH + "ncapi/");
+        if (page >= 0)
+            url = "?id=" + url.substring(page).replaceFirst("\\D*(\\d*).*", "$1");
         int q = url == null ? -1 : url.indexOf('?');
         if (q < 0)
             throw new ParseException("not a citation link: " + url, 0);

@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * The "for you" state of the MEDLINE home: how many new items wait in the saved-search feeds and
- * the "for you" feed, and whether the timeline has news. Screens listen for its changes under a
- * key of their own. It starts empty; UBActivity.initForu fills it from the server
+ * the followed journals' feeds, and whether the timeline (the "for you" feed) has news. Screens
+ * listen for its changes under a key of their own. It starts empty; UBActivity.initForu fills it from the server
  * (MedlResultsFrag.checkForuUpdates), and opening a feed marks its items seen.
  */
 public class ForuProfile {
@@ -56,7 +56,7 @@ public class ForuProfile {
         return totalUpdatedForFavorites;
     }
 
-    /** New items in the "for you" feed. */
+    /** New articles in the followed journals' feeds. */
     public int getTotalUpdatedForU() {
         return totalUpdatedForU;
     }
@@ -83,12 +83,12 @@ public class ForuProfile {
         return feedUrls.get(searchData.getKeyString());
     }
 
-    /** What the server has new: in the "for you" feed, and in each saved search's feed (by key). */
-    public void setUpdates(int updatedForU, Map<String, Integer> counts, Map<String, String> feeds) {
-        if (updatedForU == totalUpdatedForU && counts.equals(updatedCounts) && feeds.equals(feedUrls))
+    /** What the server has new: in the journals' feeds, in the "for you" feed, and in each saved search's feed (by key). */
+    public void setUpdates(int updatedJournals, boolean timeline, Map<String, Integer> counts, Map<String, String> feeds) {
+        if (updatedJournals == totalUpdatedForU && timeline == timelineUpdated && counts.equals(updatedCounts) && feeds.equals(feedUrls))
             return;
-        totalUpdatedForU = updatedForU;
-        timelineUpdated = updatedForU > 0;
+        totalUpdatedForU = updatedJournals;
+        timelineUpdated = timeline;
         updatedCounts = counts;
         feedUrls = feeds;
         totalUpdatedForFavorites = 0;
@@ -102,7 +102,12 @@ public class ForuProfile {
         HashMap<String, Integer> counts = new HashMap<>(updatedCounts);
         if (searchData != null)
             counts.put(searchData.getKeyString(), 0);
-        setUpdates(searchData == null ? 0 : totalUpdatedForU, counts, feedUrls);
+        setUpdates(totalUpdatedForU, searchData != null && timelineUpdated, counts, feedUrls);
+    }
+
+    /** The journals list was opened: their articles are seen. */
+    public void setJournalsSeen() {
+        setUpdates(0, timelineUpdated, updatedCounts, feedUrls);
     }
 
     private void changed() {

@@ -1,6 +1,7 @@
 package com.quanetix.android.medline;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,13 +118,13 @@ public class MedlJournalsFrag extends Fragment {
         return v;
     }
 
-    public static String getJournalsUrl(Activity activity, MedlineCategory mc) {
-        return mc.getBaseUrl() + "journals?ck=" + PropsLoader.getProperties(activity).getCustomerKey();
+    public static String getJournalsUrl(Context context, MedlineCategory mc) {
+        return mc.getBaseUrl() + "journals?ck=" + PropsLoader.getProperties(context).getCustomerKey();
     }
 
     /** The feed of a journal's citations. */
-    public static String getJournalFeedUrl(Activity activity, MedlineCategory mc, String journalId) {
-        return mc.getBaseUrl() + "journalfeed?ck=" + PropsLoader.getProperties(activity).getCustomerKey()
+    public static String getJournalFeedUrl(Context context, MedlineCategory mc, String journalId) {
+        return mc.getBaseUrl() + "journalfeed?ck=" + PropsLoader.getProperties(context).getCustomerKey()
                 + "&id=" + android.net.Uri.encode(journalId);
     }
 
@@ -158,6 +159,7 @@ public class MedlJournalsFrag extends Fragment {
                     JSONArray ja = jo.optJSONArray("journals");
                     for (int i = 0; ja != null && i < ja.length(); i++)
                         journals.add(new Journal(ja.getJSONObject(i)));
+                    MedlResultsFrag.markJournalsSeen(getActivity());
                 }
             } catch (JSONException e) {
                 message = getString(R.string.medl_results_error);

@@ -71,6 +71,7 @@ public class MedlResultsFrag extends Fragment {
 
     private static final String FORU_PREFS = "medl_foru";
     private static final String FORU_SEEN = "seen";
+    private static final String JOURNALS_SEEN = "seenjournals";
     /** The search parameters a query can have (SearchData keeps no list of its own). */
     private static final String[] SEARCH_KEYS = {"st", "keywords", "subject", "FT", "FTFREE", "njournals", "language",
             "mesh", "pubtype", "pubdate", "category", "emphasis"};
@@ -504,10 +505,16 @@ public class MedlResultsFrag extends Fragment {
         ForuProfile.getInstance(context).setSeen(searchData);
     }
 
+    /** The followed journals' articles are seen now (their list was opened). */
+    public static void markJournalsSeen(Context context) {
+        context.getSharedPreferences(FORU_PREFS, Context.MODE_PRIVATE).edit().putLong(JOURNALS_SEEN, System.currentTimeMillis()).commit();
+        ForuProfile.getInstance(context).setJournalsSeen();
+    }
+
     /**
      * Asks the server (off the calling thread) how many citations are new since each was last
-     * seen in the "for you" feed and in the feed of each saved search (never opened: since it was
-     * saved), and hands the counts and the feeds' URLs to ForuProfile, which tells its listeners;
+     * seen in the "for you" feed, in the journals' feeds (since their list was last opened) and in
+     * the feed of each saved search (never opened: since it was saved), and hands the counts and the feeds' URLs to ForuProfile, which tells its listeners;
      * done (may be null) gets message 0 then, on the main thread. Nothing is read without a
      * MEDLINE resource or an account key.
      */
@@ -529,7 +536,16 @@ public class MedlResultsFrag extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int forU = countNew(mc.getBaseUrl() + "foru?ck=" + ck, prefs.getLong(FORU_SEEN, 0));
+                final boolean forU = countNew(mc.getBaseUrl() + "foru?ck=" + ck, prefs.getLong(FORU_SEEN, 0)) > 0;
+                int inJournals = 0;
+                try {
+                    JSONArray ja = new JSONObject(PalmHelper.readUrl(null, MedlJournalsFrag.getJournalsUrl(app, mc))).optJSONArray("journals");
+                    for (int i = 0; ja != null && i < ja.length(); i++)
+                        inJournals += countNew(MedlJournalsFrag.getJournalFeedUrl(app, mc, ja.getJSONObject(i).optString("id")), prefs.getLong(JOURNALS_SEEN, 0));
+                } catch (JSONException e) {
+                    // no journals to count
+                }
+                final int journals = inJournals;
                 final Map<String, Integer> counts = new HashMap<>();
                 final Map<String, String> feeds = new HashMap<>();
                 for (SearchData sd : searches) {
@@ -540,7 +556,7 @@ public class MedlResultsFrag extends Fragment {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        ForuProfile.getInstance(app).setUpdates(forU, counts, feeds);
+                        ForuProfile.getInstance(app).setUpdates(journals, forU, counts, feeds);
                         if (done != null)
                             done.sendEmptyMessage(0);
                     }
