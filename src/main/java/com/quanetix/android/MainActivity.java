@@ -269,18 +269,18 @@ public class MainActivity extends UBActivity
 							billing.queryPurchasedItems(MainActivity.this, new Handler(new Handler.Callback() {
 								@Override
 								public boolean handleMessage(@NonNull Message msg) {
-									// queryPurchasedItems reports 1 for no purchases and 0 for a
-									// purchase the purchase service recorded. Any other code is an
+									// queryPurchasedItems reports 0 for a purchase the purchase
+									// service recorded and 1 for no purchases. Any other code is an
 									// error whose text is in msg.obj.
+									boolean hasPurchases = msg.what == 0;
 									boolean noPurchases = msg.what == 1;
-									boolean hasActivePurchase = msg.what == 0;
 	
 									Log.i("ub-bi3", "msg.what: " + msg.what);
-									if(noPurchases){
+									if(hasPurchases){
 										initHandler.sendEmptyMessage(START_WITH_PREVIEW_DIALOG_WITH_RESTORE);
-									} else if(hasActivePurchase){
-										// An active purchase still needs a customer key before the
-										// app opens. Without one, the preview dialog collects it.
+									} else if(noPurchases){
+										// With no purchases, a customer key opens the app. Without
+										// one, the preview dialog collects it.
 										if(hasCustomerKey){
 											initHandler.sendEmptyMessage(START_WITH_APP);
 										} else {

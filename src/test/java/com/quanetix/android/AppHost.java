@@ -19,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
@@ -183,13 +185,21 @@ public class AppHost {
         return home;
     }
 
-    /** A fresh install from the launcher to the home screen, signed in and synced, its categories downloaded. */
+    /** A fresh install from the launcher to the home screen, signed in and synced, its categories downloaded and listed. */
     public Activity signedInHome() throws Exception {
         Activity home = launch();
         signInAndSync(home, startedForResult(home, 20000));
-        idleUntil(() -> !texts(home.getWindow().getDecorView()).contains("UPDATING"), 60000);
+        idleUntil(() -> !texts(home.getWindow().getDecorView()).contains("UPDATING") && homeListShown(home), 60000);
         forgetStarted(home);
         return home;
+    }
+
+    // the home list has its rows: the phone's list of categories or the tablet's row of tiles
+    private static boolean homeListShown(Activity home) {
+        AdapterView<?> list = home.findViewById(R.id.cats_lv);
+        RecyclerView tiles = home.findViewById(R.id.main_rv);
+        return list != null ? list.getAdapter() != null && !list.getAdapter().isEmpty()
+                : tiles != null && tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0;
     }
 
     // forgets the screens started so far, so that the next one a test looks for is new

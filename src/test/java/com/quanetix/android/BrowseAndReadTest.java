@@ -147,6 +147,12 @@ public class BrowseAndReadTest {
         assertEquals("FTD-101-7002", FavoritesDB.getInstance(ctx).getList().get(0).getRecord().getKeyString());
         CategoriesDB.resetInstance();
         assertEquals(3, CategoriesDB.getCategoriesDB(ctx).getCategory(ctx, SampleCategories.HANDBOOK).getVersion());
+        // and listed on the saved items, opened as the home list's Favorites opens them
+        UBActivity.openFavoritesActivity(record, false, false);
+        Activity saved = Robolectric.buildActivity(SavedItemActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
+        RecyclerView favorites = saved.findViewById(R.id.recycler_favorites);
+        AppHost.layout(favorites.getRootView());
+        assertTrue(AppHost.texts(favorites).contains("Wrist fracture"));
     }
 
     @Test

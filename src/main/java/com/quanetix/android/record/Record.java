@@ -175,6 +175,12 @@ public abstract class Record implements Savable, Parcelable {
 		return merged != null ? merged : cat;
 	}
 
+	/** True when the record is on the device, in the category it is read from. */
+	public boolean isPresent(Context ctxt) {
+		ContentCategory cat = getHoldingCategory(ctxt);
+		return cat != null && cat.contains(ctxt, id);
+	}
+
 	/**
 	 * The category that an MIR resource merges into catName's index (as IndexManager reads it) and
 	 * that holds this record, following merges of merges; null when there is none.

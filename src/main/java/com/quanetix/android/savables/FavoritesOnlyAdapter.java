@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
-import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.images.CatImageCache;
 import com.quanetix.android.medline.ForuProfile;
@@ -275,7 +274,6 @@ public class FavoritesOnlyAdapter extends SavedItemAdapter
 
     private void removeFavsOfAbsentRecords(Context c)
     {
-        CategoriesDB catDB = CategoriesDB.getCategoriesDB(c);
         ArrayList<FavMedRecord> removals = new ArrayList<>();
         // Removals are collected first and applied after the loop, because removing from
         // favMedRecords while iterating over it would throw ConcurrentModificationException.
@@ -284,10 +282,9 @@ public class FavoritesOnlyAdapter extends SavedItemAdapter
             Record r = fmr.getRecord();
             if (r != null) // it's a record, might be absent
             {
-                // A record favourite is kept only while its category can still be found by
-                // category code and record id. Favourites with no record are never removed here.
-                Category cat = catDB.getCatWithRecCode(c, r.getCatCode(), r.id, null);
-                if (cat == null) // record's cat not there, delete the fav
+                // A record favourite is kept only while the record is where it is read from.
+                // Favourites with no record are never removed here.
+                if (!r.isPresent(c)) // record not there, delete the fav
                 {
                     removals.add(fmr);
                 }

@@ -17,6 +17,8 @@ import com.quanetix.android.images.CatImageCache;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NoteFilter;
 import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.record.IndexRecord;
+import com.quanetix.android.record.RecordUrl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,8 +84,9 @@ public class NotesOnlyAdapter extends SavedItemAdapter {
         CategoriesDB catDB = CategoriesDB.getCategoriesDB(context);
         for (Iterator<Note> it = notes.iterator(); it.hasNext(); ) {
             Note n = it.next();
+            ContentCategory cat = catDB.getCategory(context, n.getCatcode());
             if (n.getCatcode() != MedlineCategory.MEDLINE_CATCODE
-                    && catDB.getCatWithRecCode(context, n.getCatcode(), n.getCode(), null) == null)
+                    && (cat == null || !new IndexRecord(new RecordUrl(n.getCode()), cat).isPresent(context)))
                 it.remove();
         }
     }

@@ -1,7 +1,6 @@
 package com.quanetix.android.billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -61,24 +60,24 @@ public class PurchaseCheckAtStartTest {
         return c.get();
     }
 
-    private static void assertPreviewWithRestore(MainActivity main) {
+    private static void assertPreview(MainActivity main, boolean withRestore) {
         Intent sync = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SyncActivity.class.getName(), sync.getComponent().getClassName());
-        assertTrue(sync.hasExtra(UBActivity.IntentExtraField.has_purchases.name()));
+        assertEquals(withRestore, sync.hasExtra(UBActivity.IntentExtraField.has_purchases.name()));
     }
 
     @Test
-    public void aFreshInstallWithNoPurchasesGetsThePreviewWithRestore() throws Exception {
+    public void aStoreErrorGetsThePreviewWithRestoreAndNoPurchasesThePlainPreview() throws Exception {
         // no Play store here: Billing answers 2, an error, which is told before the preview
         MainActivity main = start(false);
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.query_purchase_fail_reason_2), shadowOf(error).getMessage());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        assertPreviewWithRestore(main);
+        assertPreview(main, true);
         main.finish();
 
         // a store set up with no purchases: Billing answers 1
-        assertPreviewWithRestore(start(true));
+        assertPreview(start(true), false);
     }
 }
