@@ -43,6 +43,7 @@ import com.quanetix.android.billing.Trials;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.ForuCategory;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.drawer.NavDrawer;
@@ -782,13 +783,17 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
         activity.startActivityForResult(intent, 0);
     }
 
+    // a "for you" entry of the home list opens its own list: the followed journals or the For You feed
     public static void openMedlineActivity(Activity activity, MedlineCategory category, MedlineDBSavable savable) {
-        openMedlineActivity(activity, category, savable, false, false, null, null, null);
+        ForuCategory.ForuCatType foru = category instanceof ForuCategory && savable == null ? ((ForuCategory) category).getForuType() : null;
+        openMedlineActivity(activity, category, savable, foru == ForuCategory.ForuCatType.foru_journals, false, null, null,
+                foru == ForuCategory.ForuCatType.foru_feed ? ForuCategory.getFeedUrl((UBActivity) activity, category) : null);
     }
 
     /**
      * The MEDLINE screens: a citation (MedlineCitationActivity, in uiMode), a search or a feed
-     * (results), the journals or the notes list (results screen), else the MEDLINE home.
+     * (results; the For You feed of a ForuCategory as such), the journals or the notes list
+     * (results screen), else the MEDLINE home.
      */
     public static void openMedlineActivity(Activity activity, MedlineCategory category, MedlineDBSavable savable,
                                            boolean showJournals, boolean showNotesList, String listTitle,
@@ -806,6 +811,9 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
                 intent.putExtra(IntentExtraField.search_data.name(), savable);
             if (feedUrl != null)
                 intent.putExtra(IntentExtraField.medl_url.name(), feedUrl);
+            if (savable == null && feedUrl != null && category instanceof ForuCategory
+                    && ((ForuCategory) category).getForuType() == ForuCategory.ForuCatType.foru_feed)
+                intent.putExtra(IntentExtraField.medl_cit_list_type.name(), MedlResultsFrag.CitListType.foru_feed.ordinal());
             if (listTitle != null)
                 intent.putExtra(IntentExtraField.medl_list_title.name(), listTitle);
             intent.putExtra(IntentExtraField.medl_journals.name(), showJournals);

@@ -193,11 +193,11 @@ public class MedlineTest {
         assertEquals(30100002, ((Citation) opened.getParcelableExtra("medline_citation")).getPMIDInt());
     }
 
-    private static int favoritesRow(ListView cats) {
+    private static int homeRow(ListView cats, String name) {
         for (int i = 0; i < cats.getAdapter().getCount(); i++)
-            if (cats.getAdapter().getItem(i) instanceof Category && "Favorites".equals(((Category) cats.getAdapter().getItem(i)).getName()))
+            if (cats.getAdapter().getItem(i) instanceof Category && name.equals(((Category) cats.getAdapter().getItem(i)).getName()))
                 return i;
-        throw new AssertionError("no Favorites row");
+        throw new AssertionError("no " + name + " row");
     }
 
     private static int badge(ListView cats, int row) {
@@ -205,7 +205,7 @@ public class MedlineTest {
     }
 
     @Test
-    public void aSavedSearchWithANewCitationIsBadgedUntilItsFeedIsOpened() throws Exception {
+    public void aSavedSearchWithANewCitationAndTheFollowedJournalsAreBadgedUntilTheirListsAreOpened() throws Exception {
         AppHost host = new AppHost();
         // another device of the account saved a search in June 2021; one citation of 2023 matches it
         HttpURLConnection c = (HttpURLConnection) new URL(host.base + "app").openConnection();
@@ -223,7 +223,7 @@ public class MedlineTest {
         Activity home = host.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView cats = home.findViewById(R.id.cats_lv);
-        int favs = favoritesRow(cats);
+        int favs = homeRow(cats, "Favorites");
         AppHost.idleUntil(() -> badge(cats, favs) == View.VISIBLE, 20000);
         // the Favorites screen badges the search; its feed, once open, has the news seen
         AppHost.layout(home.getWindow().getDecorView());
@@ -235,6 +235,21 @@ public class MedlineTest {
         Activity feed = host.start(AppHost.startedForResult(favorites, 10000).intent);
         row(feed, feed.findViewById(R.id.results_rv), "Stroke prevention in atrial fibrillation: choosing an anticoagulant");
         assertEquals(View.GONE, badge(cats, favs));
+
+        // the followed journals' row is badged for their unseen articles until their list is opened
+        int journals = homeRow(cats, "Followed Journals");
+        assertEquals(View.VISIBLE, badge(cats, journals));
+        AppHost.layout(home.getWindow().getDecorView());
+        shadowOf(cats).performItemClick(journals);
+        ShadowActivity.IntentForResult started = AppHost.startedForResult(home, 10000);
+        Activity list = host.start(started.intent);
+        AppHost.idleUntil(() -> {
+            AppHost.layout(list.getWindow().getDecorView());
+            return AppHost.texts(list.getWindow().getDecorView()).contains("Bayside Journal of Cardiology");
+        }, 20000);
+        list.finish();
+        AppHost.deliver(list, home, started);
+        AppHost.idleUntil(() -> badge(cats, journals) == View.GONE, 20000);
     }
 
     private static int drawn(ImageView iv) {

@@ -11,10 +11,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.quanetix.android.category.Category;
+import com.quanetix.android.medline.Citation;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
@@ -55,7 +60,7 @@ public class StartTest {
             if (list.getAdapter().getItem(i) instanceof Category)
                 rows.add(((Category) list.getAdapter().getItem(i)).getName());
         assertEquals(Arrays.asList("Favorites", "Notes", "Clinical Handbook", "Drug Interactions", "Journal Digest",
-                "Citations", "Flashcards", "Practice Exams", "History"), rows);
+                "Citations", "Flashcards", "Followed Journals", "For You", "Practice Exams", "History"), rows);
     }
 
     @Test
@@ -91,7 +96,7 @@ public class StartTest {
     }
 
     @Test
-    public void theAboutPageAndAnInAppWebPageLoadTheirAddresses() throws Exception {
+    public void theAboutPageAndTheLinksOfPushMessagesAndAlertsOpenWhatTheyName() throws Exception {
         AppHost host = new AppHost();
         Activity home = host.signedInHome();
         AppHost.tap(home.findViewById(R.id.left_drawer), "About this app");
@@ -104,6 +109,28 @@ public class StartTest {
                 .setClass(home, NotifActivity.class));
         Activity web = host.startNext(link);
         assertEquals(page, shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
+
+        // an alert of the home slideshow that links a citation's page opens it, under the title the server gives
+        ViewGroup slideshow = home.findViewById(R.id.alerts_slideshow_rl);
+        ViewPager slides = (ViewPager) slideshow.getChildAt(0);
+        slides.setCurrentItem(slides.getAdapter().getCount() - 1, false);
+        AppHost.layout(home.getWindow().getDecorView());
+        AppHost.forgetStarted(home);
+        alert(slideshow, "Citation of the week").performClick();
+        Intent citation = AppHost.startedForResult(home, 10000).intent;
+        assertEquals("Stroke prevention in atrial fibrillation: choosing an anticoagulant",
+                ((Citation) citation.getParcelableExtra("medline_citation")).getTitle());
+    }
+
+    private static View alert(View v, String title) {
+        if (v.getId() == R.id.alert_rl && AppHost.texts(v).contains(title))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = alert(((ViewGroup) v).getChildAt(i), title);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     @Test

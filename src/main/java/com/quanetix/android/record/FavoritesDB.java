@@ -3,6 +3,7 @@ package com.quanetix.android.record;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.savables.TagTable;
 
@@ -64,8 +65,10 @@ public class FavoritesDB extends RecordDB {
         put(s, title, date, date);
     }
 
-    /** Adds a record the server holds as a favorite, under its own date. */
+    /** Adds a record the server holds as a favorite, under its own date and the server's category code. */
     public synchronized void addRecord(Record r, String title, int catCode) {
+        if (r.getCategory(context) == null) // its category is not on the device yet
+            r.category = new ContentCategory(context, "", 0, catCode, 0);
         put(r, title, r.getTime(), r.getTime());
     }
 

@@ -17,6 +17,7 @@ import com.quanetix.android.WebActivity;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.record.RecordViewClient;
@@ -101,15 +102,24 @@ public class UBUrl {
 	}
 
 	/**
-	 * A citation link ("viewcit://?id=<pmid>&title=..."): the citation screen when the MEDLINE
-	 * search is on, else the citation's page on the server in the web screen.
+	 * A citation link ("viewcit://?id=<pmid>&title=...", or its page): the citation screen when
+	 * the MEDLINE search is on (a link without a title gets the server's first), else the
+	 * citation's page on the server in the web screen.
 	 */
-	public static void pmidLaunch(String url, Activity activity, MedlineCategory medlineCategory) {
+	public static void pmidLaunch(String url, final Activity activity, final MedlineCategory medlineCategory) {
 		if (url == null || activity == null || medlineCategory == null)
 			return;
 		try {
-			Citation citation = new Citation(url);
-			if (medlineCategory.getMedlineEnabled()) {
+			final Citation citation = new Citation(url);
+			if (medlineCategory.getMedlineEnabled() && citation.getTitle().length() == 0) {
+				MedlCitationFrag.getCitationTitleFromJSONGivenPMID(activity, medlineCategory, citation.getPMID(), new Handler(new Handler.Callback() {
+					@Override
+					public boolean handleMessage(Message msg) {
+						UBActivity.openMedlineActivity(activity, medlineCategory, new Citation(citation.getPMIDInt(), (String) msg.obj));
+						return false;
+					}
+				}));
+			} else if (medlineCategory.getMedlineEnabled()) {
 				UBActivity.openMedlineActivity(activity, medlineCategory, citation);
 			} else {
 				String ck = PropsLoader.getProperties(activity).getCustomerKey();

@@ -69,7 +69,7 @@ public class GroupSettingsAlertsTest {
 
         UBAlertsDB.copyAlertsFromGroupSettings(ctx);
         List<UBAlert> alerts = UBAlertsDB.getInstance(ctx).getAlertsOfTypeAndName(-1, -1);
-        assertEquals(1, alerts.size());
+        assertEquals(2, alerts.size());
         UBAlert alert = alerts.get(0);
         assertEquals(1, (int) alert.getField(UBAlert.Field.id));
         assertEquals(UBAlert.AlertType.doc, alert.getType());
@@ -88,7 +88,9 @@ public class GroupSettingsAlertsTest {
                 new UBUserSetting(UBUserSetting.UserSettingType.hide_alert.ordinal(), "1", "true"),
                 UBUserSettingsDB.SettingChangeProtocol.mark_for_syncing_later);
         UBAlertsDB.copyAlertsFromGroupSettings(ctx);
-        assertTrue(UBAlertsDB.getInstance(ctx).getAlertsOfTypeAndName(-1, -1).isEmpty());
+        alerts = UBAlertsDB.getInstance(ctx).getAlertsOfTypeAndName(-1, -1);
+        assertEquals(1, alerts.size());
+        assertEquals("Citation of the week", alerts.get(0).getField(UBAlert.Field.title));
     }
 
     @Test

@@ -41,6 +41,14 @@ public final class SampleCategories {
         CategoriesDB.resetInstance();
     }
 
+    public static void remove(Context ctx, int catCode) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(UBActivity.getDataDir(ctx) + CategoriesDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM cats WHERE catcode = ?", new Object[]{catCode});
+        db.execSQL("DELETE FROM cat_info WHERE catcode = ?", new Object[]{catCode});
+        db.close();
+        CategoriesDB.resetInstance();
+    }
+
     public static void addResource(Context ctx, int id, String type, String extra, byte[] blob) {
         ResourceDB.getResourceDB(ctx);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(UBActivity.getDataDir(ctx) + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);

@@ -71,8 +71,11 @@ public class SyncFavoritesTest {
         favs.addSavable(warfarin.getRecord(), true);
         Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(true, h));
 
+        // a fresh install gets the favorite before its category, then the handbook as the content sync lists it
         installs.use("b");
+        SampleCategories.remove(ctx, SampleCategories.HANDBOOK);
         Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(true, h));
+        SampleCategories.install(ctx, SampleCategories.HANDBOOK, Category.CatType.content, 0);
         favs.refresh();
         assertTrue(favs.getList().contains(warfarin));
         favs.removeRecord(warfarin);
