@@ -241,15 +241,20 @@ public class MedlineTest {
         assertEquals(View.VISIBLE, badge(cats, journals));
         AppHost.layout(home.getWindow().getDecorView());
         shadowOf(cats).performItemClick(journals);
-        ShadowActivity.IntentForResult started = AppHost.startedForResult(home, 10000);
+        journalsShownAndClosed(host, home);
+        AppHost.idleUntil(() -> badge(cats, journals) == View.GONE, 20000);
+    }
+
+    // the journals list that a tap on from started, once it shows them, closed back to from
+    private static void journalsShownAndClosed(AppHost host, Activity from) throws Exception {
+        ShadowActivity.IntentForResult started = AppHost.startedForResult(from, 10000);
         Activity list = host.start(started.intent);
         AppHost.idleUntil(() -> {
             AppHost.layout(list.getWindow().getDecorView());
             return AppHost.texts(list.getWindow().getDecorView()).contains("Bayside Journal of Cardiology");
         }, 20000);
         list.finish();
-        AppHost.deliver(list, home, started);
-        AppHost.idleUntil(() -> badge(cats, journals) == View.GONE, 20000);
+        AppHost.deliver(list, from, started);
     }
 
     private static int drawn(ImageView iv) {
@@ -268,14 +273,7 @@ public class MedlineTest {
         AppHost.idleUntil(() -> drawn(journals) == R.drawable.img_prime_browse_journals_badged, 20000);
         // the journals list, once open, has their articles seen; the For You feed keeps its news
         medline.findViewById(R.id.journals_rl).performClick();
-        ShadowActivity.IntentForResult started = AppHost.startedForResult(medline, 10000);
-        Activity list = host.start(started.intent);
-        AppHost.idleUntil(() -> {
-            AppHost.layout(list.getWindow().getDecorView());
-            return AppHost.texts(list.getWindow().getDecorView()).contains("Bayside Journal of Cardiology");
-        }, 20000);
-        list.finish();
-        AppHost.deliver(list, medline, started);
+        journalsShownAndClosed(host, medline);
         AppHost.idleUntil(() -> drawn(journals) == R.drawable.img_prime_browse_journals, 20000);
         assertEquals(View.VISIBLE, medline.findViewById(R.id.medl_tab_for_you_badge_iv).getVisibility());
     }
