@@ -37,7 +37,9 @@ public class MedlineCitationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.empty_container_fl);
 		Bundle extras = getIntent().getExtras();
-		if (extras != null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.fl) instanceof MedlCitationFrag) {
+			mcf = (MedlCitationFrag) getSupportFragmentManager().findFragmentById(R.id.fl);
+		} else if (extras != null) {
 			MedlineCategory mc = (MedlineCategory) extras.getParcelable(UBActivity.IntentExtraField.category.name());
 			Citation citation = (Citation) extras.getParcelable(UBActivity.IntentExtraField.medline_citation.name());
 			int uiModeOrd = extras.getInt(UBActivity.IntentExtraField.mode.name());
