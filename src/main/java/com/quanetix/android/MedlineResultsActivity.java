@@ -58,14 +58,18 @@ public class MedlineResultsActivity extends UBActivity {
 						args.putInt("listType", extras.getInt(IntentExtraField.medl_cit_list_type.name()));
 					}
 					mrf.setArguments(args);
-					getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, mrf).commit();
+					if (getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) instanceof MedlResultsFrag)
+						mrf = (MedlResultsFrag) getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl);
+					else getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, mrf).commit();
 				} else if (showJournals) {
 					actionBar.setTitle("Journals");
 					mjf = new MedlJournalsFrag();
 					Bundle args = new Bundle();
 					args.putParcelable("medlCat", mc);
 					mjf.setArguments(args);
-					getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, mjf).commit();
+					if (getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) instanceof MedlJournalsFrag)
+						mjf = (MedlJournalsFrag) getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl);
+					else getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, mjf).commit();
 				} else if (showNotesList) {
 					actionBar.setTitle("Notes");
 					NotesFragment nf = new NotesFragment();
@@ -73,7 +77,8 @@ public class MedlineResultsActivity extends UBActivity {
 					// The notes fragment reads the category under the key "isMedl".
 					args.putParcelable("isMedl", mc);
 					nf.setArguments(args);
-					getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, nf).commit();
+					if (!(getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) instanceof NotesFragment))
+						getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, nf).commit();
 				}
 			}
 		}

@@ -56,7 +56,8 @@ public class NotesActivity extends UBActivity {
             if (isMedlApp(this))
                 args.putParcelable("isMedl", new MedlineCategory(this));
             nf.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.notes_frag_fl, nf).commit();
+            if (!(getSupportFragmentManager().findFragmentById(R.id.notes_frag_fl) instanceof NotesFragment))
+                getSupportFragmentManager().beginTransaction().add(R.id.notes_frag_fl, nf).commit();
             return;
         }
 
