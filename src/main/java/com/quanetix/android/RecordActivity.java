@@ -159,6 +159,15 @@ public class RecordActivity extends UBActivity {
             if (section == null) {
                 return false;
             }
+            if (sectionsIndexAdapter == null) {
+                Category irCat = ir.getCategory(activity);
+                if (irCat instanceof ContentCategory) {
+                    cat = irCat;
+                    sectionsIndexAdapter = new SectionsIndexAdapter(RecordActivity.this, section.flatten(), (ContentCategory) irCat);
+                    ((ContentCategory) irCat).initSectionsIndexLevelStyles();
+                }
+                return false;
+            }
             sectionsIndexAdapter.refreshData(section.flatten());
             return false;
         }
