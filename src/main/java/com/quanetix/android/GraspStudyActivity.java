@@ -101,7 +101,7 @@ public class GraspStudyActivity extends UBActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null && data.getStringExtra(IntentExtraField.go_home.name()) != null) {
-			goHome(this);
+			return;
 		} else if (decksView == null) {
 			return;
 		} else if (requestCode == REQUEST_STUDY) {

@@ -443,8 +443,12 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
         super.onActivityResult(requestCode, resultCode, data);
         comingBack = true;
         Bundle extras = data == null ? null : data.getExtras();
-        if (extras != null && extras.getString(IntentExtraField.go_home.name()) != null && !getIsHomeActivity())
-            continueHome(this);
+        if (extras != null && extras.getString(IntentExtraField.go_home.name()) != null && !getIsHomeActivity()) {
+            if (extras.getBoolean(IntentExtraField.sync_check.name(), false))
+                goBackAndRefresh(this);
+            else
+                continueHome(this);
+        }
         // a sync this screen opened has ended: the journal lists on screen show what it brought
         if (extras != null && extras.getBoolean(IntentExtraField.initial_syncing_done.name(), false))
             JournalsView.reloadShown();
