@@ -150,13 +150,13 @@ public class AlertView {
     /**
      * Background color for an alert. An explicit bg_color field wins, with alpha dropped by
      * trimColor. Otherwise urgent_doc alerts get red and all others light gray. A non-empty
-     * bg_color of a length other than 6 or 8 digits makes trimColor return null, and parseColor
-     * then throws.
+     * bg_color of a length other than 6 or 8 digits makes trimColor return null, and the
+     * type-based color is used instead.
      */
     public static int getBGColorInt(UBAlert alert) {
-        String bgColor      = (String) alert.getField(UBAlert.Field.bg_color);
-        if (bgColor != null && bgColor.length() > 0) {
-            return Color.parseColor(trimColor(bgColor));
+        String bgColor      = trimColor((String) alert.getField(UBAlert.Field.bg_color));
+        if (bgColor != null) {
+            return Color.parseColor(bgColor);
         } else {
             UBAlert.AlertType type = alert.getType();
             switch (type) {
@@ -512,12 +512,15 @@ public class AlertView {
      * Normalizes a color string to "#RRGGBB" for Color.parseColor. An optional leading '#' is
      * dropped first. Eight hex digits are read as AARRGGBB and the first two (alpha) are
      * discarded, so "#80FF0000" becomes "#FF0000". Six digits are kept as is. Any other length,
-     * null or empty input gives null.
+     * a non-hex character, null or empty input gives null.
      */
     public static String trimColor(String bgColor) {
         if (bgColor != null && bgColor.length() > 0) {
             if (bgColor.startsWith("#")) {
                 bgColor = bgColor.substring(1);
+            }
+            if (!bgColor.matches("[0-9A-Fa-f]+")) {
+                return null;
             }
             if (bgColor.length() == 8) {
                 return "#"  + bgColor.substring(2);
