@@ -246,9 +246,14 @@ public class AppSkillsFragment extends DialogFragment
                 {
                     // Tapping the expanded row collapses it; tapping any other row makes that row
                     // the only expanded one.
+                    int prevExpandedPosition = curExpandedPosition;
                     curExpandedPosition = isExpanded ? -1 : rowPosition;  // turn all rows off, if just one row is turned off.
-                    // Only the tapped row is rebound; a row expanded before it keeps its old look
-                    // until it is bound again.
+                    // The tapped row and any row expanded before it are rebound so only one shows
+                    // its details.
+                    if (prevExpandedPosition != -1 && prevExpandedPosition != rowPosition)
+                    {
+                        getSkillsAdapter().notifyItemChanged(prevExpandedPosition);
+                    }
                     getSkillsAdapter().notifyItemChanged(rowPosition);
                 }
             });
