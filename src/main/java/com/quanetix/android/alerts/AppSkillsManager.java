@@ -151,7 +151,7 @@ public class AppSkillsManager
                     listTitle = asJsonObj.optString("listTitle", "");
 
                     JSONArray appSkillsJA = asJsonObj.optJSONArray("appSkills");
-                    int len = appSkillsJA.length();
+                    int len = (appSkillsJA != null) ? appSkillsJA.length() : 0;
                     for (int i = 0; i < len; ++i)
                     {
                         JSONObject appSkillJO = appSkillsJA.optJSONObject(i);
