@@ -126,6 +126,7 @@ public class UBAlert implements Parcelable {
                                   in.readString().equals("true"),
                                   in.readInt(),
                                   in.readString());
+        isAppBanner = in.readInt() != 0;
     }
 
     @Override
@@ -145,6 +146,7 @@ public class UBAlert implements Parcelable {
         dest.writeString((boolean) getField(Field.can_dismiss) ? "true" : "false");
         dest.writeInt((int) getField(Field.catcode));
         dest.writeString((String) getField(Field.extra));
+        dest.writeInt(isAppBanner ? 1 : 0);
     }
 
     /**
