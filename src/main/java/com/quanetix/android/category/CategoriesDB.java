@@ -859,10 +859,12 @@ public class CategoriesDB {
 					int live_version = -1; 
 					if (c != null) {
 						c.moveToFirst();
-						// This reads the first matching row. It has no count check, so an empty
-						// result for this catcode reads from an invalid position.
-						live_version = c.getInt(0);
-						live_name = c.getString(1);	
+						// This reads the first matching row. An empty result for this catcode
+						// leaves live_version at -1 and live_name null.
+						if (c.getCount() > 0) {
+							live_version = c.getInt(0);
+							live_name = c.getString(1);	
+						}
 						c.close();
 						
 						// The identifier has the form catcode^version; for example, catcode 12
