@@ -506,6 +506,9 @@ public class DIFDrugsView extends LinearLayout {
 		}
 		
 		Bitmap image = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+		if (image == null) {
+			return false;
+		}
 		int origWidth = image.getWidth();
 		
 		if (origWidth > 0) {
