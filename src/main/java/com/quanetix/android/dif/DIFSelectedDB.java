@@ -73,8 +73,7 @@ public class DIFSelectedDB {
 		// Load data directory.
 		try{
 			String path = UBActivity.getDataTempDir(context) + DBNAME;
-			// Opens a file under the temp data directory, while deleteDataBase removes a path
-			// under getDataDir, so the two paths differ.
+			// Opens a file under the temp data directory, the same path deleteDataBase removes.
 			db = context.openOrCreateDatabase(path, Context.MODE_NO_LOCALIZED_COLLATORS, null);			
 		} catch(Exception e){
 			
@@ -107,7 +106,7 @@ public class DIFSelectedDB {
 	}
 	public void deleteDataBase(){
 		try {
-			String path = UBActivity.getDataDir(context) + DBNAME;
+			String path = UBActivity.getDataTempDir(context) + DBNAME;
 			context.deleteDatabase(path);
 		}catch(Exception e){
 			Log.e(TAG,"Error deleting selected_drugs.db DB - " + e.getMessage());
@@ -267,8 +266,8 @@ public class DIFSelectedDB {
 				Drug item;
 				// multiple Codes for same Drug
 				if(lastInsertedName.equalsIgnoreCase(name) && !isgeneric){
-					// Lookup is by the exact-case name. If two adjacent rows differ only in case,
-					// this get returns null, because only the first spelling was put as a key.
+					// Lookup is by the first spelling, which is the one put as a key.
+					name = lastInsertedName;
 					item = selectedItems.get(name);
 					item.addDrug(code, genericname);
 				}else{
