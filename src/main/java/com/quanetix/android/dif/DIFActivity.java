@@ -38,6 +38,7 @@ public class DIFActivity extends UBActivity implements InteractionNameFragment.I
 	private DIFView difView;
 	private InteractionNameFragment nameFragment;
 	private InteractionSignificanceFragment significanceFragment;
+	private int bannerRequests;
 
 	/** A drug name or list of generics as shown: the content's salt names shortened. */
 	public static String drugReplaces(String text) {
@@ -150,10 +151,11 @@ public class DIFActivity extends UBActivity implements InteractionNameFragment.I
 
 	/** Counts the selected drugs and what they give, then updates the banner and the page summaries. */
 	public void refreshBanner() {
+		final int request = ++bannerRequests;
 		DIFDB.getBannerData(new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				if (isFinishing())
+				if (isFinishing() || request != bannerRequests)
 					return true;
 				difView.getDrugsView().updateBanner(dic, msg);
 				difView.setInteractionsCount(msg.getData().getInt(DIFDrugsView.DrugKeys.INTERACTIONS_SIZE.name()));

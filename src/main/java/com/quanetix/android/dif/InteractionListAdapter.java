@@ -15,6 +15,7 @@ import com.quanetix.android.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The interactions among the selected drugs (DIFDB.getInteractions), sorted by drug names or
@@ -32,6 +33,7 @@ public class InteractionListAdapter extends BaseAdapter {
 	private final Handler listHandler;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private ArrayList<DrugInteractionItem> items = new ArrayList<DrugInteractionItem>();
+	private final AtomicInteger generation = new AtomicInteger();
 
 	public InteractionListAdapter(Activity activity, Handler listHandler) {
 		this.activity = activity;
@@ -53,6 +55,7 @@ public class InteractionListAdapter extends BaseAdapter {
 
 	private void load(final Drug single, final Sort sort, final Handler done, final Handler background) {
 		final Context context = activity.getApplicationContext();
+		final int gen = generation.incrementAndGet();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -63,8 +66,10 @@ public class InteractionListAdapter extends BaseAdapter {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						items = found;
-						notifyDataSetChanged();
+						if (gen == generation.get()) {
+							items = found;
+							notifyDataSetChanged();
+						}
 						if (listHandler != null)
 							listHandler.sendMessage(listHandler.obtainMessage(0, count, 0));
 						if (done != null)
