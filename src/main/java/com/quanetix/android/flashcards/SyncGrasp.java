@@ -439,11 +439,12 @@ public class SyncGrasp {
                         boolean success = jsonObject.optBoolean("success");
                         if(success) {
                             // getDeck can return null for a deck that is not stored, as the
-                            // unsubscribe handling shows; setUserLikes on null would then throw
-                            // outside the catch and end this thread with no handler message.
+                            // unsubscribe handling shows; such a deck has no local row to update.
                             Deck deck = GraspDatabaseHelper.getInstance(context).getDeck(deckKey);
-                            deck.setUserLikes(like);
-                            GraspDatabaseHelper.getInstance(context).addOrUpdateDeck(deck);
+                            if (deck != null) {
+                                deck.setUserLikes(like);
+                                GraspDatabaseHelper.getInstance(context).addOrUpdateDeck(deck);
+                            }
 
                             //we have counts now
                             processCounts(syncDataModel.getCounts());
