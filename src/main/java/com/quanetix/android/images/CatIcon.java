@@ -184,7 +184,7 @@ public class CatIcon {
         // Returns the largest image not wider than desired.  Returns null if even the smallest image is wider.
         
         Float targetKey = (float) -1.0;
-        boolean useTarget = true;
+        boolean useTarget = !rrsSorted.isEmpty();
         
         for (Float f : rrsSorted.keySet()) {
             
