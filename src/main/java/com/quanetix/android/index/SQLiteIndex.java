@@ -302,7 +302,7 @@ public class SQLiteIndex implements Index {
 		try{
 			// An empty "a" column is stored as null, so callers only need to test for null to see
 			// that there is no answer.
-			if(c.getString(c.getColumnIndexOrThrow("a")).equals(""))
+			if("".equals(c.getString(c.getColumnIndexOrThrow("a"))))
 				answer = null;
 			else
 				answer = c.getString(c.getColumnIndexOrThrow("a"));
