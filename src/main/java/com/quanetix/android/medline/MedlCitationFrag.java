@@ -1080,7 +1080,7 @@ public class MedlCitationFrag extends Fragment {
         }
 
         NotesDB ndb = NotesDB.getInstance(context);
-        // This needs a non-null citation and recButtonsVG, so it only works in the standard view.
+        // This needs a non-null citation. The notes button exists only in the standard view.
         int cit = citation.getPMIDInt();
         ArrayList<Note> notes = new ArrayList<>();
 
@@ -1089,6 +1089,9 @@ public class MedlCitationFrag extends Fragment {
         }
 
         notesAdapter = new NotesListAdapter(getActivity(), notes, null);
+
+        if (recButtonsVG == null)
+            return;
 
         Button notesB = (Button)recButtonsVG.findViewById(R.id.notes_b);
 
