@@ -372,6 +372,7 @@ public class MedlSearchFrag extends Fragment {
 				}
 				
 				// Only rows that matched a limit position are collected.
+				lvhArr.remove(curLvh);
 				if (choices != null)
 					lvhArr.add(curLvh);
 			}
@@ -478,6 +479,7 @@ public class MedlSearchFrag extends Fragment {
 							getString(R.string.medl_limit_language), choices, values, 0);
 				}
 				
+				lvhArr.remove(curLvh);
 				if (choices != null)
 					lvhArr.add(curLvh);
 				
