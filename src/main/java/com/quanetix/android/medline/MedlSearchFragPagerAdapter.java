@@ -55,7 +55,7 @@ public class MedlSearchFragPagerAdapter extends FragmentPagerAdapter {
 	public void setSearchButtonEnabled(boolean enabled) {
 		if (msfClassicRef != null)
 			msfClassicRef.setSearchButtonEnabled(enabled);
-		else if (msfClinicalRef != null)
+		if (msfClinicalRef != null)
 			msfClinicalRef.setSearchButtonEnabled(enabled);
 	}
 	
