@@ -69,7 +69,7 @@ public class CategoryNonTabletMainListModel extends CategoryListModel
 		foruProfile.addListener(CategoryNonTabletMainListModel.class.getName(), new ForuProfile.ForuProfileChangedListener() {
 			@Override
 			public void onForuProfileChanged(int numTimeLineUpdates, int numFollowingUpdates) {
-				notifyDataSetInvalidated();
+				notifyDataSetChanged();
 			}
 		});
 	}
