@@ -72,11 +72,11 @@ public class IndexNodeModel extends ListModel {
 	}
 
 	/**
-	 * Always counts one extra row, even when hasBanner is false, so the reported size matches the
-	 * tab count only with a banner.
+	 * Counts one extra row only when there is a banner, so the reported size matches the tab
+	 * count plus the banner row.
 	 */
 	public int getCount() {
-		return m_indexManager.getNumberOfTabs() + 1; // Add one for Banner.
+		return m_indexManager.getNumberOfTabs() + skipCount; // Add one for Banner, if any.
 	}
 
 	public Object getItem(int pos) {
@@ -105,9 +105,9 @@ public class IndexNodeModel extends ListModel {
 
 		// the first item is the banner.
 		Object obj = getItem(position);
-		// Position 0 is drawn as the banner whether or not hasBanner is set, so the row layout
+		// Position 0 is drawn as the banner only when hasBanner is set; the row layout
 		// must contain banner_ll.
-		if (position == 0)
+		if (position == 0 && hasBanner)
 		{
 			listItemRl.setVisibility(View.GONE);
 			actionRl.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class IndexNodeModel extends ListModel {
 	@Override
 	public boolean isEnabled(int position) {
 		
-		if (position > 0)
+		if (position >= skipCount)
 			return true;
 		else
 			return false; // The Banner.
