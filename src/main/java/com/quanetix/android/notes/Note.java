@@ -85,7 +85,7 @@ public class Note extends SavedItem implements Parcelable  {
 	}
 	
 	/**
-	 * Read order must match the writer, which writes only the note text.
+	 * Read order must match the writer.
 	 */
 	public Note(Parcel in) {
 		super();
@@ -287,7 +287,14 @@ public class Note extends SavedItem implements Parcelable  {
 
 	// write your object's data to the passed-in Parcel
 	public void writeToParcel(Parcel out, int flags) {
+		out.writeInt(id);
+		out.writeInt(catcode);
+		out.writeInt(code);
+		out.writeInt(length);
+		out.writeString(startLocation);
 		out.writeString(note);
+		out.writeString(title);
+		out.writeString(screenName);
 	}
 
 	public FavMedRecord toFavMedRec(final Context context) {
