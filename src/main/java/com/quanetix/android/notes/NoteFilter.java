@@ -32,12 +32,12 @@ public class NoteFilter implements Parcelable, Serializable {
 
 	
 	/**
-	 * Only title and value are parcelled, so type always comes back as COLOR. Serializable, by
-	 * contrast, keeps type.
+	 * Title, value and type are parcelled. Serializable likewise keeps type.
 	 */
 	public NoteFilter(Parcel in) {
 		this.title = in.readString();
 		this.value = in.readString();
+		this.type = (Type) in.readSerializable();
 	}
 
 	public NoteFilter(Type type, String title, String value) {
@@ -83,6 +83,7 @@ public class NoteFilter implements Parcelable, Serializable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(title);
 		out.writeString(value);
+		out.writeSerializable(type);
 	}
 
 	/**

@@ -29,7 +29,7 @@ import java.util.Set;
  */
 public class NotesOnlyFilterFragment extends Fragment {
 
-    // the active filter travels as Serializable: NoteFilter's Parcelable form drops its type
+    // the active filter travels as Serializable
     private static final String ARG_ACTIVE_FILTER = "activeFilter";
     private static final String ACTIVE_MARK = "\u2713 ";
 
