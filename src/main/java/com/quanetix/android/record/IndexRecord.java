@@ -225,7 +225,9 @@ public class IndexRecord extends Record {
                               category.getName());
                 if (this.hasCrosslinks) {
                     this.loadCrosslinks(ctxt);
-                    this.appendToHTMLBody(formatCrosslinksHTML(ctxt));
+                    if (this.crosslinks != null) {
+                        this.appendToHTMLBody(formatCrosslinksHTML(ctxt));
+                    }
                 }
                 checkedCrosslinks = true;
             }
@@ -503,7 +505,7 @@ public class IndexRecord extends Record {
             RecordPage rp = new RecordPage(ctxt, id, ui, this.title, data_offset, compressedBody, true);
             src.append("<div class=\"pb\"><p>").append(rp.getPage()).append("</p></div>");
         } else {
-            if (idx != -1) {
+            if (idx != -1 && compressedHeader != null) {
                 int indexLen = 4;
                 int offset = 0;
 
