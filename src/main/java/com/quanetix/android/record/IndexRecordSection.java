@@ -82,6 +82,7 @@ public class IndexRecordSection implements Parcelable {
         // Null colors were written as "", so they return as empty strings, not null.
         this.bc = in.readString();
         this.fc = in.readString();
+        this.level = in.readInt();
     }
 
     private ArrayList<IndexRecordSection> process(JSONArray arr) {
@@ -142,8 +143,8 @@ public class IndexRecordSection implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the identity hash instead of the usual 0 or a flags value.
-        return hashCode();
+        // No special contents such as file descriptors are carried.
+        return 0;
     }
 
     @Override
@@ -162,6 +163,7 @@ public class IndexRecordSection implements Parcelable {
 
         out.writeString((bc != null ? bc : ""));
         out.writeString((fc != null ? fc : ""));
+        out.writeInt(level);
     }
 
 	public void initSections () {
