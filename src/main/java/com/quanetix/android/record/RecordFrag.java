@@ -322,6 +322,7 @@ public class RecordFrag extends Fragment   {
 
             // updateSectionsIndexHandler is passed twice, so both callbacks from the view go to
             // the same section-jump logic.
+            sectionsIndexAdapter = new SectionsIndexAdapter(a, sectionsArray, (ContentCategory) cat);
             siv = new SectionsIndexView(ubActivity, sectionsIndexAdapter, updateSectionsIndexHandler, (ContentCategory) cat, updateSectionsIndexHandler);
 
             dialog.setContentView(siv);
