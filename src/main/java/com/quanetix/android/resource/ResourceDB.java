@@ -216,6 +216,7 @@ public class ResourceDB
 		if (db != null)
 		{
 			Cursor c = query(db, new String[]{"*"}, ColumnName.type.name()+"=?", new String[]{String.valueOf(type)});
+			if (c == null) { db.close(); return; }
 			// The cursor is walked by count rather than by the moveToNext result, so the count
 			// must match the rows visited.
 			c.moveToFirst();
@@ -246,6 +247,7 @@ public class ResourceDB
 		    String[] args = (extra == null) ? new String[]{String.valueOf(type)} : new String[]{String.valueOf(type), extra};
 
 		    Cursor c = query(db, new String[]{"*"}, q, args);
+			if (c == null) { db.close(); return res; }
 			c.moveToFirst();
 			int total = c.getCount();
 			res = (total > 0);
@@ -275,6 +277,7 @@ public class ResourceDB
 
             // Only the id column is fetched, so no blob data is loaded or decrypted.
             Cursor c = query(db, new String[]{ColumnName.id.name()}, q, args);
+            if (c == null) { db.close(); return res; }
             c.moveToFirst();
             int total = c.getCount();
             res = (total > 0);
