@@ -109,9 +109,9 @@ public class FTSearch {
 						if(!cursor2.moveToNext())
 							break;
 					}
-                // Only matching rows are summed, but the total is divided by the count of all
-                // titles. For example, 3 hits of 100 words in a 10-title table give 30.
-                avgDocLength=totalWordCount/numTitles;
+                // Only matching rows are summed, and the total is divided by the count of those
+                // rows. For example, 3 hits of 100 words give 100.
+                avgDocLength=totalWordCount/cursor2.getCount();
                 boolean endOfResults=false;
 				if (cursor2.moveToFirst())
 					while (!endOfResults) {
@@ -121,10 +121,10 @@ public class FTSearch {
 
 						String s = cursor2.getString(cursor2.getColumnIndex("title"));
                         String resultSnippet;
-                        // The check here is case sensitive, unlike the equalsIgnoreCase above. A
+                        // The check here is case insensitive, like the equalsIgnoreCase above. A
                         // value such as "TRUE" runs the limited query, which has no snippet
                         // column.
-                        if (limitedfts!=null && limitedfts.equals("true"))
+                        if (limitedfts!=null && limitedfts.equalsIgnoreCase("true"))
                             resultSnippet=s;
 						else resultSnippet=cursor2.getString(cursor2.getColumnIndex("snippet"));;
 
