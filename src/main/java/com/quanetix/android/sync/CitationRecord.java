@@ -194,6 +194,9 @@ public class CitationRecord {
 		}
 		decompRec = decompRec.replace('\n', '|');
 		String[] recFields = StringFilter.getStringArray(decompRec, "|");
+		if(recFields.length < 3) {
+			return DeCompressor.DecompressResult.NOT_ENOUGH_PIPES;
+		}
 		String typeStr = recFields[0];
 		hasAbstract = false;
         fulltext = false;
@@ -388,7 +391,7 @@ public class CitationRecord {
             int quickloc = loc+1;
             int gloc = sb.indexOf(">", quickloc);
             int lloc = sb.indexOf("<", quickloc);
-			if((gloc == -1 && lloc == -1) || (lloc != -1 && lloc < gloc )) {
+			if(gloc == -1 || (lloc != -1 && lloc < gloc )) {
 				sb.setCharAt(loc, '&');
 				sb.insert(quickloc, "lt;");
 		        loc = sb.indexOf("<", loc);
