@@ -63,14 +63,14 @@ public class HttpConnectivity {
 				int unreadBytes;
 				byte[] b = new byte[2048];
 				InputStream in = urlConnection.getInputStream();
-				StringBuilder sb = new StringBuilder();
-				// read returns -1 at end of stream, which ends the loop. Each chunk is decoded on
-				// its own with the platform charset, so a multi-byte character split across a
-				// 2048-byte boundary can decode wrongly.
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
+				// read returns -1 at end of stream, which ends the loop. The bytes are collected
+				// first and decoded once with the platform charset, so a multi-byte character
+				// split across a 2048-byte boundary stays intact.
 				do{
 					unreadBytes = in.read(b, 0, 2048);
 					if(unreadBytes > 0)
-						sb.append(new String(b,0,unreadBytes));
+						sb.write(b, 0, unreadBytes);
 				}while(unreadBytes > 0);
 				in.close();
 				result = sb.toString();
@@ -130,11 +130,11 @@ public class HttpConnectivity {
 				int unreadBytes;
 				byte[] b = new byte[2048];
 				InputStream in = urlConnection.getInputStream();
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				do{
 					unreadBytes = in.read(b, 0, 2048);
 					if(unreadBytes > 0)
-						sb.append(new String(b,0,unreadBytes));
+						sb.write(b, 0, unreadBytes);
 				}while(unreadBytes > 0);
 				in.close();
 				result = sb.toString();
@@ -296,6 +296,7 @@ public class HttpConnectivity {
 	      catch (Throwable e)
 	      {
 	        // any other failure returns what was read so far
+	        e.printStackTrace ();
 	      }
 
 	      return baos.toByteArray();
