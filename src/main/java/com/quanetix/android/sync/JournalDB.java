@@ -107,11 +107,10 @@ public class JournalDB {
 		while(rawRecord[counter] != 0) issue += (char) rawRecord[counter++]; //read in issue
 		issue = issue.trim();
 		counter++;
-		// This local shadows the field, so the message in a raw record is skipped over and the
-		// message field stays null. toRawRecord would then throw NullPointerException on
-		// message.length().
-		String message = "";
-		while(rawRecord[counter] != 0) message += (char) rawRecord[counter++]; //read past message
+		// The message in a raw record is read into the message field, so toRawRecord can write
+		// it back.
+		message = "";
+		while(rawRecord[counter] != 0) message += (char) rawRecord[counter++]; //read in message
 		counter++;
 		
 		// The last three characters of issue must be digits; "…001" parses to 1. An issue shorter
@@ -139,6 +138,17 @@ public class JournalDB {
 	public boolean hasOneRecord()
 	{
 		return oneRec == null  ?  false  :  true;
+	}
+	
+	private static int readFour(InputStream in, byte[] buf) throws IOException
+	{
+		int total = 0;
+		while(total < 4){
+			int n = in.read(buf, total, 4 - total);
+			if(n < 0) break;
+			total += n;
+		}
+		return total;
 	}
 	
 	/**
@@ -176,11 +186,11 @@ public class JournalDB {
 						records = new ArrayList<CitationRecord>();
 						int howmany;
 						
-						// The return value is not checked. A short read of the count header leaves
-						// fourbyte partly filled.
-						in.read(fourbyte,0,4);
+						// The count and first length headers are each read in full, across several
+						// reads if the stream delivers them in pieces.
+						readFour(in, fourbyte);
 						int numRecs = PalmHelper.syncHHToHostDWord(fourbyte, 0);
-						howmany = in.read(fourbyte,0,4);
+						howmany = readFour(in, fourbyte);
 						int bytes = PalmHelper.syncHHToHostDWord(fourbyte, 0);
 						if(howmany <= 0){
 							if(status!=null) status.reportError("problem content:" + getName(), false);
@@ -203,15 +213,15 @@ public class JournalDB {
 							int num = 0;
 							while(pos < bytes){
 								num = Math.min(READAMOUNT, bytes - pos);
-								// If read returns -1 at end of stream, pos goes down and the loop
-								// can spin. A truncated body is not detected here.
-								pos += in.read(datablock,pos,num);
+								int got = in.read(datablock,pos,num);
+								if(got < 0) throw new IOException("record shorter than declared length");
+								pos += got;
 							}
 						CitationRecord cr = new CitationRecord(datablock);
 						// Records are stored newest-first. write walks the list from the end, so
 						// the output file ends up in stream order.
 						records.add(0,cr);
-						howmany = in.read(fourbyte,0,4);
+						howmany = readFour(in, fourbyte);
 						// Stops at end of stream, or once numRecs records have been read.
 						if (howmany != 0 && currRec+1 <= numRecs)
 							  bytes = PalmHelper.syncHHToHostDWord(fourbyte, 0);
@@ -294,7 +304,9 @@ public class JournalDB {
 				int num = 0;
 				while(pos < bytes){
 					num = Math.min(READAMOUNT, bytes - pos);
-					pos += in.read(datablock,pos,num);
+					int got = in.read(datablock,pos,num);
+					if(got < 0) throw new IOException("record shorter than declared length");
+					pos += got;
 				}
 			CitationRecord cr = new CitationRecord(datablock);
 			records.add(0,cr);
@@ -344,10 +356,10 @@ public class JournalDB {
 		 for(int i=0; i<message.length(); i++,counter++) rawRecord[counter] = (byte) message.charAt(i);  //write message
 		 rawRecord[counter] = 0;
 		 counter++;
-		 // The citation record is embedded only when exactly one exists. records.get(0) throws
-		 // NullPointerException if the size came from oneRec while records is still null.
+		 // The citation record is embedded only when exactly one exists. The embedded oneRec is
+		 // used if the size came from it while records is still null.
 		 if(getSize()==1){
-			 counter = records.get(0).toRawRecord(rawRecord, counter);
+			 counter = (records != null ? records.get(0) : oneRec).toRawRecord(rawRecord, counter);
 		 }
 		 byte tmp[] = new byte[counter];
 		 System.arraycopy(rawRecord, 0, tmp, 0, counter);
