@@ -35,6 +35,7 @@ public class KeepDB {
     private static final String DB_NAME = "keep.db";
     private static final String API = "/keepapi";
     private static final Object LOCK = new Object();
+    private static final Object SEND_LOCK = new Object();
 
     public KeepDB() {
     }
@@ -87,8 +88,12 @@ public class KeepDB {
             return;
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-        synchronized (LOCK) {
-            for (KeepRec rec : getEntries(context)) {
+        synchronized (SEND_LOCK) {
+            ArrayList<KeepRec> recs;
+            synchronized (LOCK) {
+                recs = getEntries(context);
+            }
+            for (KeepRec rec : recs) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ck", ck);
                 params.put("pid", partnerId == null ? "" : partnerId);
@@ -106,7 +111,9 @@ public class KeepDB {
                 }
                 if (status != 1)
                     return;
-                delete(context, rec.getTime(), rec.getUrl());
+                synchronized (LOCK) {
+                    delete(context, rec.getTime(), rec.getUrl());
+                }
             }
         }
     }
