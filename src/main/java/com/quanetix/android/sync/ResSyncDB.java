@@ -99,6 +99,9 @@ public class ResSyncDB {
 		String deviceid = UBActivity.getDeviceID(cw);
 		try {
 			deviceid = URLEncoder.encode(deviceid, "UTF-8");
+			if (userid != null) {
+				userid = URLEncoder.encode(userid, "UTF-8");
+			}
 		} catch (UnsupportedEncodingException e) {
 		}
 		url.append(this.baseUrl);
@@ -411,6 +414,7 @@ public class ResSyncDB {
 						if (cancelled) {
 							// delete resource that had zipped .db file
 							db.execSQL("DELETE FROM resources WHERE " + ColumnName.id.name() + "=" + res.getIDasInt());
+							exrSuccess = false;
 						}
 					}
 					// A failed container download skips the container row, so the resource is
@@ -469,6 +473,7 @@ public class ResSyncDB {
 		// Updates the row when id already exists, otherwise inserts it. Ids are therefore kept
 		// unique by this method, not by the schema.
 		Cursor cursor = query(db, new String[] { "*" }, where);
+		if (cursor == null) return;
 		cursor.moveToFirst();
 		if (cursor.getCount() > 0) {
 			found = true;
