@@ -64,6 +64,7 @@ public class SyncFavorites {
     private Context context;
     private String key;
     private String clientID;
+    private boolean removeAllOnSuccess = false;
 
     private static SyncFavorites instance;
 
@@ -198,11 +199,9 @@ public class SyncFavorites {
             }
         }
 
-        if(forceInitial){
-            // A forced initial sync wipes the local favorites once their changes are collected
-            // above, so the server's list alone rebuilds them.
-            FavoritesDB.getInstance(context).removeAll();
-        }
+        // A forced initial sync wipes the local favorites once the server first reports success,
+        // so the server's list alone rebuilds them.
+        removeAllOnSuccess = forceInitial;
         if(requests.isEmpty()){
             requests.add(new HashMap<String, String>());
         }
@@ -212,6 +211,7 @@ public class SyncFavorites {
                 getSyncResult = syncFavorites(params, isInitial && params == requests.get(0), key);
             }
         }
+        removeAllOnSuccess = false;
 
         // Only a status of 1 clears the deleted-favorites queue and moves the sync time forward;
         // on failure both stay, so the same changes are sent again next time.
@@ -272,6 +272,10 @@ public class SyncFavorites {
                 if(syncFavoritesResponse.has("status")){
                     status  = syncFavoritesResponse.getInt("status");
                 } 
+                if((status == 1) && removeAllOnSuccess){
+                    FavoritesDB.getInstance(context).removeAll();
+                    removeAllOnSuccess = false;
+                }
 
                 // The lists are applied only with status 1; removals go first, so an item both
                 // removed and re-added ends up present.
@@ -283,6 +287,7 @@ public class SyncFavorites {
             }
         } catch(JSONException e){
             e.printStackTrace();
+            status = 0;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
