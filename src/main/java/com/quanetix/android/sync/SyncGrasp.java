@@ -103,9 +103,10 @@ public class SyncGrasp {
 
                 String path = UBActivity.getDataDir(context);
                 String val = path+dbFile+".db";
+                String tmpVal = val + ".tmp";
 
                 try {
-                    resStream = new FileOutputStream(val);
+                    resStream = new FileOutputStream(tmpVal);
                 } catch(IOException i){
 
                     File dirFile = new File(path);
@@ -113,14 +114,18 @@ public class SyncGrasp {
                         dirFile.mkdirs();
                     }
 
-                    File f = new File(val);
+                    File f = new File(tmpVal);
                     if(!f.exists()){
                         f.createNewFile();
                     }
-                    resStream = new FileOutputStream(val);
+                    resStream = new FileOutputStream(tmpVal);
                 }
 
                 if (PalmHelper.readBinaryUrlToFile(resStream, urlText, null, -1, false)) {
+                    flushAndClose(resStream);
+                    resStream = null;
+                    if (!new File(tmpVal).renameTo(new File(val)))
+                        return;
                     Log.i("jjj", "wrote grasp db file: " + val + " from url: " + urlText);
 
                     PropsLoader.getProperties(context).setGraspVersion(version, context);
