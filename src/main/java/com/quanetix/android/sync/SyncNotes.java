@@ -52,6 +52,7 @@ public class SyncNotes {
 	private NotesDeletedDB notesDeletedDB;
 	private SimpleDateFormat dateFormat;
     private Handler citationTitleHandler = null;
+    private boolean removeAllOnSuccess = false;
 
 	public SyncNotes(Context context) {
 		this.context = context;
@@ -131,11 +132,8 @@ public class SyncNotes {
 		for (Note note : notes) {
 			SyncFavorites.put(requests, CMD_NOTE, note.getID());
 		}
-        // A forced initial sync wipes the local notes once their changes are collected above.
-        if (forceInitialSync) {
-            NotesDB notesDB = NotesDB.getInstance(context);
-            notesDB.removeAll();
-        }
+        // A forced initial sync wipes the local notes once the server first reports success.
+        removeAllOnSuccess = forceInitialSync;
         if (requests.isEmpty()) {
             requests.add(new HashMap<String, String>());
         }
@@ -146,6 +144,7 @@ public class SyncNotes {
 				returnval = syncNotes(params, initialSyncNeeded && params == requests.get(0), custKey);
 			}
 		}
+		removeAllOnSuccess = false;
 		// Deleted-note records and the last-sync time are only advanced on status 1, so a failed
 		// sync resends the same changes next time.
 		if (returnval == 1) {
@@ -196,6 +195,11 @@ public class SyncNotes {
 					result = jsonObject.getInt("status");
 				}
 				if (result == 1) {
+					if (removeAllOnSuccess) {
+						NotesDB notesDB = NotesDB.getInstance(context);
+						notesDB.removeAll();
+						removeAllOnSuccess = false;
+					}
 					if (jsonObject.has("notes_sync") && !jsonObject.isNull("notes_sync")) {
 						// Unnotes are applied before notes, so a note the server both deletes and
 						// resends ends up present.
@@ -209,6 +213,7 @@ public class SyncNotes {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = 0;
 		} catch (UnknownHostException ue) {
 			ue.printStackTrace();
 		}
