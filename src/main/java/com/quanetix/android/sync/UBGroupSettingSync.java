@@ -189,6 +189,7 @@ public class UBGroupSettingSync {
     		// match writeToParcel exactly or the fields will be read into the wrong places.
     		in.readStringList(groupSettingJSONStrings = new ArrayList<String>());
     		groupSyncKey = in.readString();
+    		result = in.readInt() != 0;
     	}
     	
     	protected InfoFromServer(String key, String result, List<String> jsonSettings) {
@@ -210,6 +211,7 @@ public class UBGroupSettingSync {
     	public void writeToParcel(Parcel dest, int flags) {
     		dest.writeStringList(groupSettingJSONStrings);
     		dest.writeString(groupSyncKey);
+    		dest.writeInt(result ? 1 : 0);
     	}
     	
 		public static final Parcelable.Creator<InfoFromServer> CREATOR = new Parcelable.Creator<InfoFromServer>() {
