@@ -1,5 +1,7 @@
 package com.quanetix.android.sync;
 
+import android.text.TextUtils;
+
 import com.quanetix.android.alerts.UBAlert;
 
 import org.json.JSONException;
@@ -80,19 +82,19 @@ public class UBUserSetting
             UBUserSetting us = (UBUserSetting)obj;
             if(this.syncAction != null)
             {
-                // Strings are compared with ==, so only the same String instances are equal.
+                // Strings are compared by content; null equals only null.
                 // syncAction and utcTS count only when this object has a syncAction. hashCode is
                 // not overridden alongside.
                 equals = this.type == us.type
                     && this.sid == us.sid
-                    && this.name == us.name
-                    && this.value == us.value
+                    && TextUtils.equals(this.name, us.name)
+                    && TextUtils.equals(this.value, us.value)
                     && this.syncAction == us.syncAction
                     && this.utcTS == us.utcTS;
             }
             else
             {
-                equals = this.type == us.type && this.sid == us.sid && this.name == us.name && this.value == us.value;
+                equals = this.type == us.type && this.sid == us.sid && TextUtils.equals(this.name, us.name) && TextUtils.equals(this.value, us.value);
             }
         }
         return equals;
