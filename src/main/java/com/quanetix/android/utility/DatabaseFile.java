@@ -141,7 +141,7 @@ public class DatabaseFile {
 						break;
 					} else {
 						rec.setRecordBytes(temp);
-						rec.setSize(diff);
+						rec.setSize(add);
 					}
 				}
 			}
@@ -151,6 +151,8 @@ public class DatabaseFile {
 			dbfInputStream.close();
 		} catch (Exception e) {
 			Log.e("ub", e.getMessage() + " (1)");
+			databaseok = false;
+			numRecords = records.size();
 			if (in != null) {
 				try {
 					in.close();
@@ -360,8 +362,8 @@ public class DatabaseFile {
 
 			if (in.available() > 0) {
 				in.skipBytes(offset);
-				in.read(buffer);
 			}
+			in.readFully(buffer);
 
 			dbfIStream.close();
 			in.close();
@@ -390,8 +392,7 @@ public class DatabaseFile {
 			if (!dbname.endsWith(".pdb"))
 				dbname += ".pdb";
 
-			FileInputStream fis = new FileInputStream(new File(File.separator
-					+ path + dbname));
+			FileInputStream fis = new FileInputStream(file);
 			in = new DataInputStream(new BufferedInputStream(fis, 64000));
 
 			if (in.available() > 0) {
@@ -563,12 +564,15 @@ public class DatabaseFile {
 		}
 		int extra = offset % 16;
 
-		String fullName_notused = dbname;
+		String fullName_notused = dbname_notused;
 		if (!fullName_notused.endsWith(".pdb")) {
 			fullName_notused = fullName_notused + ".pdb";}
 		DataOutputStream out = null;
 		FileOutputStream os = null;
 		String databasePathInternal = File.separator + path;
+		if (!databasePathInternal.endsWith("" + File.separatorChar)) {
+			databasePathInternal += File.separatorChar;
+		}
 		try {
 			try {
 				os = new FileOutputStream(databasePathInternal
@@ -644,8 +648,15 @@ public class DatabaseFile {
 		if (!newdbname.endsWith(".pdb")) {
 			newdbname += ".pdb";
 		}
-		File from = new File(File.separator + path + dbnameA);
-		File to = new File(File.separator + path + newdbname);
-		from.renameTo(to);
+		String dir = File.separator + path;
+		if (!dir.endsWith("" + File.separatorChar)) {
+			dir += File.separatorChar;
+		}
+		File from = new File(dir + dbnameA);
+		File to = new File(dir + newdbname);
+		if (from.renameTo(to)) {
+			dbname = newdbname;
+			fullName = dir + newdbname;
+		}
 	}
 }
