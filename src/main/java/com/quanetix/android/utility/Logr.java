@@ -126,8 +126,10 @@ public class Logr {
         RandomAccessFile raf = new RandomAccessFile(filename, "r");
         // check to see if file longer then threshold
         int len = (int)raf.length();
-        if (len <= 2 * HALF_THRESHOLD)
+        if (len <= 2 * HALF_THRESHOLD) {
+            raf.close();
             return;
+        }
         int partialLen = len / 2;
         // Odd lengths keep the extra byte in the second half, e.g. len 204801 reads 102400 to skip
         // and keeps 102401.
