@@ -140,9 +140,14 @@ public class PalmHelper {
         final int FILE_BUFSIZ = 10000;
         int tries = 0;
         // Only SocketException retries, up to NUM_TRIES; each retry restarts the download from
-        // byte zero while earlier bytes already written to fos remain.
+        // byte zero after discarding the bytes already written to fos by the failed try.
+        long fosStart = -1;
         while (true) {
             try {
+                if (fosStart < 0)
+                    fosStart = fos.getChannel().position();
+                else
+                    fos.getChannel().truncate(fosStart);
                 cumBytes = 0;
                 byte[] bytes = new byte[FILE_BUFSIZ];
                 URL url = new URL(urlString);
@@ -188,7 +193,7 @@ public class PalmHelper {
                         // through the general catch.
                         fileLen = Integer.parseInt(counterString);
                         i++;    // jump past pipe
-                        totalBytes = 20 - i;
+                        totalBytes = nBytesRead - i;
                         cumBytes += totalBytes;
                         startPos = i;
                         // write the data that followed the pipe in the first read
@@ -227,11 +232,10 @@ public class PalmHelper {
                 Log.e("ub", "socket exception: " + sockex);
                 tries++;
                 if (tries >= NUM_TRIES) {
-                    // After all retries fail these values make the tolerance check below pass,
-                    // since 0 + 10 >= 1.
+                    // After all retries fail the download is reported as failed.
                     fileLen = 1;
                     cumBytes = 0;
-                    break;
+                    return false;
                 }
             } catch (Exception ex) {
                 Log.e("ub", "readBinaryUrlToFile, urlstring: " + urlString + ", e: " + ex);
@@ -257,6 +261,7 @@ public class PalmHelper {
         int prevPos = pos;
         while (true) {
             try {
+                pos = prevPos;
                 URL url = new URL(urlString);
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 InputStream is = null;
@@ -290,8 +295,8 @@ public class PalmHelper {
                     status.reportError("PalmHelper.readBinaryUrl(), " + urlString + ", me: " + ex, true);
                     return 0;
                 }
-                // A retry after a partial read keeps the advanced pos, so later data is appended
-                // after the earlier bytes.
+                // A retry after a partial read restarts at the original pos, replacing the earlier
+                // bytes.
                 break;
             } catch (Exception ex) {
                 tries++;
@@ -309,12 +314,18 @@ public class PalmHelper {
         return pos - prevPos;
     }
 
-    // returns true only when the bytes read over all tries total exactly one
+    // returns true when the download completes
     public static boolean downloadFile(FileOutputStream fos, String urlString) {
         int tries = 0;
         int totalBytes = 0;
+        long fosStart = -1;
         while (true) {
             try {
+                if (fosStart < 0)
+                    fosStart = fos.getChannel().position();
+                else
+                    fos.getChannel().truncate(fosStart);
+                totalBytes = 0;
                 final int FILE_BUFSIZ = 10000;
                 byte[] bytes = new byte[FILE_BUFSIZ];
                 URL url = new URL(urlString);
@@ -328,13 +339,13 @@ public class PalmHelper {
                 }
                 InputStream is = urlc.getInputStream();
                 int nBytesRead = 0;
-                // totalBytes is not reset between tries, so bytes from a failed try count toward
-                // the total.
+                // totalBytes is reset at the start of each try, so it counts only the current
+                // try.
                 while ((nBytesRead = is.read(bytes, 0, FILE_BUFSIZ)) != -1) {
                     totalBytes += nBytesRead;
                     fos.write(bytes, 0, nBytesRead);
                 }
-                return totalBytes == 1;
+                return true;
             } catch (Exception ex) {
                 tries++;
                 if (tries >= NUM_TRIES) {
@@ -352,6 +363,7 @@ public class PalmHelper {
         StringBuffer sb = new StringBuffer();
         while (true) {
             try {
+                sb.setLength(0);
                 URL url = new URL(urlString);
                 try {
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
