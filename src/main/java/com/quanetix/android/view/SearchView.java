@@ -161,6 +161,8 @@ public class SearchView extends LinearLayout {
 
 	public void clearEditText() {
 		setETText("");
+		++generation;
+		progress.setVisibility(View.GONE);
 		adapter.setRows(new ArrayList<Row>());
 		showMessage(null);
 		searchET.requestFocus();
