@@ -42,6 +42,7 @@ public class TopTitleView extends AppCompatTextView {
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSizePx);
 		setText(title == null ? "" : title);
 		setContentDescription(title);
+		fitText(getWidth());
 		requestLayout();
 	}
 
