@@ -1,9 +1,11 @@
 package com.quanetix.android.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
@@ -44,6 +46,13 @@ public class IndexRecordTest {
         for (IndexRecordSection s : rec.getSections(ctx).flatten())
             titles.add(s.title + "@" + s.page);
         assertEquals("[Overview@0, Monitoring@1, Interactions@2]", titles.toString());
+        // the sections go into saved state, which is refused if any of them reports a file descriptor
+        ArrayList<IndexRecordSection> sections = new ArrayList<>();
+        for (String code : new String[]{"5001", "5002", "5003", "5004"})
+            sections.addAll(new IndexRecord(new RecordUrl("ap:" + code), handbook).getSections(ctx).flatten());
+        Bundle state = new Bundle();
+        state.putParcelableArrayList("sections", sections);
+        assertFalse(sections.size() + " sections", state.hasFileDescriptors());
 
         assertTrue(rec.getHasCrosslinks(ctx));
         assertEquals(602, rec.getCrosslinks().get(0).getCatCode());

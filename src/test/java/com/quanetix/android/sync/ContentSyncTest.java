@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.HashMap;
 
@@ -69,6 +70,7 @@ public class ContentSyncTest {
 
     @Test
     public void protectedResourceOpensOnlyForItsDeviceAndKey() {
+        ShadowBuild.setModel("Pixel 7 Pro"); // the user name that the request carries, spaces and all
         String profile = profile("sample1").getProfileString();
         ResSyncDB res = new ResSyncDB(RuntimeEnvironment.getApplication(), dataDir, base, "sample1",
                 PropsLoader.getCreatorId(ctx), UBActivity.getPartnerId(ctx), false);

@@ -14,6 +14,7 @@ import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class SyncFavoritesTest {
         favs.addSavable(citation, true);
         favs.addSavable(search, true);
         favs.addTagsToDB(citation, Collections.singletonList("stroke"), true);
+        // a forced sync that the server refuses keeps what is saved here
+        PropsLoader.getProperties(ctx).setProperty(PropsLoader.Property.customer_key, "nobody");
+        Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(true, h));
+        favs.refresh();
+        assertTrue(favs.getList().contains(new FavMedRecord(ctx, citation)));
+        PropsLoader.getProperties(ctx).setProperty(PropsLoader.Property.customer_key, "sample1");
         // the content sync forces an initial favorites sync
         Installs.await(h -> SyncFavorites.getSyncFavorites(ctx).sync(true, h));
 

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +49,15 @@ public class SyncGraspTest {
         assertEquals(6, countCards(deckFile));
         String version = props.getGraspVersion();
         assertFalse(version.isEmpty());
+        // a new version whose download fails keeps the decks and the version that are here
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        new SyncGrasp("https://127.0.0.1:" + closedPort + "/", "sample1", PropsLoader.getCreatorId(ctx))
+                .downloadGraspDBASync(ctx, "unreachable");
+        assertEquals(6, countCards(deckFile));
+        assertEquals(version, props.getGraspVersion());
 
         assertTrue(deckFile.delete());
         run(syncGrasp);

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SyncNotesTest {
         installs.use("a");
         notes.addNote(new Note(Note.Type.MLU, 364, 30100001, 8, "anticoag", Note.Color.yellow, 0, "check dosing", "", ""));
         notes.addNote(new Note(Note.Type.FTD, 101, 12, 5, "start", Note.Color.green, 0, "see table 2", "", ""));
+        // a forced sync that the server refuses keeps what is noted here
+        PropsLoader.getProperties(ctx).setProperty(PropsLoader.Property.customer_key, "nobody");
+        Installs.await(h -> SyncNotes.getSyncNotes(ctx).sync(true, h));
+        assertNotNull(find(notes, ctx, "check dosing"));
+        PropsLoader.getProperties(ctx).setProperty(PropsLoader.Property.customer_key, "sample1");
         // the MEDLINE app's start forces an initial notes sync
         Installs.await(h -> SyncNotes.getSyncNotes(ctx).sync(true, h));
 
