@@ -21,18 +21,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlCitationFrag;
+import com.quanetix.android.medline.MedlJournalsFrag;
+import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -191,6 +195,39 @@ public class MedlineTest {
         Intent opened = AppHost.startedForResult(graph, 10000).intent;
         assertEquals(MedlCitationFrag.UIMode.citation_view.ordinal(), opened.getIntExtra("mode", -1));
         assertEquals(30100002, ((Citation) opened.getParcelableExtra("medline_citation")).getPMIDInt());
+    }
+
+    // the screen that opens a citation in the given view, for the sample account
+    private static Intent citationIn(AppHost host, MedlCitationFrag.UIMode mode) {
+        PropsLoader.getProperties(host.app).setProperty(PropsLoader.Property.customer_key, "sample1");
+        return new Intent(host.app, MedlineCitationActivity.class).putExtra("category", new MedlineCategory(host.app))
+                .putExtra("medline_citation", new Citation(30100001, TIMING)).putExtra("mode", mode.ordinal());
+    }
+
+    // how many fragments of the kind the screen holds once turned (recreated)
+    private static long keptWhenTurned(Class<? extends AppCompatActivity> screen, Intent intent, Class<?> kind) {
+        AppCompatActivity turned = Robolectric.buildActivity(screen, intent).setup().recreate().get();
+        AppHost.idle();
+        return turned.getSupportFragmentManager().getFragments().stream().filter(kind::isInstance).count();
+    }
+
+    @Test
+    public void aCitationAndTheJournalsListKeepOneListEachWhenTurned() throws Exception {
+        AppHost host = new AppHost();
+        Intent citation = citationIn(host, MedlCitationFrag.UIMode.citation_view);
+        assertEquals(1, keptWhenTurned(MedlineCitationActivity.class, citation, MedlCitationFrag.class));
+        Intent journals = new Intent(host.app, MedlineResultsActivity.class)
+                .putExtra("category", new MedlineCategory(host.app)).putExtra("medl_journals", true);
+        assertEquals(1, keptWhenTurned(MedlineResultsActivity.class, journals, MedlJournalsFrag.class));
+    }
+
+    @Test
+    @Config(shadows = AppHost.MedlineOnlyApp.class)
+    public void aSelectionMadeIntoANoteInTheCitationGraphIsSaved() throws Exception {
+        AppHost host = new AppHost();
+        Activity graph = host.start(citationIn(host, MedlCitationFrag.UIMode.grapherence_view));
+        AppHost.note(graph.findViewById(R.id.wv), "minor ischemic stroke", "Early start looked safe", R.id.bt_notes_green);
+        assertEquals("Early start looked safe", NotesDB.getInstance(host.app).getNotesListByCode(host.app, 30100001).get(0).getNote());
     }
 
     private static int homeRow(ListView cats, String name) {
