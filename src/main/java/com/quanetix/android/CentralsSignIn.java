@@ -60,7 +60,7 @@ public class CentralsSignIn extends RelativeLayout
 		this.activity = a;
 		this.context = a.getApplicationContext();
 		baseUrl = PropsLoader.getProperties(a).getBaseUrl(a);
-		LayoutInflater inflater = (LayoutInflater) a.getLayoutInflater();
+		LayoutInflater inflater = a.getLayoutInflater();
 		ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		vg = (ViewGroup) inflater.inflate(R.layout.centrals_sign_in_ll, null);
 		bundle_id = a.getApplicationContext().getPackageName();

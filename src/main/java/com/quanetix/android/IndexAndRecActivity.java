@@ -1075,7 +1075,7 @@ public class IndexAndRecActivity extends UBActivity {
 					if (recordView != null) { 
 						currentRec = recordView.getRecord(); 
 					}
-					String[] imageControllerInfo = (String[])b.getStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name());
+					String[] imageControllerInfo = b.getStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name());
 					if(imageControllerInfo != null) {
 						// The image info array is read by position: index 0 and 1 are passed to
 						// createImage with the name at index 2, and index 1 must parse as the
@@ -1148,7 +1148,7 @@ public class IndexAndRecActivity extends UBActivity {
 						}
 						// An open-index link starts a new instance of this activity on another
 						// category; arg1 carries the category id and arg2 the index node to show.
-						boolean openIndex =	(boolean)b.getBoolean(RecordView.BundleKey.OPEN_INDEX.name(), false); 
+						boolean openIndex =	b.getBoolean(RecordView.BundleKey.OPEN_INDEX.name(), false); 
 						if (openIndex) { 
 							int categoryID = msg.arg1; 
 							int indexNode = msg.arg2; 

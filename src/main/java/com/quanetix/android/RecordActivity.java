@@ -340,7 +340,7 @@ public class RecordActivity extends UBActivity {
                         int index_node = msg.arg2;
 
                         CategoriesDB db = CategoriesDB.getCategoriesDB(activity);
-                        ContentCategory category = (ContentCategory) db.getCategory(activity, cat);
+                        ContentCategory category = db.getCategory(activity, cat);
 
                         Intent i = new Intent();
                         i.setClass(RecordActivity.this.activity, IndexActivity.class);

@@ -461,7 +461,7 @@ public class DIFDrugsView extends LinearLayout {
 				ImageView iv=new ImageView(context);
 				iv.setImageDrawable(d);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				((ViewGroup) banner).addView(iv);
+				banner.addView(iv);
 				panelSet = true;
 			
 			
@@ -484,7 +484,7 @@ public class DIFDrugsView extends LinearLayout {
 
 		CatImageCache.getCatImageCache().getCatIcon(context, dic, iv, false);
 
-		((ViewGroup) banner).addView(layout);
+		banner.addView(layout);
 	}
 	
 

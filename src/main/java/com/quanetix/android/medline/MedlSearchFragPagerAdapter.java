@@ -43,9 +43,9 @@ public class MedlSearchFragPagerAdapter extends FragmentPagerAdapter {
 		MedlSearchFrag retObj = (MedlSearchFrag)super.instantiateItem(container, position);
 		
 		if (position != 1)
-			msfClassicRef = (MedlSearchFrag)retObj;
+			msfClassicRef = retObj;
 		else
-			msfClinicalRef = (MedlSearchFrag)retObj;
+			msfClinicalRef = retObj;
 		
 		retObj.setMedlSearchContainer(msc);
 		

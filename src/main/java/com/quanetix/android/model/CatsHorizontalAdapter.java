@@ -288,7 +288,7 @@ public class CatsHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 CatImageCache.getCatImageCache().clear();
 
                 Message msg = new Message();
-                msg.arg1 = (int)catCode;
+                msg.arg1 = catCode;
                 // arg1 carries the category code.
                 catDoneDownloadingHandler.sendMessage(msg);
 

@@ -278,7 +278,7 @@ public class DrugsListModel extends ListModel {
 		   
 		   RelativeLayout itemRl = (RelativeLayout)rl.findViewById(R.id.drug_list_item_rl);
 		   
-		   IndexEntry ee = (IndexEntry)list.get(pos);
+		   IndexEntry ee = list.get(pos);
 		   if (ee.getIsInteractionsHeader()) {
 			   intHeader.setVisibility(View.VISIBLE);
 			   sigHeader.setVisibility(View.GONE);

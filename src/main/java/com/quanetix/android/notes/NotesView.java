@@ -48,7 +48,7 @@ public class NotesView extends RelativeLayout {
         // One Message is shared by delete and save. A Message can be sent only once, so only one
         // of them may fire per dialog.
         final Message msg = new Message();
-        LayoutInflater inflater = (LayoutInflater) a.getLayoutInflater();
+        LayoutInflater inflater = a.getLayoutInflater();
         rl = (RelativeLayout) inflater.inflate(R.layout.notes_edit_rl, null);
         etNote = (EditText) (rl.findViewById(R.id.et_notes));
         etNote.setText(note.getNote());

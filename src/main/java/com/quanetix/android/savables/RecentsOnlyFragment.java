@@ -164,9 +164,7 @@ public class RecentsOnlyFragment extends Fragment implements Updatable {
         }
 
         private FavMedRecord getItem(int position) {
-            // Every history list entry is taken to be a FavMedRecord; any other type throws
-            // ClassCastException.
-            return (FavMedRecord) hdb.getList().get(position);
+            return hdb.getList().get(position);
         }
 
         @Override

@@ -106,7 +106,7 @@ public class HttpConnectivity {
 				String key = "";
 				String p = "";
 				while(iterator.hasNext()) {
-				    key = (String) iterator.next();
+				    key = iterator.next();
 					// Only the value is passed through Uri.encode. A key containing "&" or "="
 					// would change how the body is parsed.
 					p += key + "=" + Uri.encode(params.get(key)) + "&";
@@ -171,7 +171,7 @@ public class HttpConnectivity {
 				String key = "";
 				String p = "";
 				while(iterator.hasNext()) {
-				    key = (String) iterator.next();
+				    key = iterator.next();
 					p += key + "=" + Uri.encode(params.get(key)) + "&";
 				}
 				p = p.substring(0, p.length()-1);
@@ -227,7 +227,7 @@ public class HttpConnectivity {
             String key = "";
             String p = "";
             while(iterator.hasNext()) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 p += key + "=" + Uri.encode(params.get(key)) + "&";
             }
             p = p.substring(0, p.length()-1);

@@ -172,7 +172,7 @@ public class InAppWebView implements JavascriptInterface {
 	
 		Map<String, String> headersMap = request.getRequestHeaders();
 		for (String key : headersMap.keySet()) {
-			headers += "[" + key + "=" + (String)headersMap.get(key) + "]";
+			headers += "[" + key + "=" + headersMap.get(key) + "]";
 		}
 		return headers;
 	}
