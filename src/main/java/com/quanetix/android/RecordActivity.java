@@ -714,8 +714,7 @@ public class RecordActivity extends UBActivity {
         switch (type) {
 
             case no_connection:
-                Dialog dialog = getNoConnectionDialog(this);
-                return dialog;
+                return getNoConnectionDialog(this);
 
 
             default:

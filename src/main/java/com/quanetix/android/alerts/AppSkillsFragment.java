@@ -188,8 +188,7 @@ public class AppSkillsFragment extends DialogFragment
         @Override
         public int getItemCount()
         {
-            int numAppSkills = asm.getNumDefinedAppSkills();
-            return numAppSkills;
+            return asm.getNumDefinedAppSkills();
         }
     }
 

@@ -217,8 +217,7 @@ public class UBAlert implements Parcelable {
     public AlertType getType() {
         int typeVal = (int) getField(Field.type);
         AlertType[] alertTypes = AlertType.values();
-        AlertType alertType = typeVal >= 0 && typeVal < alertTypes.length ? alertTypes[typeVal] : AlertType.none;
-        return alertType;
+        return typeVal >= 0 && typeVal < alertTypes.length ? alertTypes[typeVal] : AlertType.none;
 
     }
 

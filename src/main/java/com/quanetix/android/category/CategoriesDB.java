@@ -175,8 +175,7 @@ public class CategoriesDB {
 	 */
 	static public Cursor query(SQLiteDatabase db, String table, String[] columns, String where) {
 		try {
-			Cursor c = db.query(table, columns, where, null, null, null, null);
-			return c;
+			return db.query(table, columns, where, null, null, null, null);
 		}
 		catch (NullPointerException npe) {
 			Log.e("ub", "DB query " + npe.toString());
@@ -615,8 +614,7 @@ public class CategoriesDB {
 		if (catCode <= 0)
 			catCode = c.getInt(c.getColumnIndexOrThrow(ColumnNameCats.catcode.name()));
 		int catTypeCol =  c.getInt(c.getColumnIndexOrThrow(ColumnNameCats.cattype.name()));
-		ContentCategory contentCat = (ContentCategory) Category.createCategory(context, catName, version, catCode, metaId, catTypeCol);
-		return contentCat;
+		return (ContentCategory) Category.createCategory(context, catName, version, catCode, metaId, catTypeCol);
 	}
 	
 	public int getCatCode(String catName) {

@@ -198,8 +198,7 @@ public class DrugsListModel extends ListModel {
 	   }
 	   
 	   public int getNumDrugs() {
-		   int size = list.size() - selectionsLocInList;
-		   return size;
+		   return list.size() - selectionsLocInList;
 	   }
 	   
 	   public IndexEntry getDrug(int i) {
@@ -210,8 +209,7 @@ public class DrugsListModel extends ListModel {
 		   // Returns null rather than an empty vector when the list is empty. A list holding only
 		   // headers gives an empty vector.
 		   if (list.size() == 0) return null;
-		   Vector<IndexEntry> g = new Vector<IndexEntry>(list.subList(selectionsLocInList,list.size()));
-		   return g;		   
+		   return new Vector<IndexEntry>(list.subList(selectionsLocInList,list.size()));
 	   }
 	   
 	   public Vector<Integer> getDrugIndexVector() {

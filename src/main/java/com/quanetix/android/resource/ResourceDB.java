@@ -429,8 +429,7 @@ public class ResourceDB
             public Object getItem(int pos)
             {
                 ResourceRec rr = rrs.get(pos);
-                String res = rr.getIDasInt()+"|"+rr.getType()+"|"+rr.getVer()+"|"+rr.getExtra();
-                return res;
+                return rr.getIDasInt()+"|"+rr.getType()+"|"+rr.getVer()+"|"+rr.getExtra();
             }
             @Override
             public int getCount()               { return rrs.size(); }

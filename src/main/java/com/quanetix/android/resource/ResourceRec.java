@@ -148,8 +148,7 @@ public class ResourceRec
     {
         try
         {
-            String res = new String(blob).trim();
-            return res;
+            return new String(blob).trim();
         }
         catch (NullPointerException e)
         {
@@ -167,8 +166,7 @@ public class ResourceRec
             if (! Character.isDigit((char) blob[i]))
             {
                 String s = new String(blob, 0, i);
-                int res = Integer.parseInt(s);
-                return res;
+                return Integer.parseInt(s);
             }
         }
         return Integer.parseInt(new String(blob, 0, blob.length));
@@ -181,8 +179,7 @@ public class ResourceRec
      */
     public int getHeaderSize() 
     { 
-        int size = rid.length()+1+type.length()+1+version.length()+1+extra.length()+1;
-        return size;
+        return rid.length()+1+type.length()+1+version.length()+1+extra.length()+1;
     }
     public int getBlobSize() { return blobSize; }
     public String getDBName() { return dbname; }
@@ -191,8 +188,7 @@ public class ResourceRec
     public String getRID()  { return rid; }
     public int    getIDasInt() 
     {
-        int res = Integer.parseInt(rid);
-        return res;
+        return Integer.parseInt(rid);
     }
     public String getVer() { return version; }
     
@@ -216,7 +212,6 @@ public class ResourceRec
     @Override
     public String toString()
 	{
-		String res = rid+"|"+type+"|"+version+"|"+extra;
-		return res;
+		return rid+"|"+type+"|"+version+"|"+extra;
 	}
 }

@@ -459,9 +459,7 @@ public class JournalDB {
         DatabaseFile readOnly = new DatabaseFile(dbName, dataDir, userID, false, 0, currPassword);
     	DatabaseRec rec = readOnly.get(num);
     	
-    	CitationRecord cr = new CitationRecord(context, rec.getRecordBytes(), rec.getSize(), deComp);
-
-    	return cr;
+    	return new CitationRecord(context, rec.getRecordBytes(), rec.getSize(), deComp);
     }
     
     public String getHtmlDisplay(Context context, DeCompressor deComp, String header, String footer, String even, String noab, String ab, String ft, String odd, String userID, String currPassword) 
