@@ -785,10 +785,9 @@ public class IndexAndRecActivity extends UBActivity {
 		if (rec == null)
 			return; 
 		int recordCatNum = rec.getCatCode();
-		// The category's version is passed to the media view as the category id.
-		int recCatID = rec.getCategory(this).getVersion(); 
+		int catDataVersion = rec.getCategory(this).getVersion(); 
 		MediaView mv = new MediaView(this, mediaURL, recordCatNum, 
-				recCatID, rec.id);
+				catDataVersion, rec.id);
 		Dialog dg = new Dialog(this, R.style.no_heading_dialog_style);
 		FrameLayout fl = new FrameLayout(this); 
 		int prefHeight = mv.getPreferredDialogHeight();

@@ -792,10 +792,10 @@ public class CategoriesDB {
 		return !gotNotDonwloaded;
 	}
 	
-	//returns <catCode,status>, populates updatesAvailable
-	public HashMap<Integer,Integer> getCatDownloadStatuses(HashMap<Integer, Boolean> updatesAvailable) {
+	//returns <catCode,status>, populates isCurrentByCatCode
+	public HashMap<Integer,Integer> getCatDownloadStatuses(HashMap<Integer, Boolean> isCurrentByCatCode) {
 		HashMap<Integer,Integer> ret = new HashMap<Integer,Integer>();
-		updatesAvailable.clear();
+		isCurrentByCatCode.clear();
 		SQLiteDatabase sqlDB = getSQLDB();
 		if (sqlDB != null) {
 			HashMap<Integer, Integer> catCodesToVersions = new HashMap<Integer, Integer>();
@@ -815,7 +815,7 @@ public class CategoriesDB {
 				c.moveToFirst();
 				for (int i=0; i<c.getCount(); i++) {
 					int catCode = c.getInt(c.getColumnIndexOrThrow(ColumnNameCatInfo.catcode.name()));
-					int liveVersion = c.getInt(c.getColumnIndexOrThrow(ColumnNameCatInfo.current_version.name()));
+					int currentVersion = c.getInt(c.getColumnIndexOrThrow(ColumnNameCatInfo.current_version.name()));
 					int status = c.getInt(c.getColumnIndexOrThrow(ColumnNameCatInfo.status.name()));
 					ret.put(catCode, status);
 					// The cursor is advanced before the flag is computed, but the flag uses only
@@ -824,8 +824,8 @@ public class CategoriesDB {
 					// isCurrent is true when status is 2, or when the cats table version for this
 					// catcode equals cat_info's current_version. A cat_info catcode with no row in
 					// cats counts as not current unless its status is 2.
-					boolean isCurrent = status == 2 || (catCodesToVersions.containsKey(catCode) && catCodesToVersions.get(catCode) == liveVersion);
-					updatesAvailable.put(catCode, isCurrent);
+					boolean isCurrent = status == 2 || (catCodesToVersions.containsKey(catCode) && catCodesToVersions.get(catCode) == currentVersion);
+					isCurrentByCatCode.put(catCode, isCurrent);
 				}
 				c.close();
 			}

@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -162,7 +161,7 @@ public class DIFDrugsView extends LinearLayout {
 			// selected drug with no interactions keeps the plain category banner.
 			if (interactions > 0 || selected > 1) {
 					
-					final CatIcon c = new CatIcon(activity, activity.getString(R.string.dif_category_name), Color.WHITE, false);
+					final CatIcon c = new CatIcon(activity, activity.getString(R.string.dif_category_name), -1, false);
 					
 					catIconIV.setImageDrawable(c.getBd());
 					TextView tv = (TextView) f1.findViewById(R.id.interactions_banner_tv);
@@ -278,7 +277,7 @@ public class DIFDrugsView extends LinearLayout {
 				} else {
 					if (interactions > 0 || selected > 1 || effects>0 || dupes>0) {
 						
-						final CatIcon c = new CatIcon(activity, activity.getString(R.string.dif_category_name), Color.WHITE, false);
+						final CatIcon c = new CatIcon(activity, activity.getString(R.string.dif_category_name), -1, false);
 						
 						catIconIV.setImageDrawable(c.getBd());
 						TextView tv = (TextView) f1.findViewById(R.id.interactions_banner_tv);

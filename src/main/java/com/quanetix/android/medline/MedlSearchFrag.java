@@ -44,7 +44,7 @@ public class MedlSearchFrag extends Fragment {
 	};
 	
 	// the fragment initialization parameters
-	private static final String ARG_PARAM1 = "searchType";
+	private static final String ARG_SEARCH_TYPE = "searchType";
 	
 	private String searchType;
 	private OnFragmentInteractionListener mListener;
@@ -71,7 +71,7 @@ public class MedlSearchFrag extends Fragment {
 		// recreating the fragment.
 		MedlSearchFrag msf = new MedlSearchFrag();
 		Bundle args = new Bundle();
-		args.putString(ARG_PARAM1, searchType);
+		args.putString(ARG_SEARCH_TYPE, searchType);
 		msf.setArguments(args);
 		return msf;
 	}
@@ -80,7 +80,7 @@ public class MedlSearchFrag extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			searchType = getArguments().getString(ARG_PARAM1);
+			searchType = getArguments().getString(ARG_SEARCH_TYPE);
 		}
 	}
 	

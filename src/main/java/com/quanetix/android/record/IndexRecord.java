@@ -75,8 +75,8 @@ public class IndexRecord extends Record {
         this.section = ru.getSection();
     }
 
-    public IndexRecord(final RecordUrl ru, final ContentCategory cat, final String title, final long psid) {
-        super(ru.getCode(), cat, title, psid);
+    public IndexRecord(final RecordUrl ru, final ContentCategory cat, final String title, final long time) {
+        super(ru.getCode(), cat, title, time);
         this.section = ru.getSection();
     }
 

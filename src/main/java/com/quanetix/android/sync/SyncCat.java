@@ -348,12 +348,12 @@ public class SyncCat {
 		
 		localName = CAT_PREFIX + catName;
 		String indexName = INDEX_PREFIX + catName;
-		String url = "" + m_metaid;
+		String metaId = "" + m_metaid;
 		// The index ("i") file is fetched before the category ("z") file; if the first fails the
 		// second is not tried. clean() runs only when both succeed.
-		if (fdb.updateWholeDB(null, dataDir, subURL, athName, indexName, "i", url, localdirectory, m_catName, false))
+		if (fdb.updateWholeDB(null, dataDir, subURL, athName, indexName, "i", metaId, localdirectory, m_catName, false))
 		{
-			if (fdb.updateWholeDB(null, dataDir, subURL, athName, localName, "z", url, localdirectory, m_catName, false))
+			if (fdb.updateWholeDB(null, dataDir, subURL, athName, localName, "z", metaId, localdirectory, m_catName, false))
 			{
 				clean();
 				return true;
