@@ -233,8 +233,6 @@ public class PalmHelper {
                 tries++;
                 if (tries >= NUM_TRIES) {
                     // After all retries fail the download is reported as failed.
-                    fileLen = 1;
-                    cumBytes = 0;
                     return false;
                 }
             } catch (Exception ex) {
@@ -317,7 +315,6 @@ public class PalmHelper {
     // returns true when the download completes
     public static boolean downloadFile(FileOutputStream fos, String urlString) {
         int tries = 0;
-        int totalBytes = 0;
         long fosStart = -1;
         while (true) {
             try {
@@ -325,7 +322,6 @@ public class PalmHelper {
                     fosStart = fos.getChannel().position();
                 else
                     fos.getChannel().truncate(fosStart);
-                totalBytes = 0;
                 final int FILE_BUFSIZ = 10000;
                 byte[] bytes = new byte[FILE_BUFSIZ];
                 URL url = new URL(urlString);
@@ -339,10 +335,7 @@ public class PalmHelper {
                 }
                 InputStream is = urlc.getInputStream();
                 int nBytesRead = 0;
-                // totalBytes is reset at the start of each try, so it counts only the current
-                // try.
                 while ((nBytesRead = is.read(bytes, 0, FILE_BUFSIZ)) != -1) {
-                    totalBytes += nBytesRead;
                     fos.write(bytes, 0, nBytesRead);
                 }
                 return true;
