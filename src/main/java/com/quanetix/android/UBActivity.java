@@ -1138,9 +1138,9 @@ public abstract class UBActivity extends AppCompatActivity implements SwipeRefre
         MedlResultsFrag.checkForuUpdates(activity, handler);
     }
 
-    // ==========================================
-    // | MEDLINE, notes and saved items (#9)    |
-    // ==========================================
+    // =====================================
+    // | MEDLINE, notes and saved items    |
+    // =====================================
 
     private static final String DOC_VIEW_PREFS = "doc_views";
     // blue notes (notes shared in a group) come with a "BLN" resource; read when the notes screens open

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** P2: a fresh install of a previewable app checks the store's purchases at launch. */
+/** A fresh install of a previewable app checks the store's purchases at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseCheckAtStartTest {
 
