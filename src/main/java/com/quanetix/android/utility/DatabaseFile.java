@@ -197,11 +197,11 @@ public class DatabaseFile {
 	 *            name of palm database
 	 * @param creatorid
 	 *            unique identifier for each database
-	 * @param dbnameIncludes_pdb
+	 * @param appendPdb
 	 *            whether ".pdb" is appended to the file name
 	 */
 	public void open(String dbname, String creatorid, boolean sort,
-			boolean dbnameIncludes_pdb) {
+			boolean appendPdb) {
 		creatorId = creatorid;
 		this.dbname = dbname;
 		sortit = sort;
@@ -220,7 +220,7 @@ public class DatabaseFile {
 		fullName = fullName + this.dbname;
 		// When the flag is false the on-disk name gets no ".pdb", though the stored dbname always
 		// ends with it.
-		if (dbnameIncludes_pdb)
+		if (appendPdb)
 			fullName = fullName + ".pdb";
 
 		if (!this.dbname.endsWith(".pdb")) {
@@ -283,14 +283,14 @@ public class DatabaseFile {
 		deleteDB(path, creator, dbnameUnfixed, false);
 	}
 
-	public static void deleteDB(String path, String creator, String dbnameUnfixed, boolean dbnameIncludes_pdb) {
+	public static void deleteDB(String path, String creator, String dbnameUnfixed, boolean appendCreator) {
 		String databasePathInternal = File.separator + path;
 		if (databasePathInternal.length() > 0) {
 			if (!databasePathInternal.endsWith("" + File.separatorChar)) {
 				databasePathInternal += File.separatorChar;
 			}
 		}
-		if (dbnameIncludes_pdb) {
+		if (appendCreator) {
 			dbnameUnfixed += "_";
 			dbnameUnfixed += creator;
 		}
@@ -549,12 +549,12 @@ public class DatabaseFile {
 		hdr.setNumRecords(numRecords);
 		hdr.setCreator(PalmHelper.getInt(creatorId));
 		hdr.setName(dhtname);
-		String dbname_notused = newDbname;
-		if (dbname_notused.length() <=0) {
-			dbname_notused = dbname;
+		String targetDbname = newDbname;
+		if (targetDbname.length() <=0) {
+			targetDbname = dbname;
 		}
 		// Removes any existing file first so the new contents fully replace it.
-		deleteDB(path, creatorId, dbname_notused);
+		deleteDB(path, creatorId, targetDbname);
 		boolean writeHadError = false;
 		// Record data begins after the 78-byte header, 8 bytes per entry and a 2-byte pad.
 		int offset = 78 + numRecords * 8 + 2;
@@ -564,9 +564,9 @@ public class DatabaseFile {
 		}
 		int extra = offset % 16;
 
-		String fullName_notused = dbname_notused;
-		if (!fullName_notused.endsWith(".pdb")) {
-			fullName_notused = fullName_notused + ".pdb";}
+		String fileName = targetDbname;
+		if (!fileName.endsWith(".pdb")) {
+			fileName = fileName + ".pdb";}
 		DataOutputStream out = null;
 		FileOutputStream os = null;
 		String databasePathInternal = File.separator + path;
@@ -576,12 +576,12 @@ public class DatabaseFile {
 		try {
 			try {
 				os = new FileOutputStream(databasePathInternal
-						+ fullName_notused);
+						+ fileName);
 				out = new DataOutputStream(os);
 			} catch (IOException ex) {
 				File dirs = new File(databasePathInternal);
 				dirs.mkdirs();
-				File file = new File(databasePathInternal + fullName_notused);
+				File file = new File(databasePathInternal + fileName);
 				file.createNewFile();
 				os = new FileOutputStream(file); // rewrite the
 																// file
