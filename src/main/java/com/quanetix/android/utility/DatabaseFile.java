@@ -401,7 +401,7 @@ public class DatabaseFile {
 				in.mark(64000);
 				// Header entries start at byte 78 and are 8 bytes each, so item n's entry is at 78
 				// + 8n.
-				in.skipBytes(78 + itemNo * 8);
+				in.skipBytes(DatabaseHdrType.HEADER_SIZE + itemNo * 8);
 				int add = 0;
 				if (itemNo < numRecords) {
 					rec.setOffset(in.readInt());
@@ -473,7 +473,7 @@ public class DatabaseFile {
 				array[0] = (byte) 1;
 
 				// Writes 1 into the attribute byte of the entry, which sits 4 bytes into it.
-				in.seek(78 + itemNo * 8 + ATTRIBUTES_OFFSET);
+				in.seek(DatabaseHdrType.HEADER_SIZE + itemNo * 8 + ATTRIBUTES_OFFSET);
 				in.write(array, 0, 1);
 
 				in.close();
@@ -557,7 +557,7 @@ public class DatabaseFile {
 		deleteDB(path, creatorId, targetDbname);
 		boolean writeHadError = false;
 		// Record data begins after the 78-byte header, 8 bytes per entry and a 2-byte pad.
-		int offset = 78 + numRecords * 8 + 2;
+		int offset = DatabaseHdrType.HEADER_SIZE + numRecords * 8 + 2;
 		for (long i = 0; i < numRecords; i++) {
 			DatabaseRec temp = (DatabaseRec)records.get((int) i);
 			offset += temp.getSize();
@@ -591,7 +591,7 @@ public class DatabaseFile {
 			int native_int = 0;
 			// Offsets are written cumulatively, so record sizes must match the byte arrays written
 			// below.
-			int offsetToFirstRecord = 78 + numRecords * 8 + 2;
+			int offsetToFirstRecord = DatabaseHdrType.HEADER_SIZE + numRecords * 8 + 2;
 			offset = offsetToFirstRecord;
 			hdr.writeHeader(out);
 			for (int i = 0; i < numRecords; i++) {

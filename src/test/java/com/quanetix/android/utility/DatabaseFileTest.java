@@ -40,7 +40,7 @@ public class DatabaseFileTest {
 
         // the "i_" companion holds the count and each record's code, after the header
         byte[] index = new byte[12];
-        assertTrue(DatabaseFile.readFromFile(dir, "ubnc", "i_Journals", 78 + 8 + 2, index, 12));
+        assertTrue(DatabaseFile.readFromFile(dir, "ubnc", "i_Journals", DatabaseHdrType.HEADER_SIZE + 8 + 2, index, 12));
         assertEquals(2, PalmHelper.syncHHToHostDWord(index, 0));
         assertEquals(11, PalmHelper.syncHHToHostDWord(index, 4));
         assertEquals(22, PalmHelper.syncHHToHostDWord(index, 8));
