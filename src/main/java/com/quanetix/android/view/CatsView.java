@@ -55,6 +55,7 @@ import com.quanetix.android.sync.UBGroupSettingsDB;
 import com.quanetix.android.sync.UBUserSettingsDB;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.sync.UpdateServiceConnection;
+import com.quanetix.android.sync.UpdateStatus;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.SQLStyleJS;
@@ -264,7 +265,7 @@ public class CatsView extends SwipeRefreshLayout {
                 switch (msg.what) {
                     // Sent by the update service when it stops. The isSyncing guard keeps the
                     // cleanup from running twice; isSyncing is cleared afterwards in every case.
-                    case 2:   // MSG_UNREGISTER_CLIENT: the client has stopped downloading.
+                    case UpdateService.MSG_UNREGISTER_CLIENT:   // MSG_UNREGISTER_CLIENT: the client has stopped downloading.
                         Log.i("jjj", "CatsView MSG_UNREGISTER_CLIENT");
                         if (isSyncing) {
                             unbind(activity);
@@ -282,7 +283,7 @@ public class CatsView extends SwipeRefreshLayout {
                     // Progress arrives with the category code in the bundle and the percentage in
                     // arg1. It is posted to uiHandler so the adapter is changed on the thread that
                     // created this view.
-                    case 3:   // download progress of a category
+                    case UpdateStatus.MSG_PROGRESS:   // download progress of a category
                         Bundle bundle = msg.getData();
                         if (bundle != null) {
                             final int catCode = bundle.getInt(UpdateServiceConnection.BundleValues.CAT_CODE_BACK.name());
@@ -363,7 +364,7 @@ public class CatsView extends SwipeRefreshLayout {
             public void handleMessage(Message msg) {
 
                 switch (msg.what) {
-                    case 2:   // MSG_UNREGISTER_CLIENT
+                    case SyncService.MSG_UNREGISTER_CLIENT:
                         // The isSyncing guard makes the cleanup run once per sync, even if the
                         // service sends unregister more than once.
                         if (isSyncing) {

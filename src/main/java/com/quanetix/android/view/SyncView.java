@@ -125,7 +125,7 @@ public class SyncView implements JavascriptInterface {
 				switch(msg.what) {
 				// Unbinds first. The result code is forwarded only if the sync started by
 				// bindToSyncService is still marked running.
-				case 2: // sync complete
+				case SyncService.MSG_UNREGISTER_CLIENT: // sync complete
 					unbind(phaseTextView.getContext());
 					
 					if (isSyncing && postThreadHandler != null) {
@@ -138,7 +138,7 @@ public class SyncView implements JavascriptInterface {
 					
 					if (okBHandler != null) okBHandler.sendEmptyMessage(0);
 					break;
-				case 3: // set sync display text
+				case SyncService.MSG_SET_SYNC_TEXT: // set sync display text
 					Bundle bundle = msg.getData();
 					
 					if (bundle != null) {
@@ -148,21 +148,21 @@ public class SyncView implements JavascriptInterface {
 
 					}
 					break;
-				case 4: // set number of phases
+				case SyncService.MSG_SET_NUM_PHASES: // set number of phases
 					numPhases = msg.arg1;
 					break;
-				case 5: // increment phase
+				case SyncService.MSG_ADVANCE_PHASE: // increment phase
 					curPhase++;
 					// Clamped so the bar never starts past the last phase.
 					if (curPhase >= numPhases) curPhase = numPhases -1;
 					setProg(0, 1);
 					break;
-				case 6: // set phase
+				case SyncService.MSG_SET_PHASE: // set phase
 					curPhase = msg.arg1;
 					if (curPhase >= numPhases) curPhase = numPhases - 1;
 					setProg(0, 1);
 					break;
-				case 7: // set phase progress
+				case SyncService.MSG_SET_PROGRESS_IN_PHASE: // set phase progress
 					int partialProg = msg.arg1;
 					int maxProg = msg.arg2; // 0 is treated as 1
 					
