@@ -258,7 +258,7 @@ public class SyncActivity extends UBActivity
 
     public void onResume()
     {
-    	((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(12);
+    	((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(SyncService.NOTIFICATION_ID);
     	leftTheAppDuringSync = false;
     	super.onResume();
     }
@@ -272,7 +272,7 @@ public class SyncActivity extends UBActivity
     	{
     		leftTheAppDuringSync = true;
     		
-            sendNotif(this, 12, R.drawable.img_notification_sync,
+            sendNotif(this, SyncService.NOTIFICATION_ID, R.drawable.img_notification_sync,
             		getString(R.string.app_name) + " " + getString(R.string.update),
             		getString(R.string.updating_your_subscriptions),
             		UBActivity.IntentExtraField.sync_notification.name(),

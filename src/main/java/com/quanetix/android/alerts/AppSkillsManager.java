@@ -9,6 +9,7 @@ import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.sync.UBGroupSettingsDB;
 import com.quanetix.android.sync.UBUserSetting;
 import com.quanetix.android.sync.UBUserSettingsDB;
+import com.quanetix.android.view.RecordView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,7 +214,7 @@ public class AppSkillsManager
         {
             AppSkillsManager.recordSkill(act, catCodeStr);
         }
-        else if (catCode == 384 && asm.hasDefinedSkill(calculatorsSkillSetting) && !AppSkillsManager.isSkillCompleted(act, calculatorsSkillSetting))
+        else if (catCode == RecordView.CALCULATORS_CATCODE && asm.hasDefinedSkill(calculatorsSkillSetting) && !AppSkillsManager.isSkillCompleted(act, calculatorsSkillSetting))
         {
             AppSkillsManager.recordSkill(act, calculatorsSkillSetting);
         }

@@ -166,7 +166,7 @@ public class MedlCitationFrag extends Fragment {
                         note.setType(Note.Type.MLU);
                     }
 
-                    note.setCatcode(364);
+                    note.setCatcode(MedlineCategory.MEDLINE_CATCODE);
                     // The PMID string must parse as an integer, or parseInt throws.
                     note.setCode(Integer.parseInt(citation.getPMID()));
                     note.setTitle(citation.getTitle());
@@ -813,7 +813,7 @@ public class MedlCitationFrag extends Fragment {
                                         name = urlToLaunch;
                                     }
 
-                                    stats.incrementMediaStat(activity, 364, 0, pmidInt, Statistics.MediaType.pdf.name(), name);
+                                    stats.incrementMediaStat(activity, MedlineCategory.MEDLINE_CATCODE, 0, pmidInt, Statistics.MediaType.pdf.name(), name);
                                 }
                                 else {
                                     processMedlineURL(url, false);
@@ -1186,7 +1186,7 @@ public class MedlCitationFrag extends Fragment {
         i.putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true);
 
         Activity activity = getActivity();
-        activity.setResult(1, i);
+        activity.setResult(Activity.RESULT_FIRST_USER, i);
     }
 
     /** Adds a citation to favorites.

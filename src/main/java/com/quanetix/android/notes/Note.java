@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.Record;
@@ -303,8 +304,7 @@ public class Note extends SavedItem implements Parcelable  {
 
 		// Handle the necessary classes that need to be instantiated
 		// so this can be saved to the FavMedRecs database.
-		// 364 is the Medline category.
-		if (catcode == 364)
+		if (catcode == MedlineCategory.MEDLINE_CATCODE)
 		{
 			int cmc = this.code;
 			String title = this.title;

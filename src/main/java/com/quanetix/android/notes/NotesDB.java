@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
@@ -93,7 +94,7 @@ public class NotesDB {
                     Note note = new Note(c.getInt(0), type, c.getInt(2), c.getInt(3), c.getInt(5), c.getString(4),
                             color, c.getLong(7), c.getString(8), c.getString(9), c.getString(10));
                     // a record note that came with a sync has no title: it shows its record's
-                    if (note.getCatcode() != 364 && (note.getTitle() == null || note.getTitle().length() == 0))
+                    if (note.getCatcode() != MedlineCategory.MEDLINE_CATCODE && (note.getTitle() == null || note.getTitle().length() == 0))
                         note.setTitle(note.toFavMedRec(context).getTitle());
                     notes.add(note);
                 }

@@ -53,7 +53,7 @@ public class NotesListAdapter extends BaseAdapter {
                         	if (note.getColor() == Note.Color.blue)
                         		note.setType(Note.Type.MBN);
                         	else
-                        		note.setType(note.getCatcode() == 364 ? Note.Type.MLU : Note.Type.FTD);
+                        		note.setType(note.getCatcode() == MedlineCategory.MEDLINE_CATCODE ? Note.Type.MLU : Note.Type.FTD);
                         	
                         	ndb.updateNote(note);
                             notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class NotesListAdapter extends BaseAdapter {
         Note note = noteItems.get(position);
         
         // catcode 364 marks a Medline citation note
-        if (note.getCatcode() == 364){
+        if (note.getCatcode() == MedlineCategory.MEDLINE_CATCODE){
         	cat = new MedlineCategory(activity);
         	((MedlineCategory)cat).setIconType(MedlineCategory.IconType.notes_citation); 
         }

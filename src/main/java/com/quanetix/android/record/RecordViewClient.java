@@ -202,7 +202,7 @@ public class RecordViewClient extends WebViewClient {
 						public void onDismiss(DialogInterface dialog) {
 							Intent intent = new Intent();
 							intent.putExtra(IntentExtraField.sync_check.name(), true);
-							activity.setResult(1, intent);
+							activity.setResult(Activity.RESULT_FIRST_USER, intent);
 							activity.finish();
 						}
 					});

@@ -181,7 +181,7 @@ public class SearchFragment extends Fragment  {
         boolean ret = false;
         // Only this request code is handled. The caller uses the false return for any other
         // request, or for a cancelled request, to try its own handlers.
-        if (requestCode==15589) {
+        if (requestCode==SearchView.VOICE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> voiceResults = data
                         .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

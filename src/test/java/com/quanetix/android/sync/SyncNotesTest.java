@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.utility.PropsLoader;
@@ -32,7 +33,7 @@ public class SyncNotesTest {
         NotesDB notes = NotesDB.getInstance(ctx);
 
         installs.use("a");
-        notes.addNote(new Note(Note.Type.MLU, 364, 30100001, 8, "anticoag", Note.Color.yellow, 0, "check dosing", "", ""));
+        notes.addNote(new Note(Note.Type.MLU, MedlineCategory.MEDLINE_CATCODE, 30100001, 8, "anticoag", Note.Color.yellow, 0, "check dosing", "", ""));
         notes.addNote(new Note(Note.Type.FTD, 101, 12, 5, "start", Note.Color.green, 0, "see table 2", "", ""));
         // a forced sync that the server refuses keeps what is noted here
         PropsLoader.getProperties(ctx).setProperty(PropsLoader.Property.customer_key, "nobody");
