@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
@@ -37,8 +38,9 @@ public class MedlineCitationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.empty_container_fl);
 		Bundle extras = getIntent().getExtras();
-		if (getSupportFragmentManager().findFragmentById(R.id.fl) instanceof MedlCitationFrag) {
-			mcf = (MedlCitationFrag) getSupportFragmentManager().findFragmentById(R.id.fl);
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fl);
+		if (restored instanceof MedlCitationFrag) {
+			mcf = (MedlCitationFrag) restored;
 		} else if (extras != null) {
 			MedlineCategory mc = (MedlineCategory) extras.getParcelable(UBActivity.IntentExtraField.category.name());
 			Citation citation = (Citation) extras.getParcelable(UBActivity.IntentExtraField.medline_citation.name());

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.MedlJournalsFrag;
@@ -43,6 +44,8 @@ public class MedlineResultsActivity extends UBActivity {
 				String feedUrl = extras.getString(IntentExtraField.medl_url.name());
 				boolean showJournals = extras.getBoolean(UBActivity.IntentExtraField.medl_journals.name(), false);
 				boolean showNotesList = extras.getBoolean(UBActivity.IntentExtraField.notes_list.name(), false);
+				// the list that a recreated screen's fragment manager has put back, if any
+				Fragment restored = getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl);
 				if (sd != null || feedUrl != null) { // show results list
 					actionBar.setTitle("Results");
 					mrf = new MedlResultsFrag();
@@ -58,8 +61,8 @@ public class MedlineResultsActivity extends UBActivity {
 						args.putInt("listType", extras.getInt(IntentExtraField.medl_cit_list_type.name()));
 					}
 					mrf.setArguments(args);
-					if (getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) instanceof MedlResultsFrag)
-						mrf = (MedlResultsFrag) getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl);
+					if (restored instanceof MedlResultsFrag)
+						mrf = (MedlResultsFrag) restored;
 					else getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, mrf).commit();
 				} else if (showJournals) {
 					actionBar.setTitle("Journals");
@@ -67,8 +70,8 @@ public class MedlineResultsActivity extends UBActivity {
 					Bundle args = new Bundle();
 					args.putParcelable("medlCat", mc);
 					mjf.setArguments(args);
-					if (getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) instanceof MedlJournalsFrag)
-						mjf = (MedlJournalsFrag) getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl);
+					if (restored instanceof MedlJournalsFrag)
+						mjf = (MedlJournalsFrag) restored;
 					else getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, mjf).commit();
 				} else if (showNotesList) {
 					actionBar.setTitle("Notes");
@@ -77,7 +80,7 @@ public class MedlineResultsActivity extends UBActivity {
 					// The notes fragment reads the category under the key "isMedl".
 					args.putParcelable("isMedl", mc);
 					nf.setArguments(args);
-					if (!(getSupportFragmentManager().findFragmentById(R.id.medl_results_frag_container_rl) instanceof NotesFragment))
+					if (!(restored instanceof NotesFragment))
 						getSupportFragmentManager().beginTransaction().add(R.id.medl_results_frag_container_rl, nf).commit();
 				}
 			}
