@@ -181,11 +181,7 @@ public class MedlineTest {
     @Test
     public void aNodeOfTheCitationGraphOpensThatCitation() throws Exception {
         AppHost host = new AppHost();
-        PropsLoader.getProperties(host.app).setProperty(PropsLoader.Property.customer_key, "sample1");
-        Activity graph = host.start(new Intent(host.app, MedlineCitationActivity.class)
-                .putExtra("category", new MedlineCategory(host.app))
-                .putExtra("medline_citation", new Citation(30100001, "Timing of anticoagulation after minor ischemic stroke"))
-                .putExtra("mode", MedlCitationFrag.UIMode.grapherence_view.ordinal()));
+        Activity graph = host.start(citationIn(host, MedlCitationFrag.UIMode.grapherence_view));
         WebView wv = graph.findViewById(R.id.wv);
         // the web view shows the stand-in's graph; a tap on a node hands its link to the app
         Matcher node = Pattern.compile("href=\"([^\"]*30100002)\"").matcher(PalmHelper.readUrl(null, shadowOf(wv).getLastLoadedUrl()));
