@@ -9,7 +9,7 @@ import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.Blowfish;
 import com.quanetix.android.utility.PropsLoader;
 
-import java.net.UnknownHostException;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class Authentication implements Runnable {
@@ -104,7 +104,7 @@ public class Authentication implements Runnable {
 					customerKey = userKey.toLowerCase();
 					break;
 				}
-			} catch (UnknownHostException e) {
+			} catch (IOException e) {
 				if(tries == 2) {
 					return activity.getString(R.string.no_connection_short_msg);
 				}

@@ -150,9 +150,9 @@ public class HttpConnectivity {
 	
 	/**
 	 * Fills the caller's buffer with the response body and returns nothing. The caller cannot
-	 * learn how many bytes arrived or whether the request failed.
+	 * learn how many bytes arrived; a network failure reaches it as the IOException.
 	 */
-	public static void httpsPost(byte[] datablock, String urlPath, Map<String, String> params) throws UnknownHostException
+	public static void httpsPost(byte[] datablock, String urlPath, Map<String, String> params) throws IOException
 	{
 		try
 		{
@@ -204,6 +204,7 @@ public class HttpConnectivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 		
 	}
 	
@@ -211,7 +212,7 @@ public class HttpConnectivity {
 	 * Unlike httpsPost, this always writes a body. An empty params map leaves p empty, and
 	 * substring(0, -1) throws StringIndexOutOfBoundsException, which neither catch clause handles.
 	 */
-	public static void httpPost(byte[] datablock, String urlPath, Map<String, String> params) throws UnknownHostException
+	public static void httpPost(byte[] datablock, String urlPath, Map<String, String> params) throws IOException
 	{
 		try
 		{
@@ -257,6 +258,7 @@ public class HttpConnectivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} 		
 	}
 	

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.quanetix.android.AppHost;
+import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
 
 import stubserver.StubServer;
 
@@ -35,5 +38,25 @@ public class AuthenticationTest {
         assertEquals(0, reply[0].arg1);
         assertEquals("sample1", ((Profile) reply[0].obj).getCustomerKey());
         assertEquals(Profile.Result.OK, ((Profile) reply[0].obj).getResult());
+    }
+
+    @Test
+    public void registrationWithTheServerUnreachableReportsNoConnection() throws Exception {
+        UBActivity activity = Robolectric.buildActivity(AppHost.Screen.class).create().get();
+        PropsLoader.resetInstance();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String base = "https://127.0.0.1:" + closedPort + "/";
+        PropsLoader.getProperties(activity).setProperty(PropsLoader.Property.base_url, base);
+
+        final Message[] reply = new Message[1];
+        new Authentication(activity, base, "Sam", "Reader", "reader@example.org", "nurse",
+                new Handler(Looper.getMainLooper(), m -> { reply[0] = Message.obtain(m); return true; })).run();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, reply[0].arg1);
+        assertEquals(activity.getString(R.string.no_connection_short_msg), reply[0].obj);
     }
 }
