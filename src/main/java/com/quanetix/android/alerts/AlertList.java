@@ -67,7 +67,11 @@ public class AlertList extends Fragment {
 
             @Override
             public void onDismissType(int tag) {
-                listLL.removeView(item);
+                // the list's views stand in the order of alerts
+                for (UBAlert a : UBAlert.getAlertsToRemove(new ArrayList<>(alerts), tag)) {
+                    listLL.removeViewAt(alerts.indexOf(a));
+                    alerts.remove(a);
+                }
                 hideWhenEmpty();
             }
         });
