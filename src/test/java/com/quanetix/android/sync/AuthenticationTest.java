@@ -23,21 +23,25 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
 
-    @Test
-    public void registrationOverHttpsGivesTheAccountsKeyAndProfile() throws Exception {
-        UBActivity activity = Robolectric.buildActivity(AppHost.Screen.class).create().get();
-        PropsLoader.resetInstance();
-        String base = StubServer.start().baseUrl();
+    /** Registers Sam Reader against the server at base, as the registration form does, and gives the reply. */
+    private static Message register(UBActivity activity, String base) {
         PropsLoader.getProperties(activity).setProperty(PropsLoader.Property.base_url, base);
-
         final Message[] reply = new Message[1];
         new Authentication(activity, base, "Sam", "Reader", "reader@example.org", "nurse",
                 new Handler(Looper.getMainLooper(), m -> { reply[0] = Message.obtain(m); return true; })).run();
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return reply[0];
+    }
 
-        assertEquals(0, reply[0].arg1);
-        assertEquals("sample1", ((Profile) reply[0].obj).getCustomerKey());
-        assertEquals(Profile.Result.OK, ((Profile) reply[0].obj).getResult());
+    @Test
+    public void registrationOverHttpsGivesTheAccountsKeyAndProfile() throws Exception {
+        UBActivity activity = Robolectric.buildActivity(AppHost.Screen.class).create().get();
+        PropsLoader.resetInstance();
+        Message reply = register(activity, StubServer.start().baseUrl());
+
+        assertEquals(0, reply.arg1);
+        assertEquals("sample1", ((Profile) reply.obj).getCustomerKey());
+        assertEquals(Profile.Result.OK, ((Profile) reply.obj).getResult());
     }
 
     @Test
@@ -48,15 +52,9 @@ public class AuthenticationTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        String base = "https://127.0.0.1:" + closedPort + "/";
-        PropsLoader.getProperties(activity).setProperty(PropsLoader.Property.base_url, base);
+        Message reply = register(activity, "https://127.0.0.1:" + closedPort + "/");
 
-        final Message[] reply = new Message[1];
-        new Authentication(activity, base, "Sam", "Reader", "reader@example.org", "nurse",
-                new Handler(Looper.getMainLooper(), m -> { reply[0] = Message.obtain(m); return true; })).run();
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, reply[0].arg1);
-        assertEquals(activity.getString(R.string.no_connection_short_msg), reply[0].obj);
+        assertEquals(1, reply.arg1);
+        assertEquals(activity.getString(R.string.no_connection_short_msg), reply.obj);
     }
 }
